@@ -1,0 +1,87 @@
+package lish.backend.stock;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import lish.model.sale.Delivery;
+import lish.model.sale.DeliveryPosition;
+import lish.model.sale.Sale;
+import lish.model.stock.StockTrx;
+import lish.model.stock.StockTrxType;
+
+import org.minimalj.model.annotation.Comment;
+import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.repository.query.By;
+import org.minimalj.transaction.Transaction;
+
+public class EndPickingTransaction implements Transaction<Delivery> {
+	private static final long serialVersionUID = 1L;
+
+	@NotEmpty
+	@Comment("Delivery muss in Status 'processing' sein")
+	public Delivery delivery;
+	@NotEmpty
+	@Comment("true -> Falls nicht alle geforderten Mengen gerüstet wurden die Lieferung trotzdem abschliessen.")
+	public Boolean closeDelivery;
+
+	public EndPickingTransaction() {
+	}
+
+	@Override
+	public Delivery execute() {
+		Delivery delivery = read(Delivery.class, this.delivery.id);
+		if (delivery.status != Delivery.DeliveryStatus.processing)
+			throw new IllegalArgumentException("Delivery (Picking) mit id " + delivery.id + " hat falschen status: " + delivery.status);
+
+		// isComplete also fills pickedQty and remainingQty on the positions. With closeDelivery
+		// null, an incomplete delivery is still closed; only FALSE rejects it.
+		boolean complete = isComplete(delivery);
+		if (!complete && Boolean.FALSE.equals(closeDelivery))
+			throw new IllegalArgumentException("Delivery (Picking) mit id " + delivery.id + " nicht vollständig gerüstet");
+
+		delivery.status = Delivery.DeliveryStatus.closed;
+		repository().update(delivery);
+		
+		// Every position is booked out of the picking stock with its ordered qty, not the picked
+		// qty.
+		for (DeliveryPosition position : delivery.positions) {
+			StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
+			stockTrxTransaction.type = StockTrxType.delivery;
+			stockTrxTransaction.fromArticle = position.salePosition.article;
+			stockTrxTransaction.fromQty = position.qty;
+			stockTrxTransaction.fromStock = delivery.pickingStock;
+			stockTrxTransaction.stockItem = position.stockItem;
+			stockTrxTransaction.deliveryPosition = position;
+			stockTrxTransaction.execute();
+		}
+
+		Sale sale = delivery.sale;
+		List<Delivery> deliveries = find(Delivery.class, By.field(Delivery.$.sale, sale));
+		// The sale is closed only once every delivery of it is closed. The list is read after the
+		// update above, so this delivery counts as closed.
+		boolean saleComplete = deliveries.stream().allMatch(d -> d.status == Delivery.DeliveryStatus.closed);
+		if (saleComplete) {
+			sale.status = Sale.SaleStatus.closed;
+			repository().update(sale);
+		}
+		
+		return read(Delivery.class, delivery.id);
+	}
+
+	protected boolean isComplete(Delivery delivery) {
+		// Sums the toQty of picking transactions per position. Example: qty 10, picks 4 and 3 give
+		// remainingQty 3, so the delivery is incomplete. Over-picking gives a negative remainder,
+		// which still counts as complete.
+		delivery.positions.forEach(p -> p.pickedQty = BigDecimal.ZERO);
+		for (DeliveryPosition deliveryPosition : delivery.positions) {
+			List<StockTrx> pickStockTrx = find(StockTrx.class, By.field(StockTrx.$.documentPosition, deliveryPosition.id).and(By.field(StockTrx.$.type, StockTrxType.picking)));
+			for (StockTrx stockTrx : pickStockTrx) {
+				deliveryPosition.pickedQty = deliveryPosition.pickedQty.add(stockTrx.toQty);
+			}
+		}
+		delivery.positions.forEach(p -> p.remainingQty = p.qty.subtract(p.pickedQty));
+
+		boolean complete = delivery.positions.stream().noneMatch(p -> p.remainingQty.signum() > 0);
+		return complete;
+	}
+}

@@ -1,0 +1,57 @@
+package lish.model.common;
+
+import java.math.BigDecimal;
+
+import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
+import org.minimalj.model.annotation.Decimal;
+import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.annotation.Size;
+import org.minimalj.repository.query.By;
+import org.minimalj.repository.query.Criteria;
+import org.minimalj.util.Codes;
+import org.minimalj.util.StringUtils;
+
+public class ExchangeRate extends DboBase implements org.minimalj.model.Code, Rendering {
+	public static final ExchangeRate $ = Keys.of(ExchangeRate.class);
+
+	public static final int SIZE = 50;
+
+	public Integer id;
+
+	@Size(3)
+	@NotEmpty
+	public String currency;
+	
+	@Size(255)
+	public String country;
+
+	@NotEmpty
+	public Integer factor = 1;
+	
+	@Decimal(6)
+	@NotEmpty
+	@Size(12)
+	public BigDecimal rate;
+
+	@Override
+	public CharSequence render() {
+		return currency + ": " + Rendering.render(rate, Keys.getProperty($.rate));
+	}
+	
+	public Criteria active() {
+		return By.ALL;
+	}
+	
+	/**
+	 * The stored rate is multiplied by factor; with rate 0.95 and factor 100 the result is 95.00.
+	 * An unknown currency yields ONE, but an empty currency yields null.
+	 */
+	public static BigDecimal get(String currency) {
+		if (!StringUtils.isEmpty(currency)) {
+			return Codes.get(ExchangeRate.class).stream().filter(x -> currency.equals(x.currency)).findFirst().map(x -> x.rate.multiply(BigDecimal.valueOf(x.factor))).orElse(BigDecimal.ONE);
+		} else {
+			return null;
+		}
+	}
+}
