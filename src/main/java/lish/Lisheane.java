@@ -21,6 +21,7 @@ import lish.backend.sync.PersonImport;
 import lish.backend.sync.VcardImport;
 import lish.backend.sync.finance.Camt53Import;
 import lish.frontend.LisheaneSearchPage;
+import lish.frontend.LisheaneStartPage;
 import lish.frontend.admin.AboutAction;
 import lish.frontend.admin.DocumentPrintFormatEditor;
 import lish.frontend.admin.SettingsEditor;

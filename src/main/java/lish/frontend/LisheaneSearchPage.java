@@ -61,12 +61,12 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	public LisheaneSearchPage() {
 		// The no-argument page shows fewer columns than the query page: no description and no last
 		// update.
-		super(null, SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.value);
+		super(null, new Object[] { SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.value });
 		this.isRecent = true;
 	}
 	
 	public LisheaneSearchPage(String query) {
-		super(query, SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.description, SearchItem.$.value, SearchItem.$.lastUpdate);
+		super(query, new Object[] { SearchItem.$.getType(), SearchItem.$.number, SearchItem.$.name, SearchItem.$.description, SearchItem.$.value, SearchItem.$.lastUpdate });
 		// A null or blank query counts as the recent view.
 		this.isRecent = StringUtils.isBlank(query);
 	}

@@ -782,7 +782,7 @@ public class DocumentPdfGenerator {
 				PdfContentByte cb = writer.getDirectContent();
 				// Marked as an artifact so readers and accessibility tools treat the footer as
 				// page decoration.
-				cb.beginMarkedContentSequence(PdfName.ARTIFACT);
+				cb.beginMarkedContentSequence(new PdfName("Artifact"));
 				// writeSelectedRows takes the top edge, so the table is placed with its bottom
 				// exactly at marginBottom.
 				table.writeSelectedRows(0, -1, document.left(), mm(format.marginBottom) + table.getTotalHeight(), cb);

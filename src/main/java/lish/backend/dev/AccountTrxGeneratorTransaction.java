@@ -56,10 +56,9 @@ public class AccountTrxGeneratorTransaction implements Transaction<Void> {
 		DboBase.UserRef user = repository().find(DboBase.UserRef.class, By.ALL).get(0);
 
 		try {
-			// Runs 240 times, but every pass uses today's date, so the counter only sets how often
-			// the daily batch below is repeated.
+			// One pass per day for the last 240 days up to yesterday.
 			for (int i = -240; i < 0; i+=1) {
-				LocalDate date = LocalDate.now();
+				LocalDate date = LocalDate.now().plusDays(i);
 				// On a Sunday nothing at all is generated.
 				if (date.getDayOfWeek() != DayOfWeek.SUNDAY) {
 					// Each pass keeps adding postings while a draw stays below 0.9, so a pass

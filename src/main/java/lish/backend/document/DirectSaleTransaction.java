@@ -47,8 +47,9 @@ public class DirectSaleTransaction extends SaveDocumentTransaction<Sale, SalePos
 	protected Sale postProcess(Sale sale, Object id) {
 		sale = super.postProcess(sale, id);
 
-		// update Stocks
-		List<Stock.StockRef> stockForPosition = sale.positions.stream() //
+		// update Stocks. The stock selection is transient, so it is taken from the positions as
+		// passed in, the saved positions are in the same order.
+		List<Stock.StockRef> stockForPosition = dbo.positions.stream() //
 				.map(p -> p.stockQtySelection != null && p.stockQtySelection.selectedValue != null ? p.stockQtySelection.selectedValue.stock : null)
 				.toList();
 		createStockTrxs(sale, stockForPosition);

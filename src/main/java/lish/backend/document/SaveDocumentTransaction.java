@@ -95,4 +95,19 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 		}
 	}
 
+	/**
+	 * The saved document must have one of the postcondition states, otherwise the transaction is
+	 * aborted.
+	 */
+	@Override
+	protected DOCUMENT postProcess(DOCUMENT document, Object id) {
+		if (getPostconditionStatus() != null) {
+			Object status = Keys.getProperty(dbo$.getStatusKey()).getValue(document);
+			if (!getPostconditionStatus().contains(status)) {
+				throw new RuntimeException("Unerlaubter Status " + status + " nach dem Speichern von " + document.getClass().getSimpleName() + " mit id " + id);
+			}
+		}
+		return super.postProcess(document, id);
+	}
+
 }

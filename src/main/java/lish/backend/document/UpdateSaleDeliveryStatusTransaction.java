@@ -19,7 +19,7 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveDocumentTransaction
 	@Override
 	protected void preProcess(Sale sale) {
 		// Same rule as for purchases, applied to deliveries. Article-part positions are left out
-		// of the query, yet the comparison below still counts them in sale.positions.size().
+		// of the query and of the comparison below.
 		String query = "SELECT sp." + $(SalePosition.$.qty) + " - SUM(dp." + $(DeliveryPosition.$.qty) + ")" + " FROM " + $(SalePosition.class) + " sp, " + $(DeliveryPosition.class) + " dp,  "
 				+ $(Delivery.class) + " d " + " WHERE d." + $(Delivery.$.status) + " = " + $(Delivery.DeliveryStatus.closed) + " AND dp." + $(DeliveryPosition.$.delivery) + " = d.id "
 				+ " AND dp." + $(DeliveryPosition.$.salePosition) + " = sp.id" + " AND sp." + $(SalePosition.$.sale) + " = ?" + " AND sp." + $(SalePosition.$.type) + " != " + $(BusinessPosition.PositionType.articlePart)
@@ -34,7 +34,7 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveDocumentTransaction
 		
 		// When fewer positions are returned than the sale has, some are undelivered and the status
 		// is partly; a positive remainder also gives partly.
-		if (remainingQtys.size() >= sale.positions.size()) {
+		if (remainingQtys.size() >= sale.positions.stream().filter(p -> p.type != BusinessPosition.PositionType.articlePart).count()) {
 			sale.status = Sale.SaleStatus.closed;
 			for (BigDecimal qty : remainingQtys) {
 				if (qty.signum() > 0) {

@@ -107,7 +107,7 @@ public class ArticleXlsxImport implements FileImport {
 					
 					// Articles without a number get the next number from the numbering sequence.
 					if (entity instanceof Article && StringUtils.isEmpty(((Article) entity).number)) {
-						((Article) entity).number = new NextNumberTransaction(Numbering.NumberType.person).execute();
+						((Article) entity).number = new NextNumberTransaction(Numbering.NumberType.article).execute();
 					}
 					
 					if (existingEntity == null) {

@@ -43,6 +43,7 @@ import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Invoice;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.minimalj.application.Configuration;
@@ -128,7 +129,7 @@ public class ExpenseImport implements FileImport {
 		
 		try {
 			if (file.name.endsWith(".pdf")) {
-				document = PDDocument.load(file.content);
+				document = Loader.loadPDF(file.content);
 				PDFRenderer pdfRenderer = new PDFRenderer(document);
 				// Only page 0 at 72 DPI is rendered, so a preview shows only the first page.
 				image = pdfRenderer.renderImageWithDPI(0, 72);

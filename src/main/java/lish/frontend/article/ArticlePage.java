@@ -179,7 +179,7 @@ public class ArticlePage implements Page.WheelPage {
 					// Opens the full document read by its id, not the summary entry shown in the
 					// list.
 					BusinessDocument<?, ?> businessDocument = (BusinessDocument<?, ?>) Backend.read(clazz, item.id);
-					Frontend.show(new BusinessDocumentPage<>(businessDocument, null));
+					Frontend.show(new BusinessDocumentPage(businessDocument, null));
 				}
 			};
 			Frontend.IComponent component = Frontend.getInstance().createText(action);

@@ -186,7 +186,7 @@ public class StockQtyTablePage extends TableDetailPage<StockQtyView> {
 	        actions.add(new StockQtyRelocationAction());
 	    }
 	    actions.addAll(List.of(new ExtractPackageAction(), new InventoryEditor(),
-				new TableDetailPage.DetailPageAction(this, new StockStockTrxPage(), "StockStockTrxPage")));
+				new DetailPageAction(new StockStockTrxPage(), "StockStockTrxPage")));
 	    if(Subject.currentHasRole("admin") || Configuration.isDevModeActive()) {
 			actions.add(new Separator());
 			actions.add(new PageAction(new StockTablePage(), Resources.getString("Stocks")));

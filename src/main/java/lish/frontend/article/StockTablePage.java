@@ -21,7 +21,6 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.EnumFormElement;
 import org.minimalj.frontend.form.element.LookupFormElement;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.model.EnumUtils;
 import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
@@ -131,7 +130,7 @@ public class StockTablePage extends CodeTablePage<Stock> {
 	@Override
 	public List<Action> getTableActions() {
 		if (Subject.currentHasRole("admin")) {
-			return Arrays.asList(new BaseTableEditorPage.TableNewObjectEditor(this), new BaseTableEditorPage.TableEditor(this), new CodeTablePage.ActivateTableAction<>(), new CodeTablePage.DeactivateTableAction<>());
+			return Arrays.asList(new TableNewObjectEditor(), new TableEditor(), new CodeTablePage.ActivateTableAction<>(), new CodeTablePage.DeactivateTableAction<>());
 		} else {
 			return Collections.emptyList();
 		}

@@ -11,7 +11,6 @@ import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.AbstractFormElement;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.model.Column;
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.AnnotationUtil;
@@ -86,7 +85,7 @@ public class NumberingTablePage extends CodeTablePage<Numbering> {
     @Override
     public List<Action> getTableActions() {
     	if (Subject.currentHasRole("admin")) {
-    		return Arrays.asList(new BaseTableEditorPage.TableEditor(this));
+    		return Arrays.asList(new TableEditor());
     	} else {
     		return List.of();
     	}

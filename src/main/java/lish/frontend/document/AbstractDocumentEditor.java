@@ -1,5 +1,6 @@
 package lish.frontend.document;
 
+import java.util.List;
 import java.util.Objects;
 
 import lish.model.document.Document;
@@ -70,6 +71,16 @@ public abstract class AbstractDocumentEditor<DOCUMENT extends Document<DOCUMENT,
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * Called when rows of the positions were added, removed or split. The form is refreshed from
+	 * the edited document. Editors with their own positions table override this to rebuild the
+	 * rows.
+	 */
+	protected void updatePositions(List<POSITION> positions) {
+		getObject().positions = positions;
+		objectChanged();
 	}
 
 	@Override

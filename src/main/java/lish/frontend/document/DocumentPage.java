@@ -164,9 +164,9 @@ public class DocumentPage<DOCUMENT extends Document<DOCUMENT, POSITION>, POSITIO
 			setDocument((DOCUMENT) Backend.read(document.getClass(), this.document.id));
 			if (result instanceof BusinessDocument) {
 				BusinessDocument document = (BusinessDocument) result;
-				Frontend.show(new BusinessDocumentPage<>(document, null));
+				Frontend.show(new BusinessDocumentPage(document, null));
 			} else if (result instanceof Document) {
-				Frontend.show(new DocumentPage<>((Document) result, null));
+				Frontend.show(new DocumentPage((Document) result, null));
 			}
 		}
 	}

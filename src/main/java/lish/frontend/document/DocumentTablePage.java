@@ -63,7 +63,7 @@ public abstract class DocumentTablePage<DOCUMENT extends Document<DOCUMENT, POSI
 	public DocumentTablePage(DOCUMENT keys, Person person) {
 		this.$ = keys;
 		this.person = person;
-		this.filterModel = new DocumentFilter($.getClass(), person);
+		this.filterModel = new DocumentFilter((Class) $.getClass(), person);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GroupPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 		Form<GroupPositionEditModel<P>> form = new Form<>();
 		form.line(new TextFormElement(GroupPositionEditModel.$.getSourcePosition()));
 
-		SelectionFormElement<Object> groupSelection = new SelectionFormElement<>(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
+		SelectionFormElement<Object> groupSelection = new SelectionFormElement(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
 
 		form.line(groupSelection);
 		form.line(new RadioButtonsFormElement<>(GroupPositionEditModel.$.atEnd, "atEnd"));

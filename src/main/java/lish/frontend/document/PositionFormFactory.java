@@ -56,6 +56,7 @@ import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.EnumUtils;
+import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.validation.InvalidValues;
 import org.minimalj.model.validation.Validation;
@@ -545,7 +546,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
         private boolean enabled = true;
 
         public StockQtySelectionFormElement(Object key) {
-            super(key);
+            super(Keys.getProperty(key));
             component = Frontend.getInstance().createSwitchComponent();
         }
 

@@ -60,7 +60,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		public void run(AccountTrxView object) {
 			if (object.hasDocument()) {
 				Document<?, ?> document = object.getDocument();
-				Frontend.show(new DocumentPage<>(document, null));
+				Frontend.show(new DocumentPage((Document) document, null));
 			}
 		}
 

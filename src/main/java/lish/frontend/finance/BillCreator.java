@@ -280,7 +280,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 
 	@Override
 	protected void finished(Bill bill) {
-		Frontend.show(new BusinessDocumentPage<Bill>(bill, List.of()));
+		Frontend.show(new BusinessDocumentPage<>(bill, List.of()));
 	}
 
 	/**

@@ -114,6 +114,15 @@ public abstract class FinancialDocument<O extends BusinessDocument<O, P>, P exte
     public abstract @NotNull AccountTrx.AccountTrxType getPaymentAccountTrxType();
 
     /**
+     * Summe der Beträge aller Buchungen dieses Dokuments vom Typ type. Stornos haben negative
+     * Beträge und heben die stornierte Buchung auf.
+     */
+    public BigDecimal sumAccountTrx(AccountTrx.AccountTrxType type) {
+        List<AccountTrx> accountTrxList = Backend.execute(new DocumentAccountTrxLoader(new ClassHolder(this.getClass()), id), true);
+        return accountTrxList.stream().filter(trx -> trx.type == type).map(trx -> trx.amount).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
      * Related documents of the given classes come first, then one entry per booking linked to this
      * document.
      */

@@ -17,7 +17,7 @@ public class EmployeeForm extends Form<Employee> {
 
 		group("base");
 		// The number can be typed only for a new employee; afterwards it is shown as text.
-		Object number = newObject ? Employee.$.number : new TextFormElement<>(Employee.$.number);
+		Object number = newObject ? Employee.$.number : new TextFormElement(Employee.$.number);
 		line(notEmpty(Employee.$.lastName), Employee.$.firstName, Employee.$.gender, number);
 		// Empty strings pad the line to the four columns of the form.
 		line(Employee.$.dateBirth, Employee.$.nationality, "", "");

@@ -259,7 +259,7 @@ public class PersonForm extends Form<Person> {
 		protected List<Action> getActions(PersonRelationView personRelationView) {
 			List<Action> list = new ArrayList<>();
 			list.add(new PersonRelationViewEditor(personRelationView));
-			list.add(new RemoveEntryAction(this, personRelationView));
+			list.add(new RemoveEntryAction(personRelationView));
 			return list;
 		}
 

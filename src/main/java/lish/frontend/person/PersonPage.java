@@ -14,7 +14,7 @@ import lish.frontend.sale.DirectSaleCreator;
 import lish.frontend.sale.NewSaleMenu;
 import lish.frontend.sale.OfferEditor;
 import lish.model.address.NamedAddress;
-import lish.model.document.BusinessDocument;
+import lish.model.document.DocumentView;
 import lish.model.person.Person;
 import lish.model.person.PersonRelationView;
 import lish.model.person.PersonView;
@@ -242,7 +242,7 @@ public class PersonPage implements Page.WheelPage, Routing.Routable {
 		form.group("relatedDocuments");
 		// The supplier reads person.relatedDocuments at call time, so it follows the current
 		// person after setObject or refresh.
-		form.line(new TableFormElement<BusinessDocument>(Person.$.relatedDocuments, new RelatedDocumentTableFormFactory(this, () -> person.relatedDocuments), false));
+		form.line(new TableFormElement<DocumentView>(Person.$.relatedDocuments, new RelatedDocumentTableFormFactory(this, () -> person.relatedDocuments), false));
 		return form;
 	}
 	

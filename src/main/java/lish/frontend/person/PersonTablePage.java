@@ -25,7 +25,6 @@ import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.Routing;
 import org.minimalj.frontend.page.TableEditorPage;
 import org.minimalj.frontend.page.TablePage;
@@ -157,10 +156,10 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 			actions.add(new PersonTableNewObjectEditor(false));
 			actions.add(new PersonTableNewObjectEditor(true));
 		} else {
-			actions.add(new BaseTableEditorPage.TableNewObjectEditor(this));
+			actions.add(new TableNewObjectEditor());
 		}
 		actions.addSeparator();
-		actions.add(new BaseTableEditorPage.TableEditor(this));
+		actions.add(new TableEditor());
 		if (pagePersonType == PagePersonType.persons) {
 			actions.add(new CodeTablePage.ActivateTableAction());
 			actions.add(new CodeTablePage.DeactivateTableAction());
@@ -223,11 +222,11 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 		return new Object[] {Resources.getString(pagePersonType.getNameArgument())};
 	}
 	
-	private class PersonTableNewObjectEditor extends BaseTableEditorPage.TableNewObjectEditor {
+	private class PersonTableNewObjectEditor extends TableNewObjectEditor {
 		private final boolean isCompany;
 
 		public PersonTableNewObjectEditor(boolean isCompany) {
-			super(PersonTablePage.this);
+			super();
 			this.isCompany = isCompany;
 		}
 

@@ -91,7 +91,7 @@ public class IntakePage extends DocumentPage<Intake, IntakePosition> {
 			
 			// The caption row always gets a real element when any position has serial numbers, so
 			// the header appears even if row 0 itself has none; other rows get an empty cell.
-			Object serialNumbers = isSerialNumber || showCaptions && hasSerialNumbers ? new TextFormElement<>(IntakePosition.$.stockItem.serializedArticle) : "";
+			Object serialNumbers = isSerialNumber || showCaptions && hasSerialNumbers ? new TextFormElement(IntakePosition.$.stockItem.serializedArticle) : "";
 			Object charge = isCharge || (showCaptions && hasCharges) ? 
 					(isSerialNumber ? IntakePosition.$.stockItem.serializedArticle.charge : IntakePosition.$.stockItem.charge) : "";
 					
@@ -103,7 +103,7 @@ public class IntakePage extends DocumentPage<Intake, IntakePosition> {
 			if (firstRow) {
 				Object number = ReadOnlyPositionFormFactory.createArticleLink(position, intake.positions,
 						position.purchasePosition.article, $.purchasePosition.article.number, row, true);
-				Object text = new TextFormElement<>(IntakePosition.$.purchasePosition.article.name, 1);
+				Object text = new TextFormElement(IntakePosition.$.purchasePosition.article.name, 1);
 				articleRow = new ArticleRow($.purchasePosition.getPositionText(), number, text, form.columns);
 			} else {
 				articleRow = new ArticleRow("", "", "", form.columns);

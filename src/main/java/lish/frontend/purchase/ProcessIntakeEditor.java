@@ -73,7 +73,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 	@Override
 	protected Intake createObject() {
 		// Works on a clone so the selected document stays unchanged until saving succeeds.
-		Intake intake = CloneHelper.clone(getSelectedDocument());
+		Intake intake = (Intake) CloneHelper.clone(getSelectedDocument());
 		intake.status = IntakeStatus.closed;
 		for (IntakePosition position : intake.positions) {
 			PositionArticle positionArticle = position.purchasePosition.article;
@@ -244,8 +244,8 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			}
 
 			if (first) {
-				list.add(new TextFormElement<>(IntakePosition.$.purchasePosition.number, 1));
-				textFormElement = new TextFormElement<>(IntakePosition.$.purchasePosition.text, 1);
+				list.add(new TextFormElement(IntakePosition.$.purchasePosition.number, 1));
+				textFormElement = new TextFormElement(IntakePosition.$.purchasePosition.text, 1);
 			} else {
 				list.add("", 1);
 			}
@@ -258,7 +258,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 				if (hasCharges) {
 					list.add(IntakePosition.$.stockItem.charge.number);
 				} else {
-					list.add(new TextFormElement<>(IntakePosition.$.stockItem.charge.number));
+					list.add(new TextFormElement(IntakePosition.$.stockItem.charge.number));
 				}
 			}
 			list.add(IntakePosition.$.qty);

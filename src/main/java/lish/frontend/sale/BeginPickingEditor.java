@@ -36,7 +36,7 @@ public class BeginPickingEditor extends AbstractDocumentEditor<Delivery, Deliver
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone(getSelectedDocument());
+		Delivery delivery = (Delivery) CloneHelper.clone(getSelectedDocument());
 		return delivery;
 	}
 

@@ -71,7 +71,7 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone(getSelectedDocument());
+		Delivery delivery = (Delivery) CloneHelper.clone(getSelectedDocument());
 		// Stock quantities are computed on the clone before grouping and position preparation, so
 		// the first rendered table already shows them.
 		updateQtyAvailable(delivery);

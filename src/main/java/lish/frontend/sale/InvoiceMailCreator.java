@@ -43,7 +43,7 @@ public class InvoiceMailCreator extends DocumentEditor<Invoice, InvoicePosition>
 
 	@Override
 	protected Form<Invoice> createForm() {
-		return new SaleConfirmationCreator.SendPreviewDocumentForm<Invoice>(Invoice.$);
+		return new SaleConfirmationCreator.SendPreviewDocumentForm<>(Invoice.$);
 	}
 	
 	@Override

@@ -106,7 +106,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 	@Override
 	protected void finished(NewSaleEditModel newSale) {
 		DocumentEditor<?, ?> editor = createEditor(newSale);
-		editor.run(finishedEditorListener);
+		editor.run((Consumer) finishedEditorListener);
 	}
 
 	public record NewSalePosition(BusinessPosition.PositionArticle article, BigDecimal qty) {

@@ -60,7 +60,7 @@ public class OfferEditor extends DocumentEditor<Offer, OfferPosition> {
 
 	@Override
     protected Offer save(Offer offer) {
-        return Backend.execute(new SaveDocumentTransaction(offer));
+        return Backend.execute(new SaveDocumentTransaction<>(offer));
     }
 
 }

@@ -44,7 +44,7 @@ public class OfferSendEditor extends DocumentEditor<Offer, OfferPosition> {
 
 	@Override
 	protected Form<Offer> createForm() {
-		return new SaleConfirmationCreator.SendPreviewDocumentForm<Offer>(Offer.$);
+		return new SaleConfirmationCreator.SendPreviewDocumentForm<>(Offer.$);
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class OfferSendEditor extends DocumentEditor<Offer, OfferPosition> {
 		// saved.
 		MailUtil.instance.send(offer);
 		offer.status = Offer.OfferStatus.open;
-		return Backend.execute(new SaveDocumentTransaction(offer));
+		return Backend.execute(new SaveDocumentTransaction<>(offer));
 	}
     
 }

@@ -144,6 +144,7 @@ public class SaleInvoiceCreator extends DocumentEditor<Invoice, InvoicePosition>
 				DeliveryPosition deliveryPosition = (DeliveryPosition) position;
 				invoicePosition.copy(deliveryPosition.salePosition);
 				invoicePosition.qtyDelivered = deliveryPosition.qty;
+				invoicePosition.salePosition = deliveryPosition.salePosition;
 			}
 
 			if (position instanceof SalePosition) {

@@ -50,7 +50,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 	@Override
 	protected Delivery createObject() {
 		// Works on a clone, so edits do not touch the selected document until save.
-		delivery = CloneHelper.clone(getSelectedDocument());
+		delivery = (Delivery) CloneHelper.clone(getSelectedDocument());
 		// Fills qtyStock for each position from the delivery's stock before the form is shown.
 		qtyUpdater(delivery.fromStock, delivery.positions);
 		return delivery;

@@ -207,7 +207,7 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 		} else if (delivery.closingAction == Delivery.ClosingAction.closeAsPart) {
 			return Backend.execute(new PartDeliveryEditor.ProcessPartDeliveryTransaction(delivery, true, delivery.createInvoice));
 		} else {
-			return Backend.execute(new SaveDocumentTransaction(delivery));
+			return Backend.execute(new SaveDocumentTransaction<>(delivery));
 		}
 	}
 

@@ -197,7 +197,7 @@ public class ReturnCreator extends SaleEditor {
 			// Added only after the inserts, so the saved sale holds the return positions along
 			// with their ids.
 			sale.positions.addAll(returnPositions);
-			return new SaveDocumentTransaction<Sale>(sale).execute();
+			return new SaveDocumentTransaction<>(sale).execute();
 		}
 	}
 

@@ -11,8 +11,8 @@ import org.minimalj.model.properties.Property;
 import org.minimalj.model.validation.InvalidValues;
 
 /**
- * Feld für Geldbeträge: zeigt immer mindestens zwei Nachkommastellen (auch bei ganzen Beträgen)
- * und rundet kaufmännisch auf die erlaubten Nachkommastellen.
+ * Feld für Geldbeträge: zeigt mindestens zwei Nachkommastellen (auch bei ganzen Beträgen), soweit
+ * das Feld Nachkommastellen hat, und rundet kaufmännisch auf die erlaubten Nachkommastellen.
  */
 public class MoneyFormElement extends BigDecimalFormElement {
 
@@ -30,11 +30,11 @@ public class MoneyFormElement extends BigDecimalFormElement {
 
 	@Override
 	protected NumberFormat createFormat(Property property) {
-		// decimalPlaces is already set by the NumberFormElement constructor
-		int maxDecimals = Math.max(decimalPlaces, MONEY_DECIMALS);
+		// decimalPlaces is already set by the NumberFormElement constructor. Without decimal
+		// places no point may be shown, since the input does not accept one.
 		DecimalFormat format = new DecimalFormat();
-		format.setMaximumFractionDigits(maxDecimals);
-		format.setMinimumFractionDigits(Math.min(MONEY_DECIMALS, maxDecimals));
+		format.setMaximumFractionDigits(decimalPlaces);
+		format.setMinimumFractionDigits(Math.min(MONEY_DECIMALS, decimalPlaces));
 		format.setGroupingUsed(false);
 		return format;
 	}

@@ -217,11 +217,7 @@ public class Address implements Validation, Rendering {
 			if (!s.isEmpty()) {
 				s.append(", ");
 			}
-			// getZipCity already uses the same rule to decide whether to prefix the country, so
-			// this line must stay consistent with it.
-			if (country != null && !country.equals(settings.country)) {
-				s.append(country).append(' ');
-			}
+			// getZipCity already prefixes a foreign country
 			s.append(zipAndCity);
 		}
 		return s.toString();

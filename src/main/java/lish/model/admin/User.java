@@ -96,7 +96,6 @@ public class User extends Dbo implements UserData, Rendering {
 		return password;
 	}
 
-	@Override
 	public boolean needsPasswordChange() {
 		// A null passwordChanged also forces a password change, so new users have to change their
 		// password.
@@ -119,7 +118,6 @@ public class User extends Dbo implements UserData, Rendering {
 		return roles.stream().map(role -> role.name).map(rolename -> Resources.getString(UserRole.class.getSimpleName() + "." + rolename)).collect(Collectors.joining(", "));
 	}
 
-	@Override
 	public boolean hasRole(String... role) {
 		return roles.stream().anyMatch(r -> StringUtils.equals(r.name, role));
 	}

@@ -65,16 +65,18 @@ public final class Attribute {
 			if (attributeType.getClazz() != value.getClass()) {
 				throw new IllegalArgumentException("Cannot use " + value.getClass() + " if type is " + attributeType);
 			}
+			// An invalid marker keeps the text the user typed, not the marker's own number.
+			String text = InvalidValues.isInvalid(value) ? InvalidValues.getInvalidValue(value) : value.toString();
 			Optional<Attribute> existingAttribute = attributes.stream().filter(a -> a.attributeType == attributeType).findFirst();
 			if (existingAttribute.isPresent()) {
-				existingAttribute.get().value = value.toString();
+				existingAttribute.get().value = text;
 				// Remembers whether the value was an invalid marker so the getters can rebuild it
 				// rather than parse it.
 				existingAttribute.get().isValid = ! InvalidValues.isInvalid(value);
 			} else {
 				Attribute attribute = new Attribute();
 				attribute.attributeType = attributeType;
-				attribute.value = value.toString();
+				attribute.value = text;
 				attribute.isValid = ! InvalidValues.isInvalid(value);
 				attributes.add(attribute);
 			}

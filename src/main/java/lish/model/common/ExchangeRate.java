@@ -1,6 +1,7 @@
 package lish.model.common;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
@@ -44,12 +45,13 @@ public class ExchangeRate extends DboBase implements org.minimalj.model.Code, Re
 	}
 	
 	/**
-	 * The stored rate is multiplied by factor; with rate 0.95 and factor 100 the result is 95.00.
+	 * The stored rate is for factor units, so it is divided by factor; with rate 0.58720 and factor
+	 * 100 (100 JPY) the result is 0.0058720 per unit.
 	 * An unknown currency yields ONE, but an empty currency yields null.
 	 */
 	public static BigDecimal get(String currency) {
 		if (!StringUtils.isEmpty(currency)) {
-			return Codes.get(ExchangeRate.class).stream().filter(x -> currency.equals(x.currency)).findFirst().map(x -> x.rate.multiply(BigDecimal.valueOf(x.factor))).orElse(BigDecimal.ONE);
+			return Codes.get(ExchangeRate.class).stream().filter(x -> currency.equals(x.currency)).findFirst().map(x -> x.rate.divide(BigDecimal.valueOf(x.factor), MathContext.DECIMAL64)).orElse(BigDecimal.ONE);
 		} else {
 			return null;
 		}

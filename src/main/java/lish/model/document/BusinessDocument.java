@@ -36,6 +36,7 @@ import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.Selection;
+import org.minimalj.model.ViewUtils;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.Enabled;
@@ -229,7 +230,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	public void init(Person person) {
 		init();
 		if (person != null) {
-			setPerson(person);
+			setPerson(ViewUtils.view(person, new PersonView()));
 			this.email = person.getEmail();
 			// Only a non-empty person currency replaces the currency taken from the settings.
 			if (!StringUtils.isEmpty(person.currency)) {
@@ -283,7 +284,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	
 	@Override
 	public BusinessDocumentPage<DOC, POS> createPage(List<DocumentView> allDocuments) {
-		return new BusinessDocumentPage<>(this, allDocuments);
+		return new BusinessDocumentPage<>((DOC) this, allDocuments);
 	}
 	
 	/**
@@ -538,7 +539,7 @@ public abstract class BusinessDocument<DOC extends BusinessDocument<DOC, POS>, P
 	 * breakdown, no rounding and a reduction factor of one.
 	 */
 	public DocumentValues calcValues() {
-		positions.forEach(p -> p.setDocument(this));
+		positions.forEach(p -> p.setDocument((DOC) this));
 		
 		// summe aller Positionswerte
 		BigDecimal sum = sumPositionValues();

@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import lish.frontend.document.Calculation;
 import lish.frontend.document.DocumentEditor;
+import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleUnit;
@@ -235,6 +236,14 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
                 messages.add(Validation.createInvalidValidationMessage(key));
             }
         }
+    }
+
+    /**
+     * @return true wenn eine Artikel-Position einen Artikel haben muss (Einstellung
+     *         salePositionArticleNotEmpty). Unterklassen ohne diese Pflicht überschreiben dies.
+     */
+    public boolean articleNotEmpty() {
+        return Boolean.TRUE.equals(Settings.get().salePositionArticleNotEmpty);
     }
 
     public boolean group() {

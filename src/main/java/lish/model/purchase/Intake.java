@@ -87,8 +87,8 @@ public class Intake extends Document<Intake, IntakePosition> {
 	
 	@Override
 	public Criteria getPersonCriteria() {
-		// Criteria selects customers even though the person shown is the purchase supplier.
-		return Person.CUSTOMER;
+		// The person shown is the supplier of the purchase.
+		return Person.SUPPLIER;
 	}
 	
 	/**
@@ -122,15 +122,15 @@ public class Intake extends Document<Intake, IntakePosition> {
 	
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		relatedDocuments.addAll(Backend.execute(new DocumentLoader<>(Bill.class, this)));
-		List<DocumentView> purchases = Backend.execute(new DocumentLoader<>(Purchase.class, this));
+		relatedDocuments.addAll(Backend.execute(new DocumentLoader(Bill.class, this)));
+		List<DocumentView> purchases = Backend.execute(new DocumentLoader(Purchase.class, this));
 		relatedDocuments.addAll(purchases);
 		// Sibling intakes are loaded only when exactly one purchase is linked, using a bare
 		// purchase carrying just its id as the loader key.
 		if (purchases.size() == 1) {
 			Purchase purchase = new Purchase();
 			purchase.id = purchases.get(0).id;
-			List<DocumentView> intakes = Backend.execute(new DocumentLoader<>(Intake.class, purchase));
+			List<DocumentView> intakes = Backend.execute(new DocumentLoader(Intake.class, purchase));
 			// Excludes this intake itself from the related list.
 			intakes.stream().filter(i -> !id.equals(i.id)).forEach(relatedDocuments::add);
 		}

@@ -218,9 +218,9 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
 		// Collects intakes first, then bills, so related documents appear in that order.
-		List<DocumentView> related = Backend.execute(new DocumentLoader<Intake>(Intake.class, this));
+		List<DocumentView> related = Backend.execute(new DocumentLoader(Intake.class, this));
 		relatedDocuments.addAll(related);
-		related = Backend.execute(new DocumentLoader<Bill>(Bill.class, this));
+		related = Backend.execute(new DocumentLoader(Bill.class, this));
 		relatedDocuments.addAll(related);
 	}
 	

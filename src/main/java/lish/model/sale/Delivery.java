@@ -271,10 +271,10 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 
 	@Override
 	public void loadRelatedDocuments(ArrayList<DocumentView> relatedDocuments) {
-		List<DocumentView> related = Backend.execute(new DocumentLoader<Invoice>(Invoice.class, this));
+		List<DocumentView> related = Backend.execute(new DocumentLoader(Invoice.class, this));
 		relatedDocuments.addAll(related);
 		
-		List<DocumentView> sales = Backend.execute(new DocumentLoader<Sale>(Sale.class, this));
+		List<DocumentView> sales = Backend.execute(new DocumentLoader(Sale.class, this));
 		relatedDocuments.addAll(sales);
 
 		relatedDocuments.addAll(Backend.execute(new RelatedStockTrxLoader(this)));
@@ -284,7 +284,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		if (sales.size() == 1) {
 			var sale = new Sale();
 			sale.id = sales.get(0).id;
-			var deliveries = (List<DocumentView>) Backend.execute(new DocumentLoader<Delivery>(Delivery.class, sale));
+			var deliveries = (List<DocumentView>) Backend.execute(new DocumentLoader(Delivery.class, sale));
 			deliveries.stream()
 				.filter(i -> !this.id.equals(i.id))
 				.forEach(relatedDocuments::add);

@@ -8,6 +8,8 @@ import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.document.Calculation;
 import lish.model.article.ArticleBase;
 import lish.model.document.BusinessPosition;
+import lish.model.document.BusinessPosition.PositionArticle;
+import lish.model.document.BusinessPosition.PositionType;
 import lish.model.document.DocumentPosition;
 import lish.model.stock.Stock;
 import lish.model.stock.StockItem;

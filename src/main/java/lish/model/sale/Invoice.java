@@ -109,9 +109,10 @@ public class Invoice extends FinancialDocument<Invoice, InvoicePosition> {
 				dueDate = this.date.plusDays(days);
 			});
 		}
-		// This assignment runs last, so any due date from the person's payment terms above is
-		// always overwritten; without sale.paymentInDays the due date ends up null.
-		dueDate = sale.paymentInDays != null ? LocalDate.now().plusDays(sale.paymentInDays) : null;
+		// The payment term of the sale takes precedence over the person's payment terms.
+		if (sale.paymentInDays != null) {
+			dueDate = LocalDate.now().plusDays(sale.paymentInDays);
+		}
 		this.discount = sale.discount;
 	}
 	

@@ -12,7 +12,7 @@ public class PositionQtyView {
 	public static final PositionQtyView $ = Keys.of(PositionQtyView.class);
 
 	@Comment("Id der Verkaufsposition")
-	public Integer positionId;
+	public Long positionId;
 
 	@Decimal(value = 3, minDecimals = 0)
 	public BigDecimal qtyDelivered;

@@ -229,6 +229,9 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 	 */
 	public transient List<SaleEditPaymentType> paymentTypes;
 
+	@Comment("Auftragsbestätigung per Email versenden (SaleConfirmationCreator)")
+	public transient Boolean sendMail = false;
+
 	@Override
 	public Sale getKeys() {
 		return $;

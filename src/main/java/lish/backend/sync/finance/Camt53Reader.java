@@ -94,8 +94,8 @@ public class Camt53Reader extends AbstractXmlReader {
 		BigDecimal amount;
 		Boolean debit;
 		String info;
-		String debtorName;
-		String creditorName;
+		Camt53Party debtor;
+		Camt53Party creditor;
 		final List<String> unstructured = new ArrayList<>();
 		final List<String> references = new ArrayList<>();
 	}
@@ -130,7 +130,11 @@ public class Camt53Reader extends AbstractXmlReader {
 		trx.valueDate = entry.valueDate != null ? entry.valueDate : entry.bookingDate;
 		trx.info = !StringUtils.isEmpty(txDetails.info) ? txDetails.info : entry.info;
 		// Gegenpartei: bei einer Gutschrift der Zahlende, bei einer Belastung der Empfänger
-		trx.address.addressLine1 = debit ? txDetails.creditorName : txDetails.debtorName;
+		Camt53Party party = debit ? txDetails.creditor : txDetails.debtor;
+		if (party != null) {
+			trx.address.addressLine1 = party.name;
+			trx.address.addressLine2 = party.addressLine;
+		}
 		if (!txDetails.unstructured.isEmpty() || !txDetails.references.isEmpty()) {
 			Map<String, Object> remittanceInformation = new LinkedHashMap<>();
 			if (!txDetails.unstructured.isEmpty()) remittanceInformation.put("unstructured", txDetails.unstructured);
@@ -187,29 +191,71 @@ public class Camt53Reader extends AbstractXmlReader {
 
 	private void read_RLTDPTIES(Camt53TxDetails txDetails) {
 		handle(el -> {
-			if ("DBTR".equals(el)) txDetails.debtorName = read_PARTY();
-			else if ("CDTR".equals(el)) txDetails.creditorName = read_PARTY();
+			if ("DBTR".equals(el)) txDetails.debtor = read_PARTY(new Camt53Party());
+			else if ("CDTR".equals(el)) txDetails.creditor = read_PARTY(new Camt53Party());
 			else if ("ULTMTDBTR".equals(el)) {
-				String name = read_PARTY();
-				if (txDetails.debtorName == null) txDetails.debtorName = name;
+				Camt53Party party = read_PARTY(new Camt53Party());
+				if (txDetails.debtor == null) txDetails.debtor = party;
 			} else if ("ULTMTCDTR".equals(el)) {
-				String name = read_PARTY();
-				if (txDetails.creditorName == null) txDetails.creditorName = name;
+				Camt53Party party = read_PARTY(new Camt53Party());
+				if (txDetails.creditor == null) txDetails.creditor = party;
 			} else skip();
 		});
 	}
 
 	/**
-	 * Liefert den Namen einer Partei. Ab camt.053.001.08 steht er in Pty/Nm, vorher direkt in Nm.
+	 * Name und Adresse einer Partei (Dbtr, Cdtr).
 	 */
-	private String read_PARTY() {
-		String[] name = new String[1];
+	private static class Camt53Party {
+		String name;
+		String street;
+		String buildingNumber;
+		String zipCity;
+		String addressLine;
+	}
+
+	/**
+	 * Ab camt.053.001.08 stehen Name und Adresse in Pty, vorher direkt in der Partei.
+	 */
+	private Camt53Party read_PARTY(Camt53Party party) {
 		handle(el -> {
-			if ("NM".equals(el)) name[0] = readString();
-			else if ("PTY".equals(el)) name[0] = read_PARTY();
+			if ("NM".equals(el)) party.name = readString();
+			else if ("PTY".equals(el)) read_PARTY(party);
+			else if ("PSTLADR".equals(el)) read_PSTLADR(party);
 			else skip();
 		});
-		return name[0];
+		return party;
+	}
+
+	/**
+	 * Strukturierte Adresse (StrtNm, BldgNb, PstCd, TwnNm) oder unstrukturierte AdrLine werden
+	 * zu einer Zeile.
+	 */
+	private void read_PSTLADR(Camt53Party party) {
+		List<String> lines = new ArrayList<>();
+		String[] zipAndTown = new String[2];
+		handle(el -> {
+			if ("STRTNM".equals(el)) party.street = readString();
+			else if ("BLDGNB".equals(el)) party.buildingNumber = readString();
+			else if ("PSTCD".equals(el)) zipAndTown[0] = readString();
+			else if ("TWNNM".equals(el)) zipAndTown[1] = readString();
+			else if ("ADRLINE".equals(el)) {
+				String line = readString();
+				if (!StringUtils.isEmpty(line)) lines.add(line);
+			} else skip();
+		});
+		if (zipAndTown[0] != null || zipAndTown[1] != null) {
+			party.zipCity = ((zipAndTown[0] != null ? zipAndTown[0] + " " : "") + (zipAndTown[1] != null ? zipAndTown[1] : "")).trim();
+		}
+		if (party.street != null) {
+			lines.add(0, party.street + (party.buildingNumber != null ? " " + party.buildingNumber : ""));
+		}
+		if (party.zipCity != null) {
+			lines.add(party.zipCity);
+		}
+		if (!lines.isEmpty()) {
+			party.addressLine = String.join(", ", lines);
+		}
 	}
 
 	private void read_RMTINF(Camt53TxDetails txDetails) {
