@@ -56,7 +56,7 @@ public class ArticleDetailLoader implements Transaction<ArticleDetailView> {
 				+ ", pe." + $(Person.$.isCompany) + " AS " + $(ArticeDetailDocument.$.isCompany)
 				+ ", s." + $(Sale.$.status) + " AS " + $(ArticeDetailDocument.$.saleStatus)
 				+ ", SUM(sp." + $(SalePosition.$.qty) + ") AS " + $(ArticeDetailDocument.$.qty)
-				+ " FROM " + $(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
+				+ " FROM " + sqlRepository().table(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
 				+ " LEFT JOIN " + $(Person.class) + " pe ON s." + $(Sale.$.customer) + " = pe.id"
 				+ " WHERE sp." + $(SalePosition.$.article) + " = ?"
 				+ " GROUP BY s.id, s." + $(Sale.$.date) + ", pe." + $(Person.$.name) + ", pe." + $(Person.$.firstName) + ", pe." + $(Person.$.isCompany) + ", s." + $(Sale.$.status)
@@ -71,7 +71,7 @@ public class ArticleDetailLoader implements Transaction<ArticleDetailView> {
 				+ ", pe." + $(Person.$.isCompany) + " AS " + $(ArticeDetailDocument.$.isCompany)
 				+ ", pu." + $(Purchase.$.status) + " AS " + $(ArticeDetailDocument.$.purchaseStatus)
 				+ ", SUM(pp." + $(PurchasePosition.$.qty) + ") AS " + $(ArticeDetailDocument.$.qty)
-				+ " FROM " + $(PurchasePosition.class) + " pp JOIN " + $(Purchase.class) + " pu ON pp." + $(PurchasePosition.$.purchase) + " = pu.id"
+				+ " FROM " + sqlRepository().table(PurchasePosition.class) + " pp JOIN " + $(Purchase.class) + " pu ON pp." + $(PurchasePosition.$.purchase) + " = pu.id"
 				+ " LEFT JOIN " + $(Person.class) + " pe ON pu." + $(Purchase.$.supplier) + " = pe.id"
 				+ " WHERE pp." + $(PurchasePosition.$.article) + " = ?"
 				+ " GROUP BY pu.id, pu." + $(Purchase.$.date) + ", pe." + $(Person.$.name) + ", pe." + $(Person.$.firstName) + ", pe." + $(Person.$.isCompany) + ", pu." + $(Purchase.$.status)
@@ -87,7 +87,7 @@ public class ArticleDetailLoader implements Transaction<ArticleDetailView> {
 		LocalDate fromMonth = LocalDate.now().withDayOfMonth(1).minusMonths(11);
 		String query = "SELECT s." + $(Sale.$.date) + " AS " + $(ArticeDetailDocument.$.date)
 				+ ", sp." + $(SalePosition.$.qty) + " AS " + $(ArticeDetailDocument.$.qty)
-				+ " FROM " + $(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
+				+ " FROM " + sqlRepository().table(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
 				+ " WHERE sp." + $(SalePosition.$.article) + " = ? AND s." + $(Sale.$.date) + " >= ?"
 				+ " AND s." + $(Sale.$.status) + " <> ? AND s." + $(Sale.$.status) + " <> ?";
 		List<ArticeDetailDocument> rows = sqlRepository().find(ArticeDetailDocument.class, query, Integer.MAX_VALUE, articleId, fromMonth, Sale.SaleStatus.draft, Sale.SaleStatus.cancelled);

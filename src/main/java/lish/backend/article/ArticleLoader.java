@@ -83,14 +83,14 @@ public class ArticleLoader implements Transaction<List<ArticleView>> {
 		parameters.add(true);
 
 		// Noch nicht gelieferte Mengen aus offenen Verkäufen
-		select += ", (SELECT SUM(sp." + $(SalePosition.$.qty) + " - COALESCE(sp." + $(SalePosition.$.qtyDone) + ", 0)) FROM " + $(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
+		select += ", (SELECT SUM(sp." + $(SalePosition.$.qty) + " - COALESCE(sp." + $(SalePosition.$.qtyDone) + ", 0)) FROM " + sqlRepository().table(SalePosition.class) + " sp JOIN " + $(Sale.class) + " s ON sp." + $(SalePosition.$.sale) + " = s.id"
 				+ " WHERE sp." + $(SalePosition.$.article) + " = a.id AND s." + $(Sale.$.status) + " IN (?, ?, ?)) AS " + $(ArticleView.$.qtyReserved);
 		parameters.add(Sale.SaleStatus.open);
 		parameters.add(Sale.SaleStatus.processing);
 		parameters.add(Sale.SaleStatus.partly);
 
 		// Noch nicht eingegangene Mengen aus offenen Bestellungen
-		select += ", (SELECT SUM(pup." + $(PurchasePosition.$.qty) + " - COALESCE(pup." + $(PurchasePosition.$.qtyDone) + ", 0)) FROM " + $(PurchasePosition.class) + " pup JOIN " + $(Purchase.class) + " pu ON pup." + $(PurchasePosition.$.purchase) + " = pu.id"
+		select += ", (SELECT SUM(pup." + $(PurchasePosition.$.qty) + " - COALESCE(pup." + $(PurchasePosition.$.qtyDone) + ", 0)) FROM " + sqlRepository().table(PurchasePosition.class) + " pup JOIN " + $(Purchase.class) + " pu ON pup." + $(PurchasePosition.$.purchase) + " = pu.id"
 				+ " WHERE pup." + $(PurchasePosition.$.article) + " = a.id AND pu." + $(Purchase.$.status) + " IN (?, ?)) AS " + $(ArticleView.$.qtyPurchaseOpen);
 		parameters.add(Purchase.PurchaseStatus.open);
 		parameters.add(Purchase.PurchaseStatus.partly);

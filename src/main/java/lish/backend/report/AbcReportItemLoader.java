@@ -77,7 +77,7 @@ public record AbcReportItemLoader(AbcReportFilter filter) implements Transaction
 				BigDecimal qty = position.qty;
 				BigDecimal value = position.value;
 				if (position.type == BusinessPosition.PositionType.articleReturned) {
-					qty = Calculation.negate(qty);
+					qty = qty != null && qty.signum() > 0 ? qty.negate() : qty;
 					value = value != null && value.signum() > 0 ? value.negate() : value;
 				}
 				AbcReportItem item = itemsByGroupId.get(groupId);

@@ -100,8 +100,18 @@ public class CodeTablePage<T> extends SimpleTableEditorPage<T> {
 		if (valueDescriptionKey != null) {
 			form.line(valueDescriptionKey);
 		}
+		if (getParentKey() != null) {
+			form.line(getParentKey());
+		}
 		addStatus(form, newObject);
 		return form;
+	}
+
+	/**
+	 * Key der Referenz auf den übergeordneten Eintrag bei hierarchischen Tabellen. Standard: keiner.
+	 */
+	protected Object getParentKey() {
+		return null;
 	}
 
 	/**
