@@ -17,6 +17,7 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.AbstractFormElement;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
+import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.util.CloneHelper;
@@ -142,7 +143,7 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<Article.Arti
 				}
 				Form<StockQty> form = new Form<>(editable, 3, 130);
 				form.setIgnoreCaption(row > 0);
-				form.line(new ComboBoxFormElement<>(StockQty.$.stock, stocks), Form.readonly(StockQty.$.stockItem), StockQty.$.qty);
+				form.line(new ComboBoxFormElement<>(StockQty.$.stock, stocks), new TextFormElement(StockQty.$.stockItem), StockQty.$.qty);
 				return form;
 			}
 

@@ -1,0 +1,49 @@
+package lish;
+
+import org.minimalj.application.Application;
+import org.minimalj.application.Configuration;
+import org.minimalj.backend.Backend;
+import org.minimalj.security.Subject;
+import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
+import org.minimalj.security.model.UserData;
+import org.minimalj.security.model.UserPassword;
+
+/**
+ * Startet die Applikation einmal pro VM (eingebettete H2 im Speicher, Entwicklungsmodus) und meldet
+ * Benutzer über die Anmeldung der Applikation an.
+ */
+public class LisheaneTestSupport {
+
+	private static Lisheane application;
+
+	public static synchronized Lisheane start() {
+		if (application == null) {
+			Configuration.set("MjDevMode", "true");
+			application = new Lisheane();
+			Application.setInstance(application);
+			Backend.getInstance();
+		}
+		return application;
+	}
+
+	public static UserData retrieveUser(String login, String password) {
+		start();
+		Subject.setCurrent(null);
+		UserPassword userPassword = new UserPassword();
+		userPassword.user = login;
+		userPassword.password = password.toCharArray();
+		return Backend.execute(new RetrieveUserTransaction(userPassword));
+	}
+
+	public static void login(String login, String password) {
+		UserData user = retrieveUser(login, password);
+		Subject.setCurrent(Backend.getInstance().getAuthentication().createSubject(user));
+	}
+
+	/**
+	 * Der Entwickler-Benutzer mit allen Rollen.
+	 */
+	public static void loginDev() {
+		login("Dev", "1234");
+	}
+}
