@@ -121,7 +121,8 @@ public class EntityJsonReader {
 
 	/**
 	 * Lädt das referenzierte Objekt mit der Id aus dem JSON. Eine View wird über die angezeigte
-	 * Klasse gelesen.
+	 * Klasse gelesen. Wie im JSON fehlen dem Resultat die technischen Felder (Zeitpunkte,
+	 * Benutzer), damit es mit gelesenen Objekten verglichen werden kann.
 	 */
 	@SuppressWarnings("unchecked")
 	protected <T> T dereference(Class<T> clazz, Object id) {
@@ -132,6 +133,7 @@ public class EntityJsonReader {
 			LOG.warning("Referenz nicht gefunden: " + viewedClass.getSimpleName() + " " + id);
 			return null;
 		}
+		FieldUtils.traverse(entity, FieldUtils.CLEAR_TECHNICAL_FIELDS);
 		if (viewedClass != clazz) {
 			return (T) ViewUtils.view(entity, CloneHelper.newInstance(clazz));
 		}

@@ -65,6 +65,8 @@ public class SaveDboTransaction<DBO extends DboBase> implements Transaction<DBO>
 		}
 
 		preProcess(dbo);
+		// preProcess may clear the id to store the object as a new one (part intake, part delivery)
+		id = IdUtils.getId(dbo);
 
 		if (id == null) {
 			id = repository().insert(dbo);

@@ -9,6 +9,7 @@ import lish.model.document.Document;
 import lish.model.document.DocumentPosition;
 import lish.model.purchase.Bill;
 import lish.model.sale.Invoice;
+import lish.model.sale.Reminder;
 
 import org.minimalj.model.Keys;
 import org.minimalj.repository.query.By;
@@ -47,6 +48,9 @@ public class SaveDocumentTransaction<DOCUMENT extends Document<DOCUMENT, P>, P e
 			invoice.positions.forEach(p -> {
 				p.value = p.calculateValue();
 			});
+		}
+		if (document instanceof Reminder reminder) {
+			reminder.value = reminder.calcValue();
 		}
 		setNumber(document);
 

@@ -3,7 +3,9 @@ package lish.backend.stock;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.document.SaveDocumentTransaction;
@@ -87,6 +89,15 @@ public class ProcessDeliveryTransaction extends SaveDocumentTransaction<Delivery
 	}
 	
 	/**
+	 * Positions split by serial number are clones sharing the stored id. Only the first keeps it,
+	 * the others are stored as new positions.
+	 */
+	public static void clearRepeatedIds(List<? extends DocumentPosition<?, ?>> positions) {
+		Set<Long> ids = new HashSet<>();
+		positions.stream().filter(p -> p.id != null && !ids.add(p.id)).forEach(p -> p.id = null);
+	}
+
+	/**
 	 * Only delivery, intake and sale positions carry a stock item; any other position type throws.
 	 */
 	public static StockItem getStockItem(DocumentPosition<?, ?> position) {		
@@ -118,6 +129,7 @@ public class ProcessDeliveryTransaction extends SaveDocumentTransaction<Delivery
 		// Positions are expanded before the superclass preprocessing so it sees the split
 		// positions.
 		delivery.positions = preProcessStockItem(repository(), delivery.positions);
+		clearRepeatedIds(delivery.positions);
 		super.preProcess(delivery);
 		delivery.status = Delivery.DeliveryStatus.closed;
 	}

@@ -34,6 +34,7 @@ public class ProcessIntakeTransaction extends SaveDocumentTransaction<Intake, In
 		// Shares the serial-number splitting with deliveries so each serial gets its own stock
 		// item.
 		intake.positions = ProcessDeliveryTransaction.preProcessStockItem(repository(), intake.positions);
+		ProcessDeliveryTransaction.clearRepeatedIds(intake.positions);
 		super.preProcess(intake);
 		intake.status = Intake.IntakeStatus.closed;
 	}

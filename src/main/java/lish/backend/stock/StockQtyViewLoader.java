@@ -98,9 +98,10 @@ public class StockQtyViewLoader implements Transaction<List<StockQtyView>> {
 				parameters.add(v);
 				parameters.add(v);
 			}
-			// The filter matches the parent stock, not the stock place.
+			// The filter matches the parent stock, not the stock place; quantities directly in the
+			// stock have no parent stock and match the place itself.
 			if (filter.stock != null) {
-				query += " AND s.id = ?";
+				query += " AND COALESCE(s.id, sp.id) = ?";
 				parameters.add(filter.stock.id);
 			}
 		}

@@ -14,7 +14,9 @@ import lish.model.purchase.PurchasePosition;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
+import lish.model.stock.Charge;
 import lish.model.stock.RelocationPosition;
+import lish.model.stock.SerializedArticle;
 import lish.model.stock.Stock.StockRef;
 import lish.model.stock.StockItem;
 import lish.model.stock.StockQty;
@@ -74,6 +76,15 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 	
 	@Override
 	public StockTrx execute() {
+		// A stock item entered in an editor (charge or serial number, not stored yet) is looked up
+		// or created first, for the article the charge or serial number names.
+		if (stockItem != null && stockItem.id == null) {
+			Charge charge = stockItem.charge;
+			SerializedArticle serializedArticle = stockItem.serializedArticle;
+			ArticleRef article = charge != null && charge.article != null ? charge.article : serializedArticle != null && serializedArticle.article != null ? serializedArticle.article : toArticle != null ? toArticle : fromArticle;
+			stockItem = StockItem.getOrCreate(repository(), article, charge != null ? charge.number : null, serializedArticle != null ? serializedArticle.serialNumber : null, charge != null ? charge.expiryDate : null);
+		}
+
 		StockTrx trx = new StockTrx();
 		trx.type = type;
 		

@@ -200,9 +200,9 @@ public class BusinessYearCreator extends BusinessYearEditor {
 		AccountTrx accountTrx = new AccountTrx();
 		accountTrx.type = AccountTrx.AccountTrxType.opening;
 		accountTrx.date = businessYear.start;
-		// The side is chosen by the stored account saldo, while the amount uses the new saldo,
-		// negated in the else branch.
-		if (account.saldo.signum() > 0) {
+		// saldo is signed (positive in Soll): a positive saldo is booked on the Soll side, any
+		// other on the Haben side with the amount negated, so the amount stays positive.
+		if (saldo.signum() > 0) {
 			accountTrx.amount = saldo;
 			accountTrx.sollAccount = account;
 			accountTrx.habenAccount = openingAccount;

@@ -337,7 +337,6 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			// intake open.
 			intake.id = null;
 			intake.partIntake = true;
-			super.preProcess(intake);
 			for (IntakePosition intakePosition : intake.positions) {
 				// Each received quantity is subtracted from the original position, leaving the
 				// remainder to arrive later; the position id is then cleared so a new position is
@@ -347,6 +346,9 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 				repository().update(originalPosition);
 				intakePosition.id = null;
 			}
+			// Split by serial number only after the ids are cleared, so every piece becomes a new
+			// position.
+			super.preProcess(intake);
 		}
 		
 		@Override

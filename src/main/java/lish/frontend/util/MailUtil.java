@@ -47,8 +47,12 @@ public enum MailUtil {
 	 * Reads the smtp settings from the configuration; the user defaults to the sender address.
 	 */
 	MailUtil() {
-		properties.put("mail.smtp.host", Configuration.get("mail.smtp.host", null));
-		properties.put("mail.smtp.port", Configuration.get("mail.smtp.port", null));
+		// Properties nimmt keine null Werte: nicht konfigurierte Einträge werden weggelassen
+		for (String key : new String[] { "mail.smtp.host", "mail.smtp.port" }) {
+			if (Configuration.available(key)) {
+				properties.put(key, Configuration.get(key));
+			}
+		}
 		properties.put("mail.smtp.auth", "true");
 		properties.put("mail.smtp.starttls.enable", "true");
 		from = Configuration.get("mail.smtp.from", null);

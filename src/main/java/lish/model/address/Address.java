@@ -141,7 +141,7 @@ public class Address implements Validation, Rendering {
 		String country = StringUtils.equals(this.country, settings.country) ? "" : this.country;
 		StringUtils.appendLine(s, country, zip, city);
 
-		return s.toString();
+		return s.toString().trim();
 	}
 
 	public void setNames(String firstName, String lastName) {

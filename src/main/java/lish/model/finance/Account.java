@@ -452,7 +452,8 @@ public class Account extends Dbo implements Code, Rendering, Validation {
         if (oldOpeningTransaction != null) {
             new AccountStornoTransaction(oldOpeningTransaction.id, null).execute();
         }
-        BusinessYearCreator.createOpening(businessYear, this, amount, openingAccount, active);
+        // createOpening takes a signed saldo: negative for passive accounts
+        BusinessYearCreator.createOpening(businessYear, this, active ? amount : amount.negate(), openingAccount, active);
     }
 
     // CONFIGURATION

@@ -139,6 +139,8 @@ public class Sale extends BusinessDocument<Sale, SalePosition> implements Valida
 					}
 				}
 
+				// neu lesen, die Stornierung der Rechnungen hat die Rechnungswerte des Verkaufs geändert
+				sale = repository().read(Sale.class, sale.id);
 				sale.status = SaleStatus.cancelled;
 				repository().update(sale);
 

@@ -1,0 +1,331 @@
+package lish.frontend.sale;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
+
+import lish.LisheaneTestSupport;
+import lish.backend.common.NextNumberTransaction;
+import lish.backend.document.DocumentLoader;
+import lish.backend.document.SaleInvoiceCreatorTransaction;
+import lish.backend.finance.PaymentTransaction;
+import lish.backend.stock.BeginPickingTransaction;
+import lish.backend.stock.InitialInventoryTrxTransaction;
+import lish.frontend.stock.PickingEditor;
+import lish.frontend.stock.ReturnCreator;
+import lish.model.admin.Settings;
+import lish.model.article.Article;
+import lish.model.article.ArticleBase;
+import lish.model.article.ArticleUnit;
+import lish.model.common.Numbering;
+import lish.model.document.BusinessPosition;
+import lish.model.document.DocumentStatus;
+import lish.model.document.DocumentView;
+import lish.model.finance.Account;
+import lish.model.person.Person;
+import lish.model.person.PersonView;
+import lish.model.sale.Delivery;
+import lish.model.sale.Invoice;
+import lish.model.sale.Offer;
+import lish.model.sale.OfferPosition;
+import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
+import lish.model.stock.Stock;
+import lish.model.stock.StockQty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.minimalj.backend.Backend;
+import org.minimalj.model.ViewUtils;
+import org.minimalj.repository.query.By;
+import org.minimalj.util.CloneHelper;
+
+/**
+ * Verkauf von der Offerte bis zur bezahlten Rechnung, so wie die Editoren und Aktionen die
+ * Transaktionen aufrufen.
+ */
+public class SaleTest {
+
+	@BeforeAll
+	public static void login() {
+		LisheaneTestSupport.start();
+		LisheaneTestSupport.loginDev();
+	}
+
+	@Test
+	public void saleWithInvoicePaymentGetsDeliveryAndInvoice() {
+		Article article = article("Artikel Verkauf", "10.00", "20");
+		Sale sale = createSale(customer("Verkauf"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+
+		assertEquals(Sale.SaleStatus.open, sale.status);
+		assertEquals(0, new BigDecimal("30.00").compareTo(sale.value));
+		List<Delivery> deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale));
+		assertEquals(1, deliveries.size());
+		assertEquals(Delivery.DeliveryStatus.open, deliveries.get(0).status);
+		assertEquals(0, new BigDecimal("3").compareTo(deliveries.get(0).positions.get(0).qty));
+		Invoice invoice = invoiceOf(sale);
+		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
+		assertEquals(0, new BigDecimal("30.00").compareTo(invoice.value));
+		assertEquals(0, new BigDecimal("30.00").compareTo(sale.valueInvoiced));
+	}
+
+	@Test
+	public void acceptedOfferBecomesSale() {
+		Person customer = customer("Offerte");
+		Article article = article("Artikel Offerte", "12.50", "10");
+		NewSaleMenu.NewSaleEditModel model = new NewSaleMenu.NewSaleEditModel();
+		model.customer = ViewUtils.view(customer, new PersonView());
+		model.positions = List.of(new NewSaleMenu.NewSalePosition(BusinessPosition.PositionArticle.of(article), new BigDecimal("2")));
+		OfferEditor offerEditor = (OfferEditor) new NewOfferMenu().createEditor(model);
+		Offer offer = (Offer) offerEditor.getSelectedDocument();
+		offerEditor.initializeObject(offer, true);
+		offer = offerEditor.save(offer);
+		assertNotNull(offer.number);
+		assertEquals(Offer.OfferStatus.draft, offer.status);
+		assertEquals(0, new BigDecimal("25.00").compareTo(offer.value));
+
+		// gesendet, dann bestätigt (OfferSentAction, OfferConfirmAction)
+		offer.status = Offer.OfferStatus.open;
+		offer = Backend.save(offer);
+		Sale sale = Sale.fromOffer(offer);
+		SaleEditor saleEditor = new SaleEditor();
+		saleEditor.from(sale);
+		saleEditor.initializeObject(sale, true);
+		sale.paymentType = Person.PaymentType.invoice;
+		sale = saleEditor.save(sale);
+		offer.status = Offer.OfferStatus.accepted;
+		offer.sale = ViewUtils.view(sale, new Sale.SaleId());
+		offer = Backend.save(offer);
+
+		assertEquals(Sale.SaleStatus.open, sale.status);
+		assertEquals(1, sale.positions.size());
+		assertEquals(0, new BigDecimal("25.00").compareTo(sale.value));
+		assertEquals(1, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).size());
+		List<DocumentView> related = offer.getRelatedDocuments();
+		assertEquals(1, related.size());
+		assertEquals(sale.number, related.get(0).number);
+	}
+
+	@Test
+	public void deliveryIsPickedAndClosed() {
+		Article article = article("Artikel Rüsten", "5.00", "10");
+		Sale sale = createSale(customer("Rüsten"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "4");
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		Stock.StockRef pickingStock = stock("Rüstplatz Test", Stock.StockType.picking);
+
+		DeliveryEditor pickingEditor = new PickingEditor();
+		pickingEditor.selectionChanged(delivery);
+		assertTrue(pickingEditor.isEnabled());
+		Delivery edited = pickingEditor.createObject();
+		edited.pickingStock = pickingStock;
+		edited.closingAction = Delivery.ClosingAction.close;
+		assertEquals(0, new BigDecimal("4").compareTo(edited.positions.get(0).selectedQty));
+		Delivery closed = pickingEditor.save(edited);
+
+		assertEquals(Delivery.DeliveryStatus.closed, closed.status);
+		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, new BigDecimal("6").compareTo(stockQty(article, Settings.get().rootStock)));
+		assertEquals(0, BigDecimal.ZERO.compareTo(stockQty(article, pickingStock)));
+	}
+
+	@Test
+	public void invoiceFromDeliveryIsPaid() {
+		Article article = article("Artikel Lieferrechnung", "8.00", "10");
+		Sale sale = createSale(customer("Lieferrechnung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "5");
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		assertTrue(Backend.execute(new DocumentLoader(Invoice.class, sale)).isEmpty());
+
+		SaleInvoiceCreator invoiceCreator = new SaleInvoiceCreator();
+		invoiceCreator.selectionChanged(delivery);
+		assertTrue(invoiceCreator.isEnabled());
+		Invoice invoice = new Invoice();
+		invoice.init();
+		invoiceCreator.initializeObject(invoice, true);
+		invoice = invoiceCreator.save(invoice);
+		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
+		assertEquals(0, new BigDecimal("40.00").compareTo(invoice.value));
+		assertEquals(0, new BigDecimal("5").compareTo(Backend.read(Sale.class, sale.id).positions.get(0).qtyInvoiced));
+
+		Account bank = Account.get().liquide().get(0);
+		Backend.execute(new PaymentTransaction(bank, LocalDate.now(), null, invoice, new BigDecimal("15.00")));
+		invoice = Backend.read(Invoice.class, invoice.id);
+		assertEquals(Invoice.InvoiceStatus.partly, invoice.status);
+		Backend.execute(new PaymentTransaction(bank, LocalDate.now(), null, invoice, null));
+		invoice = Backend.read(Invoice.class, invoice.id);
+		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
+		assertEquals(LocalDate.now(), invoice.datePaid);
+		Sale stored = Backend.read(Sale.class, sale.id);
+		assertEquals(0, new BigDecimal("40.00").compareTo(stored.valueInvoiced));
+		assertEquals(0, new BigDecimal("40.00").compareTo(stored.valuePaid));
+	}
+
+	@Test
+	public void directSaleAtCheckoutIsPaidAndLeavesStock() {
+		Article article = article("Artikel Direktverkauf", "9.00", "10");
+		Sale sale = createSale(customer("Direkt"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.checkout, true, article, "2");
+
+		assertEquals(Sale.SaleStatus.closed, sale.status);
+		Invoice invoice = invoiceOf(sale);
+		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
+		assertEquals(0, new BigDecimal("18.00").compareTo(invoice.value));
+		assertEquals(0, new BigDecimal("8").compareTo(stockQty(article, Settings.get().rootStock)));
+	}
+
+	@Test
+	public void returnOfDirectSaleBringsGoodsBack() {
+		Article article = article("Artikel Retoure", "7.00", "10");
+		Sale sale = createSale(customer("Retoure"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.checkout, true, article, "3");
+		assertEquals(0, new BigDecimal("7").compareTo(stockQty(article, Settings.get().rootStock)));
+
+		SaleEditor returnCreator = new ReturnCreator();
+		returnCreator.selectionChanged(sale);
+		assertTrue(returnCreator.isEnabled());
+		Sale edited = CloneHelper.clone(sale);
+		returnCreator.initializeObject(edited, false);
+		edited.positions.get(0).qtyReturn = BigDecimal.ONE;
+		edited.toStock = Settings.get().rootStock;
+		Sale returned = returnCreator.save(edited);
+
+		assertEquals(2, returned.positions.size());
+		SalePosition returnPosition = returned.positions.get(1);
+		assertEquals(BusinessPosition.PositionType.articleReturned, returnPosition.type);
+		assertEquals(0, new BigDecimal("-1").compareTo(returnPosition.qty));
+		assertEquals(0, new BigDecimal("14.00").compareTo(returned.value));
+		assertEquals(0, new BigDecimal("8").compareTo(stockQty(article, Settings.get().rootStock)));
+	}
+
+	@Test
+	public void cancelledSaleCancelsInvoiceAndOpenDelivery() {
+		Article article = article("Artikel Storno", "6.00", "10");
+		Sale sale = createSale(customer("Storno"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "1");
+		Invoice invoice = invoiceOf(sale);
+
+		Sale cancelled = Backend.execute(new Sale.SaleCancelAction.SaleCancelTransaction(sale));
+
+		assertEquals(Sale.SaleStatus.cancelled, cancelled.status);
+		assertEquals(Invoice.InvoiceStatus.cancelled, Backend.read(Invoice.class, invoice.id).status);
+		assertEquals(Delivery.DeliveryStatus.cancelled, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).status);
+		assertEquals(0, BigDecimal.ZERO.compareTo(cancelled.valueInvoiced));
+	}
+
+	@Test
+	public void wrongStatusOrAmountIsRefused() {
+		Article article = article("Artikel Regeln", "4.00", "10");
+		Sale draft = createSale(customer("Regeln"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "1", true);
+		assertEquals(Sale.SaleStatus.draft, draft.status);
+		assertEquals(Delivery.DeliveryStatus.draft, Backend.find(Delivery.class, By.field(Delivery.$.sale, draft)).get(0).status);
+		assertTrue(Backend.execute(new DocumentLoader(Invoice.class, draft)).isEmpty());
+		// Entwurf: keine Rechnung, kein Storno, kein Rüsten
+		assertThrows(IllegalArgumentException.class, () -> new SaleInvoiceCreatorTransaction(draft));
+		assertThrows(IllegalStateException.class, () -> Backend.execute(new Sale.SaleCancelAction.SaleCancelTransaction(draft)));
+		BeginPickingTransaction beginPicking = new BeginPickingTransaction();
+		beginPicking.delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, draft)).get(0);
+		beginPicking.pickingStock = stock("Rüstplatz Regeln", Stock.StockType.picking);
+		assertThrows(IllegalArgumentException.class, () -> Backend.execute(beginPicking));
+
+		// Lieferauftrag ohne Artikel
+		Sale empty = new Sale();
+		empty.init(customer("Leer"));
+		empty.status = Sale.SaleStatus.open;
+		assertThrows(IllegalArgumentException.class, () -> new SaleCreator.SaleCreatorTransaction(empty));
+
+		// Zahlung höher als der offene Betrag, Zahlung auf bezahlte Rechnung
+		Sale sale = createSale(customer("Zahlung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "1");
+		Invoice invoice = invoiceOf(sale);
+		Account bank = Account.get().liquide().get(0);
+		assertThrows(IllegalStateException.class, () -> Backend.execute(new PaymentTransaction(bank, LocalDate.now(), null, invoice, new BigDecimal("4.01"))));
+		assertThrows(IllegalArgumentException.class, () -> new PaymentTransaction(bank, LocalDate.now(), null, invoice, new BigDecimal("-1")));
+		Backend.execute(new PaymentTransaction(bank, LocalDate.now(), null, invoice, null));
+		assertThrows(IllegalStateException.class, () -> Backend.execute(new PaymentTransaction(bank, LocalDate.now(), null, invoice, null)));
+	}
+
+	// Hilfsmethoden
+
+	private static Sale createSale(Person customer, NewSaleMenu.NewSaleEditModel.NewSalePaymentType paymentType, boolean direct, Article article, String qty) {
+		return createSale(customer, paymentType, direct, article, qty, false);
+	}
+
+	/**
+	 * Wie NewSaleMenu: Modell ausfüllen, Creator erstellen, Objekt initialisieren und speichern.
+	 */
+	private static Sale createSale(Person customer, NewSaleMenu.NewSaleEditModel.NewSalePaymentType paymentType, boolean direct, Article article, String qty, boolean draft) {
+		NewSaleMenu.NewSaleEditModel model = new NewSaleMenu.NewSaleEditModel();
+		model.newSaleType = direct ? Sale.SaleType.direct : Sale.SaleType.delivery;
+		model.paymentType = paymentType;
+		model.customer = ViewUtils.view(customer, new PersonView());
+		model.positions = List.of(new NewSaleMenu.NewSalePosition(BusinessPosition.PositionArticle.of(article), new BigDecimal(qty)));
+		SaleCreator creator = (SaleCreator) new NewSaleMenu(model).createEditor(model);
+		Sale sale = new Sale();
+		sale.init();
+		creator.initializeObject(sale, true);
+		if (draft) {
+			sale.status = Sale.SaleStatus.draft;
+		}
+		if (paymentType == NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none) {
+			sale.paymentType = Person.PaymentType.batch;
+		}
+		// wie das Formular beim Erfassen der Menge
+		sale.positions.forEach(SalePosition::updateQtyAvailable);
+		return creator.save(sale);
+	}
+
+	private static Invoice invoiceOf(Sale sale) {
+		List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
+		assertEquals(1, invoices.size());
+		return Backend.read(Invoice.class, invoices.get(0).id);
+	}
+
+	private static BigDecimal stockQty(Article article, Stock.StockRef stock) {
+		return Backend.find(StockQty.class, By.field(StockQty.$.article.id, article.id)).stream().filter(sq -> sq.stock.id.equals(stock.id)).map(sq -> sq.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+	}
+
+	private static Stock.StockRef stock(String name, Stock.StockType type) {
+		Stock stock = new Stock();
+		stock.name = name + " " + System.nanoTime();
+		stock.type = type;
+		stock.parent = Settings.get().rootStock;
+		stock.stock = Settings.get().rootStock;
+		return Backend.read(Stock.StockRef.class, Backend.insert(stock));
+	}
+
+	private static Person customer(String name) {
+		Person person = new Person();
+		person.isCustomer = true;
+		person.firstName = "Anna";
+		person.name = name;
+		person.address.setNames("Anna", name);
+		person.address.street = "Bahnhofstrasse 5";
+		person.address.zip = "8001";
+		person.address.city = "Zürich";
+		person.address.country = "CH";
+		person.email = "anna@example.ch";
+		person.paymentType = Person.PaymentType.invoice;
+		person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
+		return Backend.read(Person.class, Backend.insert(person));
+	}
+
+	private static Article article(String name, String price, String stockQty) {
+		ArticleBase articleBase = new ArticleBase();
+		articleBase.type = ArticleBase.ArticleType.article;
+		articleBase.articleUnit = ArticleUnit.piece();
+		articleBase.vatType = Settings.get().defaultVatType;
+		articleBase.vat = Settings.get().defaultVat;
+		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
+		articleBase.accountExpense = articleBase.type.getExpenseAccount();
+		articleBase.stockHandling = ArticleBase.StockHandling.qty;
+		Article article = new Article();
+		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
+		article.name = name;
+		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
+		article.price = new BigDecimal(price);
+		Object id = Backend.insert(article);
+		InitialInventoryTrxTransaction inventory = new InitialInventoryTrxTransaction();
+		inventory.article = Article.ArticleRef.of(Backend.read(Article.class, id));
+		inventory.qty = new BigDecimal(stockQty);
+		inventory.stock = Settings.get().rootStock;
+		Backend.execute(inventory);
+		return Backend.read(Article.class, id);
+	}
+}
