@@ -106,6 +106,7 @@ public class DevDataCreator implements Transaction<Void> {
 	protected Article createArticle(String name, ArticleBase.ArticleType type, Person supplier, BigDecimal purchasePrice, BigDecimal price, BigDecimal stockQty) {
 		ArticleBase articleBase = new ArticleBase();
 		articleBase.type = type;
+		articleBase.description = name;
 		articleBase.articleUnit = ArticleUnit.piece();
 		articleBase.vatType = Settings.get().defaultVatType;
 		articleBase.vat = Settings.get().defaultVat;
