@@ -163,11 +163,11 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
                             if (file != null && file.exists()) {
                                 String mimeType = null;
                                 int pos = file.getName().lastIndexOf('.');
-                                // The check pos > 0 skips names that start with a dot. The suffix
-                                // includes the dot, e.g. ".pdf", which matches the keys registered
-                                // in the constructor.
+                                // The check pos > 0 skips names that start with a dot. Resources
+                                // stores the postfixes registered in the constructor without the
+                                // dot, so the suffix is looked up without it, e.g. "pdf".
                                 if (pos > 0 && pos < file.getName().length()) {
-                                    mimeType = Resources.getMimeType(file.getName().substring(pos));
+                                    mimeType = Resources.getMimeType(file.getName().substring(pos + 1));
                                 }
                                 if (mimeType == null) {
                                     mimeType = "application/x-binary";

@@ -1,6 +1,7 @@
 package lish.backend.common;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -107,6 +108,9 @@ public class EntityJsonReader {
 		} else if (clazz == BigDecimal.class) {
 			// Zahlen kommen als Long oder Double, der Text von Double ergibt die kürzeste Darstellung
 			return new BigDecimal(value.toString().trim());
+		} else if (clazz == LocalDate.class && value instanceof Map<?, ?> date) {
+			// so verlangt langchain4j ein LocalDate im Schema für die AI (ExpenseImport)
+			return date.get("year") instanceof Number y && date.get("month") instanceof Number m && date.get("day") instanceof Number d ? LocalDate.of(y.intValue(), m.intValue(), d.intValue()) : null;
 		} else if (FieldUtils.isAllowedPrimitive(clazz) || clazz.isEnum()) {
 			// Datum, Zeit, byte[] (Base64) und Enums sind als Text geschrieben
 			return FieldUtils.parse(value.toString().trim(), clazz);

@@ -97,6 +97,8 @@ public class ArticleXlsxImport implements FileImport {
 						article.articleBase.articleUnit = ArticleUnit.piece();
 						article.articleBase.vatType = Settings.get().defaultVatType;
 						article.articleBase.vat = Settings.get().defaultVat;
+						article.articleBase.accountRevenue = article.articleBase.type.getRevenueAccount();
+						article.articleBase.accountExpense = article.articleBase.type.getExpenseAccount();
 					}
 					if (entity instanceof Dbo) {
 						((Dbo) entity).active = true;

@@ -225,6 +225,8 @@ public class ExpenseImport implements FileImport {
 				    .build();	
 			GoogleAiGeminiChatModel gemini = GoogleAiGeminiChatModel.builder()
 					.apiKey(getGeminiApiKey())
+					// ohne Einstellung (null) gilt die Standard-Adresse von Google
+					.baseUrl(Configuration.get("gemini_base_url", null))
 					.modelName("gemini-2.5-flash-lite")
 					.responseFormat(responseFormat)
 					.build();

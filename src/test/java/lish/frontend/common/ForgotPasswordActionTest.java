@@ -1,0 +1,70 @@
+package lish.frontend.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import lish.LisheaneTestSupport;
+import lish.backend.common.CreateUserTransaction;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.minimalj.application.Configuration;
+import org.minimalj.backend.Backend;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Passwort vergessen: ein neues Passwort geht per Mail an den Benutzer, das alte gilt nicht mehr.
+ * Die Mail Konfiguration ist dieselbe wie in MailUtilTest (MailUtil liest sie einmal pro VM).
+ */
+public class ForgotPasswordActionTest {
+
+	private static GreenMail greenMail;
+
+	@BeforeAll
+	public static void startMailServer() {
+		greenMail = new GreenMail(ServerSetupTest.SMTP);
+		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
+		greenMail.start();
+		Configuration.set("mail.smtp.host", "localhost");
+		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		Configuration.set("mail.smtp.from", "shop@example.ch");
+		Configuration.set("mail.smtp.password", "geheim");
+		LisheaneTestSupport.start();
+		LisheaneTestSupport.loginDev();
+	}
+
+	@AfterAll
+	public static void stopMailServer() {
+		greenMail.stop();
+	}
+
+	@Test
+	public void newPasswordIsMailedAndReplacesTheOldOne() throws Exception {
+		String login = "buchhaltung@example.ch";
+		assertEquals(CreateUserTransaction.CreateUserResult.CREATED, Backend.execute(new CreateUserTransaction(login, List.of())));
+		String oldPassword = mailedPassword(login, 0);
+
+		Backend.execute(new ForgotPasswordAction.ForgotPasswordTransaction(login));
+		String newPassword = mailedPassword(login, 1);
+		assertNotEquals(oldPassword, newPassword);
+		assertNull(LisheaneTestSupport.retrieveUser(login, oldPassword), "altes Passwort gilt nicht mehr");
+		assertNotNull(LisheaneTestSupport.retrieveUser(login, newPassword));
+
+		// unbekannte Adresse: gleiche Antwort, aber kein Mail
+		LisheaneTestSupport.loginDev();
+		assertEquals(CreateUserTransaction.CreateUserResult.CREATED, Backend.execute(new ForgotPasswordAction.ForgotPasswordTransaction("niemand@example.ch")));
+		assertEquals(0, greenMail.getReceivedMessagesForDomain("niemand@example.ch").length);
+	}
+
+	private static String mailedPassword(String login, int index) throws Exception {
+		MimeMessage[] messages = greenMail.getReceivedMessagesForDomain(login);
+		assertEquals(index + 1, messages.length);
+		return ((String) messages[index].getContent()).replaceAll("(?s).*: ", "").trim();
+	}
+}
