@@ -13,6 +13,7 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.model.EnumUtils;
+import org.minimalj.security.RememberMeAuthentication;
 import org.minimalj.security.Subject;
 
 public class LisheaneStartTest {
@@ -48,5 +49,13 @@ public class LisheaneStartTest {
 		assertTrue(routing.createPage("/customers") instanceof PersonTablePage);
 		assertTrue(routing.createPage("/offers") instanceof lish.frontend.sale.OfferTablePage);
 		assertNull(routing.createPage("/article/999999"));
+	}
+
+	@Test
+	public void rememberedLoginReadsTheUserOutsideOfATransaction() {
+		LisheaneTestSupport.start();
+		RememberMeAuthentication authentication = (RememberMeAuthentication) Backend.getInstance().getAuthentication();
+		// falsche Signatur: abgelehnt, aber der Benutzer wird ohne Fehler gelesen
+		assertNull(authentication.remember("Dev:" + System.currentTimeMillis() + ":falsch"));
 	}
 }

@@ -11,6 +11,7 @@ import lish.frontend.article.ArticlePage;
 import lish.frontend.document.BusinessDocumentPage;
 import lish.frontend.person.ContactTablePage;
 import lish.frontend.person.PersonPage;
+import lish.frontend.person.PersonTablePage;
 import lish.model.address.Address;
 import lish.model.article.ArticleView;
 import lish.model.document.BusinessDocument;
@@ -236,7 +237,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	protected Page createDetailPage(SearchItem item) {
 		if (item.object instanceof PersonView) {
 			PersonView person = (PersonView) item.object;
-			return new PersonPage((Person) ViewUtils.viewed(person), personList, null);
+			return new PersonPage((Person) ViewUtils.viewed(person), personList, PersonTablePage.PagePersonType.persons);
 		} else if (item.object instanceof ArticleView) {
 			ArticleView article = (ArticleView) item.object;
 			return new ArticlePage(article, articleList);

@@ -11,6 +11,7 @@ import org.minimalj.repository.query.By;
 import org.minimalj.security.Authentication;
 import org.minimalj.security.UserPasswordAuthentication;
 import org.minimalj.security.model.UserData;
+import org.minimalj.transaction.Transaction;
 
 /**
  * Anmeldung mit Login und Passwort der Benutzer (User) im Repository.
@@ -27,6 +28,10 @@ public class UserAuthenticationPlugin implements LisheaneAuthenticationPlugin {
 
 		@Override
 		protected UserData retrieveUser(String userName) {
+			// Beim Wiedererkennen (remember me, nach dem Neuladen der Seite) läuft keine Transaktion
+			if (!Backend.getInstance().isInTransaction()) {
+				return Backend.execute((Transaction<UserData>) () -> retrieveUser(userName));
+			}
 			List<User> users = Backend.getInstance().getRepository().find(User.class, By.field(User.$.login, userName));
 			return users.isEmpty() ? null : users.get(0);
 		}

@@ -31,7 +31,9 @@ public class DocumentPdfPage implements Page {
 	@Override
 	public Frontend.IContent getContent() {
 		String src = DocumentPdfGenerator.getSrc(document.getClass(), document.number, fileName);
-		String html = "<iframe src=\"" + StringUtils.escapeHTML(src) + "\" style=\"width:100%; height:100%; border:none;\"></iframe>";
+		// The web frontend puts this html into an iframe of its own: without a full-height html and
+		// body the inner iframe stays at the browser default height of 150px.
+		String html = "<html style=\"height:100%\"><body style=\"height:100%; margin:0\"><iframe src=\"" + StringUtils.escapeHTML(src) + "\" style=\"width:100%; height:100%; border:none;\"></iframe></body></html>";
 		return Frontend.getInstance().createHtmlContent(html);
 	}
 

@@ -10,7 +10,13 @@ import java.math.BigDecimal;
 
 import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
+import lish.frontend.article.ArticlePage;
+import lish.frontend.person.PersonPage;
 import lish.frontend.sale.SaleCreator;
+import lish.model.admin.Settings;
+import lish.model.article.Article;
+import lish.model.article.ArticleBase;
+import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.person.Contact;
@@ -99,5 +105,38 @@ public class LisheaneSearchPageTest {
 		LisheaneSearchPage.SearchItem item = items.stream().filter(i -> i.object instanceof Sale s && s.id.equals(saved.id)).findFirst().orElseThrow(() -> new AssertionError(items.toString()));
 		assertEquals(person.getName(), item.name);
 		assertEquals(0, new BigDecimal("120.00").compareTo(item.value));
+	}
+
+	@Test
+	public void detailPagesOfFoundPersonAndArticleOpen() {
+		String word = "Detail" + UUID.randomUUID().toString().substring(0, 8);
+		Person person = person(word, true);
+		ArticleBase articleBase = new ArticleBase();
+		articleBase.type = ArticleBase.ArticleType.article;
+		articleBase.articleUnit = ArticleUnit.piece();
+		articleBase.vatType = Settings.get().defaultVatType;
+		articleBase.vat = Settings.get().defaultVat;
+		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
+		articleBase.accountExpense = articleBase.type.getExpenseAccount();
+		articleBase.stockHandling = ArticleBase.StockHandling.qty;
+		Article article = new Article();
+		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
+		article.name = word;
+		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
+		article.price = new BigDecimal("25.00");
+		Backend.insert(article);
+
+		LisheaneSearchPage page = new LisheaneSearchPage(word);
+		List<LisheaneSearchPage.SearchItem> items = page.load(word);
+		assertEquals(2, items.size(), items.toString());
+		for (LisheaneSearchPage.SearchItem item : items) {
+			if (item.object instanceof PersonView) {
+				// die Seite aus der Suche hat eine Route wie die aus der Personenliste
+				assertEquals("/person/" + person.id, ((PersonPage) page.createDetailPage(item)).getRoute());
+			} else {
+				// die Aktionen der Artikelseite werden ohne Auswahl erstellt
+				assertTrue(page.createDetailPage(item) instanceof ArticlePage);
+			}
+		}
 	}
 }

@@ -91,7 +91,7 @@ public class ArticlePage implements Page.WheelPage {
 		@Override
 		protected boolean accept(ArticleView selectedObject) {
 			// Serial numbers are listed only for articles that track them.
-			return selectedObject.serialNumberHandling != ArticleBase.SerialNumberHandling.none ? true : false;
+			return selectedObject != null && selectedObject.serialNumberHandling != ArticleBase.SerialNumberHandling.none ? true : false;
 		}
 
 		@Override
@@ -205,7 +205,7 @@ public class ArticlePage implements Page.WheelPage {
 		@Override
 		protected boolean accept(ArticleView selectedObject) {
 			// Charges are listed only for articles handled by quantity and charge.
-			return selectedObject.stockHandling == ArticleBase.StockHandling.qtyAndCharge ? true : false;
+			return selectedObject != null && selectedObject.stockHandling == ArticleBase.StockHandling.qtyAndCharge ? true : false;
 		}
 
 		@Override

@@ -45,6 +45,8 @@ public class BusinessYearCreator extends BusinessYearEditor {
 
 	public BusinessYearCreator() {
 		super();
+		// the start page asks isEnabled() without a selection
+		setEnabled(noOpenBusinessYear());
 	}
 
 	/**

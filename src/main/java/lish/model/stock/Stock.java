@@ -195,7 +195,7 @@ public class Stock extends Dbo implements Rendering, Validation {
 			if (Keys.isKeyObject(this)) return (StockRef) Keys.methodOf(this, "stock");
 			else {
 				Stock viewedStock = getViewedStock();
-				return viewedStock != null ? viewedStock.stock : null;
+				return viewedStock != null ? viewedStock.getStock() : null;
 			}
 		}
 		

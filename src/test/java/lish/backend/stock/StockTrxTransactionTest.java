@@ -310,4 +310,11 @@ public class StockTrxTransactionTest {
 		assertEquals(1, serials.size());
 		assertEquals(serials.get(0).id, Backend.find(StockQty.class, By.field(StockQty.$.article.id, serialized.id)).get(0).stockItem.id);
 	}
+
+	@Test
+	public void stockOfAStockIsItselfAndOfAPlaceItsStock() {
+		// Die Lagerauswahl beim Rüsten vergleicht damit das gewählte Lager mit dem Lager der Bestände
+		assertEquals(root.id, root.getStock().id);
+		assertEquals(root.id, place.getStock().id);
+	}
 }
