@@ -17,6 +17,8 @@ import lish.model.article.SupplierArticle;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.person.Person;
+import lish.model.sale.Delivery;
+import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 
@@ -160,6 +162,9 @@ public class DevDataCreator implements Transaction<Void> {
 			position.setArticle(articles.get(i), qtys.get(i));
 			BusinessPosition.addPosition(sale.positions, position);
 		}
-		return new SaveDocumentTransaction<>(sale).execute();
+		sale = new SaveDocumentTransaction<>(sale).execute();
+		// Wie beim Erfassen im Verkauf gehört zum Auftrag mit Lieferung eine offene Lieferung
+		new SaveDocumentTransaction<Delivery, DeliveryPosition>(Delivery.deliveryFromSale(sale)).execute();
+		return sale;
 	}
 }

@@ -6,6 +6,7 @@ import lish.Lisheane;
 import lish.LisheaneTestSupport;
 import lish.model.article.Article;
 import lish.model.person.Person;
+import lish.model.sale.Delivery;
 import lish.model.sale.Sale;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,7 @@ public class TanzshopDataCreatorTest {
 		Action demoData = find(application.getNavigation(), "Demo Daten");
 		assertNotNull(demoData, "Aktion im Entwicklungsmodus vorhanden");
 		long sales = Backend.count(Sale.class, By.ALL);
+		long deliveries = Backend.count(Delivery.class, By.ALL);
 
 		demoData.run();
 
@@ -36,6 +38,8 @@ public class TanzshopDataCreatorTest {
 		assertEquals(1, ballett.supplierArticles.size());
 		assertEquals(supplier.id, ballett.supplierArticles.get(0).supplier.id);
 		assertEquals(sales + 4, Backend.count(Sale.class, By.ALL));
+		// jeder Auftrag mit Lieferung hat seine offene Lieferung, sonst bricht 'Lieferung verarbeiten' ab
+		assertEquals(deliveries + 4, Backend.count(Delivery.class, By.ALL));
 	}
 
 	private static Action find(java.util.List<Action> actions, String name) {
