@@ -65,14 +65,12 @@ public class DevDataCreator implements Transaction<Void> {
 	protected Person createCompanyCustomer(String companyName, String street, String zip, String city, String email) {
 		Person person = createPerson(true, null, companyName, street, zip, city, email);
 		person.isCustomer = true;
-		person.paymentType = Person.PaymentType.invoice;
 		return insertPerson(person);
 	}
 
 	protected Person createCustomer(String firstName, String name, String street, String zip, String city, String email) {
 		Person person = createPerson(false, firstName, name, street, zip, city, email);
 		person.isCustomer = true;
-		person.paymentType = Person.PaymentType.invoice;
 		return insertPerson(person);
 	}
 

@@ -107,9 +107,10 @@ public class ArticleXlsxImport implements FileImport {
 					convert(values, mapping, entity);
 					convert(values, headers, (Article) entity, (Article) existingEntity);
 					
-					// Articles without a number get the next number from the numbering sequence.
+					// Articles without a number keep the number they already have, new ones get the
+					// next number from the numbering sequence.
 					if (entity instanceof Article && StringUtils.isEmpty(((Article) entity).number)) {
-						((Article) entity).number = new NextNumberTransaction(Numbering.NumberType.article).execute();
+						((Article) entity).number = existingEntity != null ? ((Article) existingEntity).number : new NextNumberTransaction(Numbering.NumberType.article).execute();
 					}
 					
 					if (existingEntity == null) {

@@ -31,6 +31,7 @@ public class ArticleXlsxImportTest {
 
 		new ArticleXlsxImport().imprt(PersonImportTest.file("articles.xlsx"));
 		assertEquals(1, find("Kolophonium 1 kg").size(), "zweiter Import legt nichts doppelt an");
+		assertEquals(band.number, find("Tanzband 2 m").get(0).number, "ohne Produktcode bleibt die Nummer beim zweiten Import");
 	}
 
 	private static List<Article> find(String name) {
