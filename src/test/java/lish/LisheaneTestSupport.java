@@ -8,6 +8,9 @@ import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
 import org.minimalj.security.model.UserData;
 import org.minimalj.security.model.UserPassword;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 /**
  * Startet die Applikation einmal pro VM (eingebettete H2 im Speicher, Entwicklungsmodus) und meldet
  * Benutzer über die Anmeldung der Applikation an.
@@ -45,5 +48,21 @@ public class LisheaneTestSupport {
 	 */
 	public static void loginDev() {
 		login("Dev", "1234");
+	}
+
+	/**
+	 * Startet einen SMTP Server (GreenMail) auf localhost und stellt die Mail Einstellungen darauf ein.
+	 * MailUtil liest sie nur einmal pro VM, darum verwenden alle Tests mit Mails diese Werte.
+	 */
+	public static GreenMail startMailServer() {
+		GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
+		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
+		greenMail.start();
+		Configuration.set("mail.smtp.host", "localhost");
+		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		Configuration.set("mail.smtp.from", "shop@example.ch");
+		Configuration.set("mail.smtp.password", "geheim");
+		start();
+		return greenMail;
 	}
 }

@@ -13,13 +13,11 @@ import lish.model.admin.User;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.model.UserRole;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Neuer Benutzer: das generierte Passwort geht per Mail an den Login (E-Mail Adresse). Die Mail
@@ -31,14 +29,7 @@ public class CreateUserTransactionTest {
 
 	@BeforeAll
 	public static void startMailServer() {
-		greenMail = new GreenMail(ServerSetupTest.SMTP);
-		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
-		greenMail.start();
-		Configuration.set("mail.smtp.host", "localhost");
-		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-		Configuration.set("mail.smtp.from", "shop@example.ch");
-		Configuration.set("mail.smtp.password", "geheim");
-		LisheaneTestSupport.start();
+		greenMail = LisheaneTestSupport.startMailServer();
 		LisheaneTestSupport.loginDev();
 	}
 

@@ -12,11 +12,9 @@ import lish.backend.common.CreateUserTransaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Passwort vergessen: ein neues Passwort geht per Mail an den Benutzer, das alte gilt nicht mehr.
@@ -28,14 +26,7 @@ public class ForgotPasswordActionTest {
 
 	@BeforeAll
 	public static void startMailServer() {
-		greenMail = new GreenMail(ServerSetupTest.SMTP);
-		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
-		greenMail.start();
-		Configuration.set("mail.smtp.host", "localhost");
-		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-		Configuration.set("mail.smtp.from", "shop@example.ch");
-		Configuration.set("mail.smtp.password", "geheim");
-		LisheaneTestSupport.start();
+		greenMail = LisheaneTestSupport.startMailServer();
 		LisheaneTestSupport.loginDev();
 	}
 

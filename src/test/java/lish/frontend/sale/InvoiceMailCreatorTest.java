@@ -23,12 +23,10 @@ import lish.model.sale.SalePosition;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.util.CloneHelper;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Versand einer Rechnung per Mail (InvoiceMailCreator / MailUtil) an einen lokalen SMTP Server.
@@ -39,14 +37,7 @@ public class InvoiceMailCreatorTest {
 
 	@BeforeAll
 	public static void startMailServer() {
-		greenMail = new GreenMail(ServerSetupTest.SMTP);
-		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
-		greenMail.start();
-		Configuration.set("mail.smtp.host", "localhost");
-		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-		Configuration.set("mail.smtp.from", "shop@example.ch");
-		Configuration.set("mail.smtp.password", "geheim");
-		LisheaneTestSupport.start();
+		greenMail = LisheaneTestSupport.startMailServer();
 		LisheaneTestSupport.loginDev();
 	}
 

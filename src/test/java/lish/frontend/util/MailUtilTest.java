@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.minimalj.application.Configuration;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * Mailversand über einen lokalen SMTP Server. Die Konfiguration ist dieselbe wie in den anderen
@@ -27,14 +26,7 @@ public class MailUtilTest {
 
 	@BeforeAll
 	public static void startMailServer() {
-		greenMail = new GreenMail(ServerSetupTest.SMTP);
-		greenMail.setUser("shop@example.ch", "shop@example.ch", "geheim");
-		greenMail.start();
-		Configuration.set("mail.smtp.host", "localhost");
-		Configuration.set("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-		Configuration.set("mail.smtp.from", "shop@example.ch");
-		Configuration.set("mail.smtp.password", "geheim");
-		LisheaneTestSupport.start();
+		greenMail = LisheaneTestSupport.startMailServer();
 		LisheaneTestSupport.loginDev();
 	}
 
