@@ -1,5 +1,13 @@
 package lish;
 
+import java.math.BigDecimal;
+
+import lish.frontend.sale.SaleCreator;
+import lish.model.document.BusinessPosition;
+import lish.model.person.Person;
+import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
+
 import org.minimalj.application.Application;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
@@ -64,5 +72,27 @@ public class LisheaneTestSupport {
 		Configuration.set("mail.smtp.password", "geheim");
 		start();
 		return greenMail;
+	}
+
+	/**
+	 * Ein offener Dienstleistungs-Verkauf auf Rechnung mit einer Position, gespeichert wie ihn der
+	 * SaleCreator speichert (mit seiner Rechnung).
+	 */
+	public static Sale openServiceSale(Person customer, String text, String price) {
+		Sale sale = new Sale();
+		sale.init(customer);
+		sale.saleType = Sale.SaleType.service;
+		sale.status = Sale.SaleStatus.open;
+		sale.paymentType = Person.PaymentType.invoice;
+		sale.address = customer.address.toLine();
+		sale.account = Sale.getAccountSelection(sale.paymentType);
+		SalePosition position = new SalePosition();
+		position.sale = sale;
+		position.type = BusinessPosition.PositionType.article;
+		position.text = text;
+		position.qty = BigDecimal.ONE;
+		position.price = new BigDecimal(price);
+		BusinessPosition.addPosition(sale.positions, position);
+		return Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
 	}
 }

@@ -12,18 +12,15 @@ import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
 import lish.frontend.article.ArticlePage;
 import lish.frontend.person.PersonPage;
-import lish.frontend.sale.SaleCreator;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
-import lish.model.document.BusinessPosition;
 import lish.model.person.Contact;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Sale;
-import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,21 +82,7 @@ public class LisheaneSearchPageTest {
 	@Test
 	public void searchFindsDocumentByNumber() {
 		Person person = person("Dokumentsuche " + UUID.randomUUID(), true);
-		Sale sale = new Sale();
-		sale.init(person);
-		sale.saleType = Sale.SaleType.service;
-		sale.status = Sale.SaleStatus.open;
-		sale.paymentType = Person.PaymentType.invoice;
-		sale.address = person.address.toLine();
-		sale.account = Sale.getAccountSelection(sale.paymentType);
-		SalePosition position = new SalePosition();
-		position.sale = sale;
-		position.type = BusinessPosition.PositionType.article;
-		position.text = "Beratung";
-		position.qty = BigDecimal.ONE;
-		position.price = new BigDecimal("120.00");
-		BusinessPosition.addPosition(sale.positions, position);
-		Sale saved = Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
+		Sale saved = LisheaneTestSupport.openServiceSale(person, "Beratung", "120.00");
 
 		List<LisheaneSearchPage.SearchItem> items = new LisheaneSearchPage(saved.number).load(saved.number);
 		LisheaneSearchPage.SearchItem item = items.stream().filter(i -> i.object instanceof Sale s && s.id.equals(saved.id)).findFirst().orElseThrow(() -> new AssertionError(items.toString()));

@@ -8,16 +8,13 @@ import java.util.List;
 import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
-import lish.frontend.sale.SaleCreator;
 import lish.model.common.Numbering;
-import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentView;
 import lish.model.finance.DunningLevel;
 import lish.model.person.Person;
 import lish.model.sale.Invoice;
 import lish.model.sale.Reminder;
 import lish.model.sale.Sale;
-import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
@@ -72,21 +69,7 @@ public class CreateReminderEditorTest {
 	}
 
 	private static Invoice invoice(Person customer, String price) {
-		Sale sale = new Sale();
-		sale.init(customer);
-		sale.saleType = Sale.SaleType.service;
-		sale.status = Sale.SaleStatus.open;
-		sale.paymentType = Person.PaymentType.invoice;
-		sale.address = customer.address.toLine();
-		sale.account = Sale.getAccountSelection(sale.paymentType);
-		SalePosition position = new SalePosition();
-		position.sale = sale;
-		position.type = BusinessPosition.PositionType.article;
-		position.text = "Beratung";
-		position.qty = BigDecimal.ONE;
-		position.price = new BigDecimal(price);
-		BusinessPosition.addPosition(sale.positions, position);
-		sale = Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
+		Sale sale = LisheaneTestSupport.openServiceSale(customer, "Beratung", price);
 		List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
 		return Backend.read(Invoice.class, invoices.get(0).id);
 	}

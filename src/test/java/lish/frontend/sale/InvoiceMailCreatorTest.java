@@ -2,7 +2,6 @@ package lish.frontend.sale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import javax.mail.Multipart;
@@ -13,12 +12,10 @@ import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
 import lish.backend.document.EmailLoader;
 import lish.model.common.Numbering;
-import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentView;
 import lish.model.person.Person;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
-import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,21 +89,7 @@ public class InvoiceMailCreatorTest {
 		person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 		person = Backend.read(Person.class, Backend.insert(person));
 
-		Sale sale = new Sale();
-		sale.init(person);
-		sale.saleType = Sale.SaleType.service;
-		sale.status = Sale.SaleStatus.open;
-		sale.paymentType = Person.PaymentType.invoice;
-		sale.address = person.address.toLine();
-		sale.account = Sale.getAccountSelection(sale.paymentType);
-		SalePosition position = new SalePosition();
-		position.sale = sale;
-		position.type = BusinessPosition.PositionType.article;
-		position.text = "Beratung Mail";
-		position.qty = BigDecimal.ONE;
-		position.price = new BigDecimal("80.00");
-		BusinessPosition.addPosition(sale.positions, position);
-		sale = Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
+		Sale sale = LisheaneTestSupport.openServiceSale(person, "Beratung Mail", "80.00");
 		List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
 		assertEquals(1, invoices.size());
 		return Backend.read(Invoice.class, invoices.get(0).id);
