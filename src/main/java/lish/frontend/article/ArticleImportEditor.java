@@ -8,6 +8,7 @@ import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
+import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.finance.Vat;
 
@@ -54,6 +55,9 @@ public class ArticleImportEditor extends Editor.SimpleEditor<ArticleImportEditor
 				}
 				article.articleBase = new ArticleBase();
 				article.articleBase.type = ArticleBase.ArticleType.article;
+				article.articleBase.articleUnit = ArticleUnit.piece();
+				article.articleBase.accountRevenue = article.articleBase.type.getRevenueAccount();
+				article.articleBase.accountExpense = article.articleBase.type.getExpenseAccount();
 
 				// The base is new just above, so its VAT is always null here and the default rate
 				// is always set.

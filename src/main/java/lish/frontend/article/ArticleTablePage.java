@@ -141,6 +141,7 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 		actions.add(new DeactivateTableAction());
 		actions.addSeparator();
 		actions.add(new ExportArticlesAction());
+		actions.add(new ArticleImportEditor());
 		return actions.getItems();
 	}
 
