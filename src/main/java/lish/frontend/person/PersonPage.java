@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import lish.backend.person.PersonAdditionalDataLoader;
 import lish.backend.person.PersonDocumentLoader;
+import lish.backend.sync.opentrans.BmeImportTransaction;
 import lish.frontend.document.RelatedDocumentTableFormFactory;
 import lish.frontend.purchase.PurchaseEditor;
 import lish.frontend.sale.DirectSaleCreator;
@@ -298,6 +299,7 @@ public class PersonPage implements Page.WheelPage, Routing.Routable {
 		if (person.isSupplier()) {
 			actions.add(new SupplierPurchaseAction());
 			actions.add(new SupplierAssortmentTablePage(person));
+			actions.add(new SupplierBmeImportAction());
 		}
 		actions.addSeparator();
 		actions.add(new PersonTablePage.PersonContactCreator());
@@ -334,6 +336,14 @@ public class PersonPage implements Page.WheelPage, Routing.Routable {
 			Purchase purchase = new Purchase();
 			purchase.init(person);
 			new PurchaseEditor().from(purchase).run(result -> refresh());
+		}
+	}
+
+	public class SupplierBmeImportAction extends Action {
+		@Override
+		public void run() {
+			Backend.execute(new BmeImportTransaction(person));
+			Frontend.show(new SupplierAssortmentTablePage(person));
 		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
+import lish.frontend.person.PersonPage;
 import lish.model.article.SupplierAssortment;
 import lish.model.article.SupplierAssortmentArticle;
 import lish.model.common.Numbering;
@@ -41,6 +42,7 @@ public class BmeImportTransactionTest {
 		supplier.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 		supplier = Backend.read(Person.class, Backend.insert(supplier));
 
+		assertTrue(new PersonPage(supplier).getActions().stream().anyMatch(a -> a instanceof PersonPage.SupplierBmeImportAction), "Aktion auf der Seite des Lieferanten");
 		assertEquals(1, Backend.execute(new BmeImportTransaction(supplier)), "Produkt ohne SUPPLIER_PID wird übergangen");
 
 		SupplierAssortment assortment = Backend.find(SupplierAssortment.class, By.field(SupplierAssortment.$.name, "Testkatalog Dübel")).get(0);
