@@ -3,13 +3,18 @@ package lish.frontend.purchase;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import lish.LisheaneTestSupport;
 import lish.backend.article.ArticleDetailLoader;
 import lish.backend.article.ArticleLoader;
 import lish.backend.common.NextNumberTransaction;
+import lish.backend.document.DocumentLoader;
+import lish.backend.sync.opentrans.OrdpExport;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
@@ -26,6 +31,7 @@ import lish.model.stock.StockTrxType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 
@@ -120,5 +126,23 @@ public class PurchaseEditorTest {
 		assertEquals(1, trxs.size());
 		assertEquals(StockTrxType.purchase, trxs.get(0).type);
 		assertEquals(purchase.positions.get(0).id, trxs.get(0).documentPosition);
+	}
+
+	@Test
+	public void orderFileIsWrittenForSelectedPurchase() throws Exception {
+		Purchase purchase = Backend.execute(new PurchaseEditor.PurchaseEditorTransaction(purchase(createArticle(), Purchase.PurchaseStatus.draft)));
+		Path uploadPath = Files.createTempDirectory("lisheane-upload");
+		Configuration.set("uploadPath", uploadPath.toString());
+		PurchaseTablePage page = new PurchaseTablePage();
+		OrdpExport export = (OrdpExport) page.getActions().stream().filter(a -> a instanceof OrdpExport).findFirst().orElseThrow();
+		export.selectionChanged(Backend.execute(new DocumentLoader(new DocumentLoader.DocumentFilter(Purchase.class, null))).stream().filter(d -> d.id.equals(purchase.id)).findFirst().orElseThrow());
+		export.run();
+
+		try (Stream<Path> files = Files.list(uploadPath)) {
+			String xml = Files.readString(files.filter(f -> f.getFileName().toString().startsWith("ordp_")).findFirst().orElseThrow());
+			assertTrue(xml.contains("<ORDER_ID>" + purchase.id + "</ORDER_ID>"), xml);
+			assertTrue(xml.contains("<SUPPLIER_PID>" + purchase.positions.get(0).article.number + "</SUPPLIER_PID>"));
+			assertTrue(xml.contains("<QUANTITY>8.000</QUANTITY>"));
+		}
 	}
 }
