@@ -109,8 +109,8 @@ public class PurchaseEditor extends DocumentEditor<Purchase, PurchasePosition> {
 			if (article != null && purchase.positions.size() == 1) {
 				purchase.positions.get(0).setArticle(article, null);
 			}
-			purchase.setPerson(supplier);
 			if (supplier != null) {
+				purchase.setPerson(supplier);
 				purchase.address = supplier.address.toLine();
 				purchase.email = supplier.getEmail();
 			}

@@ -129,6 +129,20 @@ public class PurchaseEditorTest {
 	}
 
 	@Test
+	public void purchaseFromSupplierPageKeepsTheSupplier() {
+		// wie PersonPage.SupplierPurchaseAction
+		Purchase purchase = new Purchase();
+		purchase.init(supplier);
+		var editor = new PurchaseEditor() {
+			Purchase created() {
+				from(purchase);
+				return createObject();
+			}
+		};
+		assertEquals(supplier.id, editor.created().supplier.id);
+	}
+
+	@Test
 	public void orderFileIsWrittenForSelectedPurchase() throws Exception {
 		Purchase purchase = Backend.execute(new PurchaseEditor.PurchaseEditorTransaction(purchase(createArticle(), Purchase.PurchaseStatus.draft)));
 		Path uploadPath = Files.createTempDirectory("lisheane-upload");
