@@ -31,7 +31,8 @@ public class StockQty implements Rendering {
 	@Comment("Der spezifische Lagerplatz, nicht das Lager.")
 	public Stock.StockRef stock;
 	
-	@NotEmpty
+	// Nicht @NotEmpty: die Zeilen im ArticleStockQtyEditor haben noch keinen Artikel, er wird
+	// erst beim Buchen gesetzt (StockTrxTransaction)
 	@Comment("Kann ein Artikel oder eine Verpackungseinheit sein")
 	public Article.ArticleRef article;
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import lish.LisheaneTestSupport;
+import lish.frontend.article.ArticleStockQtyFormElement;
 import lish.frontend.article.ArticleTablePage;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
@@ -19,6 +20,7 @@ import lish.model.stock.StockQty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.editor.Validator;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 
@@ -151,5 +153,31 @@ public class SaveArticleWithVariantsTransactionTest {
 		assertFalse(copy.validate().isEmpty());
 		stored.articleUniqueValidation = null;
 		assertTrue(stored.validate().isEmpty(), "der gespeicherte Artikel selbst ist kein Duplikat");
+	}
+
+	@Test
+	public void stockQtyDialogOfNewArticleIsSaved() {
+		ArticleView articleView = new ArticleView();
+		articleView.articleBase = articleBase();
+		Article article = article(articleView.articleBase, "L-" + UUID.randomUUID().toString().substring(0, 8), null, null);
+		articleView.articles.add(article);
+
+		// wie der Dialog beim Bestand: Menge für das erste Lager, Ok (Validierung wie im Editor)
+		var editor = new ArticleStockQtyFormElement.ArticleStockQtyEditor(article.stockQty) {
+			Article.ArticleStockQty ok(String qty) {
+				Article.ArticleStockQty object = createObject();
+				object.stockQtys.get(0).qty = new BigDecimal(qty);
+				List<ValidationMessage> messages = Validator.validate(object);
+				assertTrue(messages.isEmpty(), messages.toString());
+				return save(object);
+			}
+		};
+		article.stockQty = editor.ok("10");
+		ArticleView saved = Backend.execute(new SaveArticleWithVariantsTransaction(articleView));
+
+		List<StockQty> stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article.id, saved.articleId));
+		assertEquals(1, stockQtys.size());
+		assertEquals(article.stockQty.getStocks().get(0).id, stockQtys.get(0).stock.id);
+		assertEquals(0, new BigDecimal("10").compareTo(stockQtys.get(0).qty));
 	}
 }
