@@ -11,6 +11,9 @@ import lish.model.sale.SalePosition;
 import org.minimalj.application.Application;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.security.Subject;
 import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
 import org.minimalj.security.model.UserData;
@@ -35,6 +38,20 @@ public class LisheaneTestSupport {
 			Backend.getInstance();
 		}
 		return application;
+	}
+
+	/**
+	 * Formulare brauchen ein Frontend: das JsonFrontend des Web Servers mit einer Sitzung.
+	 */
+	public static void startFrontend() {
+		start();
+		if (!Frontend.isAvailable()) {
+			Frontend.setInstance(new JsonFrontend());
+		}
+		if (JsonFrontend.getClientSession() == null) {
+			JsonFrontend.setSession(new JsonPageManager());
+			JsonFrontend.setUseInputTypes(false);
+		}
 	}
 
 	public static UserData retrieveUser(String login, String password) {

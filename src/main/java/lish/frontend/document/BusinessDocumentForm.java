@@ -52,6 +52,7 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 	private TextFormElement currencyTextFormElement;
 	private TableFormElement<TotalLine> totalsFormElement;
 	private TableFormElement<TotalLine> reductionsFormElement;
+	private Integer personId;
 
 	public BusinessDocumentForm(DOCUMENT object, boolean editable) {
 		super(object, editable);
@@ -224,14 +225,23 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 	}
 
 	@Override
+	public void setObject(DOCUMENT document) {
+		// Showing a document is no change of its person, so the prices stay as they are.
+		personId = document.getPerson() != null ? document.getPerson().id : null;
+		super.setObject(document);
+	}
+
+	@Override
 	protected void personChanged(Person person) {
 		super.personChanged(person);
+		boolean personIdChanged = !Objects.equals(personId, person != null ? person.id : null);
+		personId = person != null ? person.id : null;
 		boolean changed = false;
 		for (POS position : document.positions) {
 			// When the person changes, article prices are looked up again, because they may depend
 			// on the person. Positions without a valid quantity, and lookups that return null,
 			// leave the price as it is.
-			if (person != null && position.article != null) {
+			if (personIdChanged && person != null && position.article != null) {
 				if (InvalidValues.isValid(position.qty)) {
 					BigDecimal oldPrice = position.price;
 					BigDecimal newPrice = position.article.getPrice(position.qty, document);

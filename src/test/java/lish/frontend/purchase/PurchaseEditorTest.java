@@ -121,4 +121,18 @@ public class PurchaseEditorTest {
 		assertEquals(StockTrxType.purchase, trxs.get(0).type);
 		assertEquals(purchase.positions.get(0).id, trxs.get(0).documentPosition);
 	}
+
+	@Test
+	public void shownPurchaseKeepsTypedPrice() {
+		Purchase purchase = purchase(createArticle(), Purchase.PurchaseStatus.draft);
+		purchase.positions.get(0).price = new BigDecimal("17.50");
+		purchase = Backend.execute(new PurchaseEditor.PurchaseEditorTransaction(purchase));
+
+		// wie PurchaseEditor beim Öffnen: das Formular zeigt die Bestellung
+		LisheaneTestSupport.startFrontend();
+		PurchaseForm form = new PurchaseForm(false, purchase.status);
+		form.setChangeListener(f -> {});
+		form.setObject(purchase);
+		assertEquals(0, new BigDecimal("17.50").compareTo(purchase.positions.get(0).price), "getippter Preis, nicht der Einkaufspreis");
+	}
 }
