@@ -30,6 +30,7 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import lish.backend.document.SalePositionProgressLoader;
 import lish.backend.stock.ProcessDeliveryTransaction;
 import lish.model.address.Address;
 import lish.model.admin.DocumentPrintFormat;
@@ -44,6 +45,7 @@ import lish.model.finance.Discount;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Invoice;
+import lish.model.sale.PositionQtyView;
 import lish.model.stock.StockItem;
 
 import org.minimalj.backend.Backend;
@@ -458,6 +460,9 @@ public class DocumentPdfGenerator {
 		} else if (document instanceof Delivery) {
 			Delivery delivery = (Delivery) document;
 			delivery.updateBundleAndParts();
+			// qtyDelivered is transient; the open quantity needs it loaded, as Sale.loadProgress does.
+			List<PositionQtyView> progress = Backend.execute(new SalePositionProgressLoader(delivery.sale));
+			delivery.positions.forEach(p -> progress.stream().filter(q -> q.positionId.equals(p.salePosition.id)).findFirst().ifPresent(q -> p.qtyDelivered = q.qtyDelivered));
 			positionColumns = createPositionColumns(delivery, format);
 		}
 

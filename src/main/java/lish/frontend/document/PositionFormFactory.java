@@ -516,6 +516,11 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
     }
 
     protected void addSerialNumberFormElement(Form<P> form, SalePosition position) {
+        // Only articles with serial numbers get the list, as in ProcessDeliveryEditor; a list
+        // sized to the quantity would split the position into lines of 1.
+        if (position.getSerialNumberHandling() == ArticleBase.SerialNumberHandling.none) {
+            return;
+        }
         form.setIgnoreCaption(false);
 
         final ProcessDeliveryEditor.SerialNumbersFormElement serialNumbersFormElement = new ProcessDeliveryEditor.SerialNumbersFormElement(position,

@@ -14,6 +14,7 @@ import lish.model.document.BusinessDocument;
 import lish.model.document.BusinessPosition;
 import lish.model.document.Document;
 import lish.model.document.DocumentStatus;
+import lish.model.sale.Delivery;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 
@@ -23,6 +24,7 @@ import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.repository.query.By;
 import org.minimalj.util.StringUtils;
 import org.minimalj.util.resources.Resources;
 
@@ -161,6 +163,8 @@ public class SaleConfirmationCreator extends DocumentEditor<Sale, SalePosition> 
 		}
 		// Confirming always moves the sale to open, even when it was a draft.
 		sale.status = Sale.SaleStatus.open;
+		// The stored deliveries are handed on, as SaleEditor does, so no second one is created.
+		sale.deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale));
 		return Backend.execute(new SaleEditor.SaleEditorTransaction(sale));
 	}
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lish.backend.document.SaveDocumentTransaction;
+import lish.backend.document.UpdateSaleDeliveryStatusTransaction;
 import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.document.AbstractDocumentEditor;
 import lish.frontend.document.Calculation;
@@ -79,6 +80,9 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				newDelivery.status = DeliveryStatus.open;
 
 				new SaveDocumentTransaction<>(newDelivery).execute();
+				// The cancelled delivery no longer counts as delivered, so the sale status is
+				// derived again, as after processing a delivery.
+				new UpdateSaleDeliveryStatusTransaction(delivery.sale).execute();
 
 			} else {
 				// Without a redo, the sale is always saved, including the quantity reductions made

@@ -2,6 +2,7 @@ package lish.frontend.sale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
@@ -13,7 +14,9 @@ import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
 import lish.backend.stock.InitialInventoryTrxTransaction;
+import lish.frontend.stock.DeliveryStornoCreator;
 import lish.frontend.stock.PickingEditor;
+import lish.frontend.stock.ProcessDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
@@ -35,6 +38,9 @@ import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
 import lish.model.stock.StockQty;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
@@ -131,6 +137,57 @@ public class SaleTest {
 	}
 
 	@Test
+	public void confirmedDraftSaleKeepsItsDelivery() {
+		Article article = article("Artikel Bestätigung", "3.00", "10");
+		Sale draft = createSale(customer("Bestätigung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "2", true);
+
+		SaleConfirmationCreator confirmation = new SaleConfirmationCreator();
+		confirmation.selectionChanged(draft);
+		assertTrue(confirmation.isEnabled());
+		confirmation.save(Backend.read(Sale.class, draft.id));
+
+		List<Delivery> deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, draft));
+		assertEquals(1, deliveries.size());
+		assertEquals(Delivery.DeliveryStatus.open, deliveries.get(0).status);
+	}
+
+	@Test
+	public void deliveryStornoWithRedoReopensSale() {
+		Article article = article("Artikel Lieferstorno", "5.00", "10");
+		Sale sale = createSale(customer("Lieferstorno"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "4");
+		Delivery closed = processDelivery(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0), "4", Delivery.ClosingAction.close);
+		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
+
+		var stornoCreator = new DeliveryStornoCreator() {
+			Delivery storno() {
+				Delivery storno = createObject();
+				storno.fromStock = Settings.get().rootStock;
+				return save(storno);
+			}
+		};
+		stornoCreator.selectionChanged(closed);
+		assertEquals(Delivery.DeliveryStatus.cancelled, stornoCreator.storno().status);
+
+		assertEquals(Sale.SaleStatus.open, Backend.read(Sale.class, sale.id).status);
+		assertEquals(1, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).stream().filter(d -> d.status == Delivery.DeliveryStatus.open).count());
+	}
+
+	@Test
+	public void deliveryNoteShowsOpenQtyAfterPartDelivery() throws IOException {
+		Article article = article("Artikel Lieferschein", "5.00", "10");
+		Sale sale = createSale(customer("Lieferschein"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "4");
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		processDelivery(delivery, "1", Delivery.ClosingAction.closeAsPart);
+
+		delivery = Backend.read(Delivery.class, delivery.id);
+		try (PDDocument pdf = Loader.loadPDF(LisheaneTestSupport.start().print(delivery))) {
+			String text = new PDFTextStripper().getText(pdf);
+			// Bestellt 4, Offen 3 (1 schon geliefert), Lieferung 3
+			assertTrue(text.contains("Artikel Lieferschein 4 3 3"), text);
+		}
+	}
+
+	@Test
 	public void invoiceFromDeliveryIsPaid() {
 		Article article = article("Artikel Lieferrechnung", "8.00", "10");
 		Sale sale = createSale(customer("Lieferrechnung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "5");
@@ -167,6 +224,7 @@ public class SaleTest {
 		Sale sale = createSale(customer("Direkt"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.checkout, true, article, "2");
 
 		assertEquals(Sale.SaleStatus.closed, sale.status);
+		assertEquals(1, sale.positions.size(), "ohne Seriennummern bleibt es eine Position mit Menge 2");
 		Invoice invoice = invoiceOf(sale);
 		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
 		assertEquals(0, new BigDecimal("18.00").compareTo(invoice.value));
@@ -266,9 +324,26 @@ public class SaleTest {
 		if (paymentType == NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none) {
 			sale.paymentType = Person.PaymentType.batch;
 		}
+		// wie SaleCreator das Formular zeigt
+		LisheaneTestSupport.startFrontend();
+		SaleForm form = new SaleForm(true, sale.saleType, sale.status, null, () -> {});
+		form.setChangeListener(f -> {});
+		form.setObject(sale);
 		// wie das Formular beim Erfassen der Menge
 		sale.positions.forEach(SalePosition::updateQtyAvailable);
 		return creator.save(sale);
+	}
+
+	/**
+	 * Wie ProcessDeliveryEditor: Menge wählen, abschliessen (ganz oder als Teillieferung).
+	 */
+	private static Delivery processDelivery(Delivery delivery, String qty, Delivery.ClosingAction closingAction) {
+		DeliveryEditor processEditor = new ProcessDeliveryEditor();
+		processEditor.selectionChanged(delivery);
+		Delivery edited = processEditor.createObject();
+		edited.positions.get(0).selectedQty = new BigDecimal(qty);
+		edited.closingAction = closingAction;
+		return processEditor.save(edited);
 	}
 
 	private static Invoice invoiceOf(Sale sale) {
