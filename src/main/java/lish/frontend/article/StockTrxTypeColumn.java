@@ -30,10 +30,10 @@ class StockTrxTypeColumn extends Column<StockTrx, StockTrxType> {
 	
 	@Override
 	public boolean isLink(StockTrx rowObject, StockTrxType type) {
-		// Only delivery, purchase and intake rows are offered as links, although run also handles
-		// relocation; rows without a document position never link.
+		// Delivery, purchase, intake and relocation rows are offered as links; rows without a
+		// document position never link.
 		if (rowObject.documentPosition != null) {
-			if (rowObject.type == StockTrxType.delivery || rowObject.type == StockTrxType.purchase || rowObject.type == StockTrxType.intake) {
+			if (rowObject.type == StockTrxType.delivery || rowObject.type == StockTrxType.purchase || rowObject.type == StockTrxType.intake || rowObject.type == StockTrxType.relocation) {
 				return true;
 			}
 		}

@@ -198,7 +198,8 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 		FormElementList b = new FormElementList();
 		// The list is created a second time here; the first instance is never used.
 		b = new FormElementList();
-		b.add(new LinkFormElement($.getPerson(), $.getPersonCriteria()), 4);
+		// Documents without a person (relocation) have no person key and get an empty cell.
+		b.add($.getPerson() != null ? new LinkFormElement($.getPerson(), $.getPersonCriteria()) : "", 4);
 		b.add("");
 		if ($ instanceof BusinessDocument) {
 			BusinessDocument<?,?> businessDocument = (BusinessDocument<?,?>) $;

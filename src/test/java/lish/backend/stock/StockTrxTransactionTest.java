@@ -35,6 +35,10 @@ import lish.model.stock.StockTrxType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.model.Column;
 import org.minimalj.repository.query.By;
 
 public class StockTrxTransactionTest {
@@ -209,6 +213,16 @@ public class StockTrxTransactionTest {
 		List<StockTrx> trxs = Backend.find(StockTrx.class, By.field(StockTrx.$.type, StockTrxType.relocation).and(By.field(StockTrx.$.fromArticle.id, article.id)));
 		assertEquals(1, trxs.size());
 		assertEquals(relocation.positions.get(0).id, trxs.get(0).documentPosition);
+
+		// die Seite der Umlagerung lässt sich aufbauen, und in den Lagerbewegungen führt ein Link zu ihr
+		if (!Frontend.isAvailable()) Frontend.setInstance(new JsonFrontend());
+		JsonFrontend.setSession(new JsonPageManager());
+		assertNotNull(Backend.read(Relocation.class, relocation.id).createPage(List.of()).getContent());
+		@SuppressWarnings("unchecked")
+		Column<StockTrx, StockTrxType> typeColumn = (Column<StockTrx, StockTrxType>) new StockQtyTablePage.StockStockTrxPage() {
+			Object[] columns() { return getColumns(); }
+		}.columns()[1];
+		assertTrue(typeColumn.isLink(trxs.get(0), StockTrxType.relocation));
 
 		List<StockQtyView> views = Backend.execute(new StockQtyViewLoader(article.id));
 		assertEquals(2, views.size());
