@@ -12,6 +12,7 @@ import java.util.ServiceLoader;
 import javax.sql.DataSource;
 
 import lish.backend.common.CreateTenantTransaction;
+import lish.backend.dev.AccountTrxGeneratorTransaction;
 import lish.backend.dev.TanzshopDataCreator;
 import lish.backend.sync.ArticleImport;
 import lish.backend.sync.ArticleXlsxImport;
@@ -20,6 +21,9 @@ import lish.backend.sync.FileImport;
 import lish.backend.sync.PersonImport;
 import lish.backend.sync.VcardImport;
 import lish.backend.sync.finance.Camt53Import;
+import lish.frontend.LiquidityInOutPage;
+import lish.frontend.LiquiditySaldoPage;
+import lish.frontend.LisheaneBeginnerPage;
 import lish.frontend.LisheaneSearchPage;
 import lish.frontend.LisheaneStartPage;
 import lish.frontend.admin.AboutAction;
@@ -32,9 +36,11 @@ import lish.frontend.finance.AccountTrxTablePage;
 import lish.frontend.finance.BalanceReportPage;
 import lish.frontend.finance.ProfitLossReportPage;
 import lish.frontend.finance.ReminderTablePage;
+import lish.frontend.hr.EmployeeTablePage;
 import lish.frontend.person.PersonTablePage;
 import lish.frontend.purchase.BillTablePage;
 import lish.frontend.sale.InvoiceTablePage;
+import lish.frontend.stock.RelocationTablePage;
 import lish.frontend.sync.AttachementTablePage;
 import lish.frontend.sync.FileTablePage;
 import lish.model.admin.Department;
@@ -84,6 +90,9 @@ import lish.plugin.LisheaneAuthenticationPlugin;
 import lish.plugin.LisheanePlugin;
 import lish.report.DocumentPdfGenerator;
 import lish.report.LisheaneDocumentHttpHandler;
+import lish.report.SaleAbcReportPage;
+import lish.report.SaleReportPage;
+import lish.report.StockAbcReportPage;
 import lish.repository.LisheaneRepository;
 
 import org.minimalj.application.Configuration;
@@ -190,7 +199,7 @@ public class Lisheane extends WebApplication {
 
 	@Override
 	public Page createDefaultPage() {
-		return new LisheaneStartPage();
+		return LisheaneBeginnerPage.showBeginnerPage() ? new LisheaneBeginnerPage() : new LisheaneStartPage();
 	}
 
 	@Override
@@ -256,13 +265,14 @@ public class Lisheane extends WebApplication {
 		String actionGroupName = EnumUtils.getText(navigationGroup);
 		ActionGroup actions = new ActionGroup(actionGroupName);
 
-		// The hr, data and user groups start empty here (user's method adds nothing) and only show
-		// up if a plugin fills them.
+		// The data and user groups start empty here (user's method adds nothing) and only show up
+		// if a plugin fills them.
 		switch (navigationGroup) {
 		case sale:    addNavigationSaleActions(actions);       break;
 		case stock:   addNavigationStockActions(actions);      break;
 		case purchase:addNavigationPurchaseActions(actions);   break;
 		case accounting: addNavigationAccountingActions(actions); break;
+		case hr:      addNavigationHrActions(actions);         break;
 		case admin:   addNavigationAdminActions(actions);      break;
 		case user:    addNavigationUserActions(actions);       break;
 		}
@@ -283,6 +293,8 @@ public class Lisheane extends WebApplication {
 			actions.add(new lish.frontend.person.PersonTablePage(PersonTablePage.PagePersonType.customers));
 			actions.add(new lish.frontend.sale.OfferTablePage());
 			actions.add(new lish.frontend.sale.SaleTablePage());
+			actions.add(new SaleReportPage());
+			actions.add(new SaleAbcReportPage());
 		}
 	}
 
@@ -291,6 +303,8 @@ public class Lisheane extends WebApplication {
 			actions.add(new lish.frontend.article.StockQtyTablePage());
 			actions.add(new lish.frontend.sale.DeliveryTablePage());
 			actions.add(new lish.frontend.purchase.IntakeTablePage());
+			actions.add(new RelocationTablePage());
+			actions.add(new StockAbcReportPage());
 		}
 	}
 
@@ -314,6 +328,14 @@ public class Lisheane extends WebApplication {
 			actions.add(new AccountReportPage.BusinessYearMandatoryAction(new ProfitLossReportPage(false)));
 
 			actions.add(new AccountTrxTablePage());
+			actions.add(new LiquidityInOutPage());
+			actions.add(new LiquiditySaldoPage());
+		}
+	}
+
+	protected void addNavigationHrActions(ActionGroup actions) {
+		if (Subject.currentHasRole(LisheaneAuthentication.ROLE_HR)) {
+			actions.add(new EmployeeTablePage());
 		}
 	}
 
@@ -335,6 +357,12 @@ public class Lisheane extends WebApplication {
 				@Override
 				public void run() {
 					Backend.execute(new TanzshopDataCreator());
+				}
+			});
+			actions.add(new Action(AccountTrxGeneratorTransaction.JOB_KEY) {
+				@Override
+				public void run() {
+					Backend.execute(new AccountTrxGeneratorTransaction());
 				}
 			});
 		}

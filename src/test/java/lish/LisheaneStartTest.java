@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import lish.backend.dev.AccountTrxGeneratorTransaction;
 import lish.frontend.person.PersonTablePage;
 import lish.model.admin.User;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.ActionGroup;
+import org.minimalj.frontend.page.PageAction;
 import org.minimalj.model.EnumUtils;
 import org.minimalj.security.RememberMeAuthentication;
 import org.minimalj.security.Subject;
@@ -34,9 +36,14 @@ public class LisheaneStartTest {
 		Lisheane application = LisheaneTestSupport.start();
 		LisheaneTestSupport.loginDev();
 		List<String> groups = application.getNavigation().stream().filter(ActionGroup.class::isInstance).map(Action::getName).collect(Collectors.toList());
-		for (Lisheane.NavigationGroup group : List.of(Lisheane.NavigationGroup.sale, Lisheane.NavigationGroup.stock, Lisheane.NavigationGroup.purchase, Lisheane.NavigationGroup.accounting, Lisheane.NavigationGroup.admin)) {
+		for (Lisheane.NavigationGroup group : List.of(Lisheane.NavigationGroup.sale, Lisheane.NavigationGroup.stock, Lisheane.NavigationGroup.purchase, Lisheane.NavigationGroup.accounting, Lisheane.NavigationGroup.hr, Lisheane.NavigationGroup.admin)) {
 			assertTrue(groups.contains(EnumUtils.getText(group)), group + " fehlt in " + groups);
 		}
+		// Seiten erscheinen mit ihrer Klasse, andere Aktionen mit ihrem Namen
+		List<String> entries = application.getNavigation().stream().filter(ActionGroup.class::isInstance).flatMap(g -> ((ActionGroup) g).getItems().stream())
+				.map(a -> a instanceof PageAction ? ((PageAction) a).getPage().getClass().getSimpleName() : a.getName()).collect(Collectors.toList());
+		assertTrue(entries.containsAll(List.of("SaleReportPage", "SaleAbcReportPage", "StockAbcReportPage", "RelocationTablePage", "LiquidityInOutPage", "LiquiditySaldoPage",
+				"EmployeeTablePage", AccountTrxGeneratorTransaction.JOB_KEY)), entries.toString());
 		Subject.setCurrent(null);
 	}
 
