@@ -8,6 +8,8 @@ import lish.model.purchase.IntakePosition;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 
+import org.minimalj.repository.query.By;
+
 public class UpdatePurchaseIntakeStatusTransaction extends SaveDocumentTransaction<Purchase, PurchasePosition> {
 	private static final long serialVersionUID = 1L;
 
@@ -17,6 +19,12 @@ public class UpdatePurchaseIntakeStatusTransaction extends SaveDocumentTransacti
 
 	@Override
 	protected void preProcess(Purchase purchase) {
+		// The quantity taken in by closed intakes is stored as done; ArticleLoader subtracts it from
+		// the open quantity of the purchase.
+		for (PurchasePosition position : purchase.positions) {
+			position.qtyDone = find(IntakePosition.class, By.field(IntakePosition.$.purchasePosition, position)).stream().filter(p -> p.intake.status == Intake.IntakeStatus.closed).map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+		}
+
 		// For every purchase position with a closed intake, gives the ordered quantity minus the
 		// quantity taken in. Positions without a closed intake are not returned at all.
 		String query = "SELECT sp." + $(PurchasePosition.$.qty) + " - SUM(dp." + $(IntakePosition.$.qty) + ")" + " FROM " + $(PurchasePosition.class) + " sp, " + $(IntakePosition.class) + " dp,  "

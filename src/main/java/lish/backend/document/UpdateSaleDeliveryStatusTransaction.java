@@ -9,6 +9,8 @@ import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 
+import org.minimalj.repository.query.By;
+
 public class UpdateSaleDeliveryStatusTransaction extends SaveDocumentTransaction<Sale, SalePosition> {
 	private static final long serialVersionUID = 1L;
 
@@ -18,6 +20,16 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveDocumentTransaction
 
 	@Override
 	protected void preProcess(Sale sale) {
+		// The quantity delivered by closed deliveries is stored as done; ArticleLoader subtracts it
+		// from the reserved quantity. Positions without deliveries (consumption on a project) keep
+		// theirs.
+		for (SalePosition position : sale.positions) {
+			List<DeliveryPosition> deliveryPositions = find(DeliveryPosition.class, By.field(DeliveryPosition.$.salePosition, position));
+			if (!deliveryPositions.isEmpty()) {
+				position.qtyDone = deliveryPositions.stream().filter(p -> p.delivery.status == Delivery.DeliveryStatus.closed).map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+			}
+		}
+
 		// Same rule as for purchases, applied to deliveries. Article-part positions are left out
 		// of the query and of the comparison below.
 		String query = "SELECT sp." + $(SalePosition.$.qty) + " - SUM(dp." + $(DeliveryPosition.$.qty) + ")" + " FROM " + $(SalePosition.class) + " sp, " + $(DeliveryPosition.class) + " dp,  "

@@ -191,6 +191,7 @@ public class ProcessIntakeTransactionTest {
 		assertQty("3", rest.positions.get(0).qty);
 		assertEquals(Purchase.PurchaseStatus.partly, Backend.read(Purchase.class, intake.purchase.id).status);
 		assertQty("2", qty(article));
+		assertQty("3", Backend.execute(new ArticleLoader(article.id)).get(0).qtyPurchaseOpen);
 
 		// der Rest schliesst die Bestellung
 		rest.positions.get(0).serialNumbers = new ArrayList<>(List.of("T-3", "T-4", "T-5"));

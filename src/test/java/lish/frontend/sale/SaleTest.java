@@ -7,6 +7,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import lish.LisheaneTestSupport;
+import lish.backend.article.ArticleLoader;
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
 import lish.backend.document.SaleInvoiceCreatorTransaction;
@@ -14,6 +15,7 @@ import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
 import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.frontend.stock.PickingEditor;
+import lish.frontend.stock.ProcessDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
@@ -128,6 +130,23 @@ public class SaleTest {
 		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
 		assertEquals(0, new BigDecimal("6").compareTo(stockQty(article, Settings.get().rootStock)));
 		assertEquals(0, BigDecimal.ZERO.compareTo(stockQty(article, pickingStock)));
+	}
+
+	@Test
+	public void partDeliveryLowersReservedQty() {
+		Article article = article("Artikel Teillieferung", "5.00", "10");
+		Sale sale = createSale(customer("Teillieferung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		assertEquals(0, new BigDecimal("3").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
+
+		DeliveryEditor processEditor = new ProcessDeliveryEditor();
+		processEditor.selectionChanged(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0));
+		Delivery edited = processEditor.createObject();
+		edited.positions.get(0).selectedQty = BigDecimal.ONE;
+		edited.closingAction = Delivery.ClosingAction.closeAsPart;
+		processEditor.save(edited);
+
+		assertEquals(Sale.SaleStatus.partly, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, new BigDecimal("2").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
 	}
 
 	@Test
