@@ -235,9 +235,9 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 		document.hasMoreThanOneVat = document.calcHasMoreThanOneVat();
 		document.hasStockables = document.calcHasStockables();
 		for (POS position : document.positions) {
-			// Each position remembers its quantity before editing, which availability checks can
-			// compare against.
-			position.qtyBeforeEdit = position.qty;
+			// A stored open sale remembers its quantities before editing, as they are reserved and
+			// availability adds them back; a new or closed document has reserved nothing.
+			position.qtyBeforeEdit = !newObject && document.getDocumentStatus() == DocumentStatus.open ? position.qty : null;
 			position.updateQtyAvailable();
 		}
 		

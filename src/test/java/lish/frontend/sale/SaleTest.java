@@ -95,6 +95,8 @@ public class SaleTest {
 		SaleEditor saleEditor = new SaleEditor();
 		saleEditor.from(sale);
 		saleEditor.initializeObject(sale, true);
+		// nichts reserviert: verfügbar ist der Bestand
+		assertEquals(0, new BigDecimal("10").compareTo(sale.positions.get(0).availableQty));
 		sale.paymentType = Person.PaymentType.invoice;
 		sale = saleEditor.save(sale);
 		offer.status = Offer.OfferStatus.accepted;
@@ -203,6 +205,7 @@ public class SaleTest {
 		assertTrue(returnCreator.isEnabled());
 		Sale edited = CloneHelper.clone(sale);
 		returnCreator.initializeObject(edited, false);
+		assertEquals(0, new BigDecimal("7").compareTo(edited.positions.get(0).availableQty));
 		edited.positions.get(0).qtyReturn = BigDecimal.ONE;
 		edited.toStock = Settings.get().rootStock;
 		Sale returned = returnCreator.save(edited);
