@@ -102,7 +102,8 @@ public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Tra
 		// A fresh instance is only used to ask which transaction types belong to this document
 		// class.
 		FinancialDocument<?, ?> instance = CloneHelper.newInstance(clazz);
-		AccountTrx.AccountTrxType accountTrxType = instance.getAccountTrxType();
+		// The input tax of bills (Ziffer 400 and 405) is their VAT, net or gross alike.
+		AccountTrx.AccountTrxType accountTrxType = instance instanceof Bill ? instance.getVatAccountTrxType() : instance.getAccountTrxType();
 		AccountTrx.AccountTrxType vatAccountTrxType = instance.getVatAccountTrxType();
 		boolean brutto = vatDeclaration.effectiveReportingMethod.grossOrNet == GrossOrNet.Brutto;
 		if (brutto) {

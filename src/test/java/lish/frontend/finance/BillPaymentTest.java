@@ -101,7 +101,7 @@ public class BillPaymentTest {
 		vatDeclaration.generalInformation.uid = "CHE-123.456.788";
 		VatDeclaration loaded = Backend.execute(new VatDeclarationLoader(vatDeclaration));
 		assertNotSame(vatDeclaration, loaded);
-		assertEquals(0, new BigDecimal("200").compareTo(loaded.effectiveReportingMethod.inputTaxMaterialAndServices));
+		assertEquals(0, new BigDecimal("16.20").compareTo(loaded.effectiveReportingMethod.inputTaxMaterialAndServices));
 		TurnoverTaxRate defaultRate = loaded.effectiveReportingMethod.suppliesPerTaxRate.get(0);
 		assertEquals(0, BigDecimal.ZERO.compareTo(defaultRate.turnover), "Normalsatz ohne Umsatz wird aufgeführt");
 
@@ -111,7 +111,7 @@ public class BillPaymentTest {
 		assertTrue(xml.contains("<eCH-0217:reportingPeriodFrom>2013-01-01</eCH-0217:reportingPeriodFrom>"), xml);
 		assertTrue(xml.contains("<eCH-0217:uidOrganisationIdCategorie>CHE</eCH-0217:uidOrganisationIdCategorie>"), xml);
 		assertTrue(xml.contains("<eCH-0217:uidOrganisationId>123456788</eCH-0217:uidOrganisationId>"), xml);
-		assertTrue(xml.contains("<eCH-0217:inputTaxMaterialAndServices>200.00</eCH-0217:inputTaxMaterialAndServices>"), xml);
+		assertTrue(xml.contains("<eCH-0217:inputTaxMaterialAndServices>16.20</eCH-0217:inputTaxMaterialAndServices>"), xml);
 
 		List<org.minimalj.model.validation.ValidationMessage> messages = new ArrayList<>();
 		vatDeclaration.generalInformation.reportingPeriodTill = LocalDate.of(2012, 12, 31);
