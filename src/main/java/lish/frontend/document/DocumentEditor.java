@@ -314,8 +314,9 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 	}
 	
 	protected void validateDate(DOCUMENT document, List<ValidationMessage> resultList) {
-		// Documents dated in a business year that is no longer open are rejected.
-		if (!BusinessYear.openAt(document.date)) {
+		// Documents dated in a business year that is no longer open are rejected. An empty date
+		// gets the usual message for the required field.
+		if (document.date != null && !BusinessYear.openAt(document.date)) {
 			resultList.add(new ValidationMessage($.date, "Datum nicht mehr m\u00f6glich (Gesch\u00e4ftsjahr abgeschlossen)"));
 		}
 	}

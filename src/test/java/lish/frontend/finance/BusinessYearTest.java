@@ -19,6 +19,7 @@ import lish.model.finance.Account;
 import lish.model.finance.AccountTrx;
 import lish.model.finance.BusinessYear;
 import lish.model.finance.VatMethod;
+import lish.model.purchase.Bill;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,6 +116,11 @@ public class BusinessYearTest {
 		List<ValidationMessage> messages = new ArrayList<>();
 		new ManualAccountTransactionEditor().validate(late, messages);
 		assertFalse(messages.isEmpty());
+		// ein Beleg ohne Datum wird geprüft, ohne dass die Prüfung des Geschäftsjahrs scheitert
+		Bill undated = new Bill();
+		undated.init();
+		undated.date = null;
+		new BillCreator(BillCreator.BillCreatorType.niu).validateDocument(undated, messages);
 		final BusinessYear closed = businessYear;
 		assertThrows(IllegalStateException.class, () -> Backend.execute(new CloseBusinessYearTransaction(closed)));
 
