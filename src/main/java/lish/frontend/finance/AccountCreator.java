@@ -104,10 +104,10 @@ public class AccountCreator extends Editor<AccountCreator.AccountEditModel, Acco
 		}
 
 		/**
-		 * Reads the field accountType, not the parameter. Returns null unless the type is cash or
-		 * bank.
+		 * Uses the type given, as the form calls this before the field accountType is changed.
+		 * Returns null unless the type is cash or bank.
 		 */
-		public Integer findFreeAccountNumber(AccountType bank) {
+		public Integer findFreeAccountNumber(AccountType accountType) {
 			Integer accountNumber = getGroupNumber(accountType);
 			if (accountNumber != null) {
 				// Starts at the first number of the liquid group's range and counts up past every

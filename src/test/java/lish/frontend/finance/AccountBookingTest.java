@@ -45,8 +45,9 @@ public class AccountBookingTest {
 	public void accountCreatorInsertsBankAccountAndRefusesWrongNumbers() {
 		AccountCreator creator = new AccountCreator();
 		AccountEditModel model = creator.createObject();
-		model.accountType = AccountType.bank;
+		// wie das Formular: die Nummer wird vorgeschlagen, bevor die Kontoart im Modell steht
 		model.account.number = model.findFreeAccountNumber(AccountType.bank);
+		model.accountType = AccountType.bank;
 		model.account.name = "Testbank Booking";
 		model.bankAccount = new BankAccount();
 		model.bankAccount.bank = "Testbank";
