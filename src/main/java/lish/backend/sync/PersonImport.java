@@ -139,10 +139,9 @@ public class PersonImport implements FileImport {
 			int columnMobile = headers.indexOf("Mobile");
 			
 			if (StringUtils.isEmpty(person.number)) {
-				// A person without a number in the CSV gets the next number from the person
-				// numbering sequence. This runs before the comparison, so an existing person
-				// without a number gets a new number and is then updated.
-				person.number = new NextNumberTransaction(Numbering.NumberType.person).execute();
+				// A row without a number keeps the number of the existing person; a new person gets
+				// the next number from the person numbering sequence.
+				person.number = existingEntity != null ? existingEntity.number : new NextNumberTransaction(Numbering.NumberType.person).execute();
 			}
 			
 			// The "Kontaktart", "Name 2", e-mail and phone columns are required; if one is

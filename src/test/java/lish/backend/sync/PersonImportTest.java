@@ -44,6 +44,9 @@ public class PersonImportTest {
 		assertEquals(1, lauras.size(), "nicht doppelt");
 		assertEquals("Thalwil", lauras.get(0).address.city);
 		assertTrue(lauras.get(0).isSupplier, "Lieferant bleibt Lieferant");
+		Person updatedCompany = find("Velo Importer GmbH").get(0);
+		assertEquals("Thun", updatedCompany.address.city);
+		assertEquals(company.number, updatedCompany.number, "ohne Nr. bleibt die Nummer");
 	}
 
 	private static List<Person> find(String name) {
