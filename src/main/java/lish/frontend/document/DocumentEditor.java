@@ -235,9 +235,9 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 		document.hasMoreThanOneVat = document.calcHasMoreThanOneVat();
 		document.hasStockables = document.calcHasStockables();
 		for (POS position : document.positions) {
-			// Each position remembers its quantity before editing, which availability checks can
-			// compare against.
-			position.qtyBeforeEdit = position.qty;
+			// A stored open sale remembers its quantities before editing, as they are reserved and
+			// availability adds them back; a new or closed document has reserved nothing.
+			position.qtyBeforeEdit = !newObject && document.getDocumentStatus() == DocumentStatus.open ? position.qty : null;
 			position.updateQtyAvailable();
 		}
 		
@@ -314,8 +314,9 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 	}
 	
 	protected void validateDate(DOCUMENT document, List<ValidationMessage> resultList) {
-		// Documents dated in a business year that is no longer open are rejected.
-		if (!BusinessYear.openAt(document.date)) {
+		// Documents dated in a business year that is no longer open are rejected. An empty date
+		// gets the usual message for the required field.
+		if (document.date != null && !BusinessYear.openAt(document.date)) {
 			resultList.add(new ValidationMessage($.date, "Datum nicht mehr m\u00f6glich (Gesch\u00e4ftsjahr abgeschlossen)"));
 		}
 	}

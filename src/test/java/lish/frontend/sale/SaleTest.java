@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import lish.LisheaneTestSupport;
+import lish.backend.article.ArticleLoader;
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.DocumentLoader;
 import lish.backend.document.SaleInvoiceCreatorTransaction;
@@ -99,6 +100,8 @@ public class SaleTest {
 		SaleEditor saleEditor = new SaleEditor();
 		saleEditor.from(sale);
 		saleEditor.initializeObject(sale, true);
+		// nichts reserviert: verfügbar ist der Bestand
+		assertEquals(0, new BigDecimal("10").compareTo(sale.positions.get(0).availableQty));
 		sale.paymentType = Person.PaymentType.invoice;
 		sale = saleEditor.save(sale);
 		offer.status = Offer.OfferStatus.accepted;
@@ -188,6 +191,18 @@ public class SaleTest {
 	}
 
 	@Test
+	public void partDeliveryLowersReservedQty() {
+		Article article = article("Artikel Teillieferung", "5.00", "10");
+		Sale sale = createSale(customer("Teillieferung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		assertEquals(0, new BigDecimal("3").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
+
+		processDelivery(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0), "1", Delivery.ClosingAction.closeAsPart);
+
+		assertEquals(Sale.SaleStatus.partly, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, new BigDecimal("2").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
+	}
+
+	@Test
 	public void invoiceFromDeliveryIsPaid() {
 		Article article = article("Artikel Lieferrechnung", "8.00", "10");
 		Sale sale = createSale(customer("Lieferrechnung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "5");
@@ -242,6 +257,7 @@ public class SaleTest {
 		assertTrue(returnCreator.isEnabled());
 		Sale edited = CloneHelper.clone(sale);
 		returnCreator.initializeObject(edited, false);
+		assertEquals(0, new BigDecimal("7").compareTo(edited.positions.get(0).availableQty));
 		edited.positions.get(0).qtyReturn = BigDecimal.ONE;
 		edited.toStock = Settings.get().rootStock;
 		Sale returned = returnCreator.save(edited);
