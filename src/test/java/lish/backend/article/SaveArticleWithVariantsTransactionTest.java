@@ -3,23 +3,29 @@ package lish.backend.article;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import lish.LisheaneTestSupport;
 import lish.frontend.article.ArticleStockQtyFormElement;
 import lish.frontend.article.ArticleTablePage;
+import lish.frontend.article.SupplierArticlesFormElement;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticlePart;
 import lish.model.article.ArticleUnit;
 import lish.model.article.ArticleView;
+import lish.model.article.SupplierArticle;
 import lish.model.stock.StockQty;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.editor.Validator;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
@@ -179,5 +185,24 @@ public class SaveArticleWithVariantsTransactionTest {
 		assertEquals(1, stockQtys.size());
 		assertEquals(article.stockQty.getStocks().get(0).id, stockQtys.get(0).stock.id);
 		assertEquals(0, new BigDecimal("10").compareTo(stockQtys.get(0).qty));
+	}
+
+	@Test
+	public void supplierListOfArticleWithSupplierOpens() {
+		// wie der Knopf beim Feld Lieferanten eines Artikels, der schon einen Lieferanten hat
+		LisheaneTestSupport.startFrontend();
+		JsonPageManager session = JsonFrontend.getClientSession();
+		List<Page.Dialog> dialogs = new ArrayList<>();
+		JsonFrontend.setSession(new JsonPageManager() {
+			@Override
+			public void showDialog(Page.Dialog dialog) {
+				dialogs.add(dialog);
+			}
+		});
+		SupplierArticlesFormElement supplierArticles = new SupplierArticlesFormElement(Article.$.supplierArticles);
+		supplierArticles.setValue(new ArrayList<>(List.of(new SupplierArticle())));
+		supplierArticles.lookup();
+		JsonFrontend.setSession(session);
+		assertEquals(1, dialogs.size());
 	}
 }
