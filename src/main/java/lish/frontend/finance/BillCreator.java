@@ -192,7 +192,7 @@ public class BillCreator extends DocumentEditor<Bill, BillPosition> {
 	protected String getResourceName() {
 		String resourceName = BillCreator.class.getSimpleName() + "." + billCreatorType.name();
 		if (Resources.isAvailable(resourceName)) {
-			return Resources.getString(resourceName);
+			return resourceName;
 		}
 		return super.getResourceName();
 	}
