@@ -2,7 +2,14 @@ package lish;
 
 import java.math.BigDecimal;
 
+import lish.backend.common.NextNumberTransaction;
+import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.frontend.sale.SaleCreator;
+import lish.model.admin.Settings;
+import lish.model.article.Article;
+import lish.model.article.ArticleBase;
+import lish.model.article.ArticleUnit;
+import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.person.Person;
 import lish.model.sale.Sale;
@@ -111,5 +118,31 @@ public class LisheaneTestSupport {
 		position.price = new BigDecimal(price);
 		BusinessPosition.addPosition(sale.positions, position);
 		return Backend.execute(new SaleCreator.SaleCreatorTransaction(sale));
+	}
+
+	/**
+	 * Ein Lagerartikel (Stück, Standard-MWST) mit Anfangsbestand im Hauptlager.
+	 */
+	public static Article article(String name, String price, String stockQty) {
+		ArticleBase articleBase = new ArticleBase();
+		articleBase.type = ArticleBase.ArticleType.article;
+		articleBase.articleUnit = ArticleUnit.piece();
+		articleBase.vatType = Settings.get().defaultVatType;
+		articleBase.vat = Settings.get().defaultVat;
+		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
+		articleBase.accountExpense = articleBase.type.getExpenseAccount();
+		articleBase.stockHandling = ArticleBase.StockHandling.qty;
+		Article article = new Article();
+		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
+		article.name = name;
+		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
+		article.price = new BigDecimal(price);
+		Object id = Backend.insert(article);
+		InitialInventoryTrxTransaction inventory = new InitialInventoryTrxTransaction();
+		inventory.article = Article.ArticleRef.of(Backend.read(Article.class, id));
+		inventory.qty = new BigDecimal(stockQty);
+		inventory.stock = Settings.get().rootStock;
+		Backend.execute(inventory);
+		return Backend.read(Article.class, id);
 	}
 }

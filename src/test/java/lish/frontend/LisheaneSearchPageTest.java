@@ -12,10 +12,6 @@ import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
 import lish.frontend.article.ArticlePage;
 import lish.frontend.person.PersonPage;
-import lish.model.admin.Settings;
-import lish.model.article.Article;
-import lish.model.article.ArticleBase;
-import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.person.Contact;
 import lish.model.person.Person;
@@ -94,20 +90,7 @@ public class LisheaneSearchPageTest {
 	public void detailPagesOfFoundPersonAndArticleOpen() {
 		String word = "Detail" + UUID.randomUUID().toString().substring(0, 8);
 		Person person = person(word, true);
-		ArticleBase articleBase = new ArticleBase();
-		articleBase.type = ArticleBase.ArticleType.article;
-		articleBase.articleUnit = ArticleUnit.piece();
-		articleBase.vatType = Settings.get().defaultVatType;
-		articleBase.vat = Settings.get().defaultVat;
-		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
-		articleBase.accountExpense = articleBase.type.getExpenseAccount();
-		articleBase.stockHandling = ArticleBase.StockHandling.qty;
-		Article article = new Article();
-		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
-		article.name = word;
-		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
-		article.price = new BigDecimal("25.00");
-		Backend.insert(article);
+		LisheaneTestSupport.article(word, "25.00", "1");
 
 		LisheaneSearchPage page = new LisheaneSearchPage(word);
 		List<LisheaneSearchPage.SearchItem> items = page.load(word);

@@ -8,13 +8,8 @@ import java.util.UUID;
 
 import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
-import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.frontend.sale.NewSaleMenu;
 import lish.frontend.sale.SaleCreator;
-import lish.model.admin.Settings;
-import lish.model.article.Article;
-import lish.model.article.ArticleBase;
-import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentView;
@@ -65,7 +60,7 @@ public class PersonDocumentLoaderTest {
 
 		NewSaleMenu.NewSaleEditModel model = new NewSaleMenu.NewSaleEditModel();
 		model.customer = ViewUtils.view(customer, new PersonView());
-		model.positions = List.of(new NewSaleMenu.NewSalePosition(BusinessPosition.PositionArticle.of(article()), new BigDecimal("2")));
+		model.positions = List.of(new NewSaleMenu.NewSalePosition(BusinessPosition.PositionArticle.of(LisheaneTestSupport.article("Artikel Personenbelege", "25.00", "10")), new BigDecimal("2")));
 		Sale sale = new TestSaleCreator(model).create();
 		assertEquals(Sale.SaleStatus.open, sale.status);
 
@@ -76,28 +71,5 @@ public class PersonDocumentLoaderTest {
 		List<DocumentView> documents = Backend.execute(new PersonDocumentLoader(customer));
 		assertTrue(documents.stream().anyMatch(d -> d.documentType == DocumentView.DocumentType.valueOf(Sale.class) && sale.number.equals(d.number)), "Auftrag fehlt: " + documents);
 		assertTrue(documents.stream().anyMatch(d -> d.documentType == DocumentView.DocumentType.valueOf(Invoice.class)), "Rechnung fehlt: " + documents);
-	}
-
-	private static Article article() {
-		ArticleBase articleBase = new ArticleBase();
-		articleBase.type = ArticleBase.ArticleType.article;
-		articleBase.articleUnit = ArticleUnit.piece();
-		articleBase.vatType = Settings.get().defaultVatType;
-		articleBase.vat = Settings.get().defaultVat;
-		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
-		articleBase.accountExpense = articleBase.type.getExpenseAccount();
-		articleBase.stockHandling = ArticleBase.StockHandling.qty;
-		Article article = new Article();
-		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
-		article.name = "Artikel Personenbelege";
-		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
-		article.price = new BigDecimal("25.00");
-		Object id = Backend.insert(article);
-		InitialInventoryTrxTransaction inventory = new InitialInventoryTrxTransaction();
-		inventory.article = Article.ArticleRef.of(Backend.read(Article.class, id));
-		inventory.qty = new BigDecimal("10");
-		inventory.stock = Settings.get().rootStock;
-		Backend.execute(inventory);
-		return Backend.read(Article.class, id);
 	}
 }

@@ -1,5 +1,6 @@
 package lish.frontend.sale;
 
+import static lish.LisheaneTestSupport.article;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
@@ -14,18 +15,14 @@ import lish.backend.document.DocumentLoader;
 import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
-import lish.backend.stock.InitialInventoryTrxTransaction;
 import lish.frontend.stock.DeliveryStornoCreator;
 import lish.frontend.stock.PickingEditor;
 import lish.frontend.stock.ProcessDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
 import lish.model.admin.Settings;
 import lish.model.article.Article;
-import lish.model.article.ArticleBase;
-import lish.model.article.ArticleUnit;
 import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
-import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
 import lish.model.finance.Account;
 import lish.model.person.Person;
@@ -33,7 +30,6 @@ import lish.model.person.PersonView;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.Offer;
-import lish.model.sale.OfferPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
@@ -395,28 +391,5 @@ public class SaleTest {
 		person.paymentType = Person.PaymentType.invoice;
 		person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 		return Backend.read(Person.class, Backend.insert(person));
-	}
-
-	private static Article article(String name, String price, String stockQty) {
-		ArticleBase articleBase = new ArticleBase();
-		articleBase.type = ArticleBase.ArticleType.article;
-		articleBase.articleUnit = ArticleUnit.piece();
-		articleBase.vatType = Settings.get().defaultVatType;
-		articleBase.vat = Settings.get().defaultVat;
-		articleBase.accountRevenue = articleBase.type.getRevenueAccount();
-		articleBase.accountExpense = articleBase.type.getExpenseAccount();
-		articleBase.stockHandling = ArticleBase.StockHandling.qty;
-		Article article = new Article();
-		article.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.article));
-		article.name = name;
-		article.articleBase = Backend.read(ArticleBase.class, Backend.insert(articleBase));
-		article.price = new BigDecimal(price);
-		Object id = Backend.insert(article);
-		InitialInventoryTrxTransaction inventory = new InitialInventoryTrxTransaction();
-		inventory.article = Article.ArticleRef.of(Backend.read(Article.class, id));
-		inventory.qty = new BigDecimal(stockQty);
-		inventory.stock = Settings.get().rootStock;
-		Backend.execute(inventory);
-		return Backend.read(Article.class, id);
 	}
 }
