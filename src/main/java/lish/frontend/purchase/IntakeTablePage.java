@@ -35,9 +35,8 @@ public class IntakeTablePage extends DocumentTablePage<Intake, IntakePosition> {
 		
 		@Override
 		public void addNewDocumentAction(ActionGroup actions) {
-			// Besides the plain new-intake action, an intake can be started from productions with
-			// no preselection.
-			actions.add(new NewDocumentTableEditor());
+			// Intake hat keinen Editor (createEditor gibt null), neue Wareneingänge werden über die
+			// Produktionen ohne Vorauswahl erfasst.
 			actions.add(new ProductionsEditor(List.of(), StockTrxType.intake));
 			actions.addSeparator();
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -33,6 +34,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.action.Action;
+import org.minimalj.frontend.action.Separator;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.repository.query.By;
 
 public class PurchaseEditorTest {
@@ -172,5 +178,25 @@ public class PurchaseEditorTest {
 		form.setChangeListener(f -> {});
 		form.setObject(purchase);
 		assertEquals(0, new BigDecimal("17.50").compareTo(purchase.positions.get(0).price), "getippter Preis, nicht der Einkaufspreis");
+	}
+
+	@Test
+	public void everyNewIntakeActionOpensADialog() {
+		createArticle();
+		LisheaneTestSupport.startFrontend();
+		JsonPageManager session = JsonFrontend.getClientSession();
+		List<Page.Dialog> dialogs = new ArrayList<>();
+		JsonFrontend.setSession(new JsonPageManager() {
+			@Override
+			public void showDialog(Page.Dialog dialog) {
+				dialogs.add(dialog);
+			}
+		});
+		// wie die Liste der Wareneingänge: die Aktionen vor dem ersten Trennstrich erfassen neue
+		List<Action> newActions = new IntakeTablePage().getActions().stream().takeWhile(a -> !(a instanceof Separator)).toList();
+		newActions.forEach(Action::run);
+		JsonFrontend.setSession(session);
+		assertFalse(newActions.isEmpty());
+		assertEquals(newActions.size(), dialogs.size());
 	}
 }
