@@ -148,7 +148,7 @@ public class StockQtyTablePage extends TableDetailPage<StockQtyView> {
 				articleStockQty.unit = stockQtyView.getUnit();
 				// The editor is given all stock quantities of the article across every stock, not
 				// just the clicked row, and saving books an inventory transaction for each of
-				// them.
+				// them that has a quantity.
 				articleStockQty.stockQtys = Backend.find(StockQty.class, By.field(StockQty.$.article.id, stockQtyView.articleId));
 				
 				new ArticleStockQtyFormElement.ArticleStockQtyEditor(articleStockQty) {
@@ -253,14 +253,18 @@ public class StockQtyTablePage extends TableDetailPage<StockQtyView> {
 	
 	
 	/**
-	 * Runs on the backend: every stock quantity of the edited article becomes one stock
-	 * transaction whose source and target article are both the edited article.
+	 * Runs on the backend: every stock quantity of the edited article with a quantity becomes one
+	 * stock transaction whose source and target article are both the edited article.
 	 */
 	private record StockQtyTablePageInventoryTransaction(Article.ArticleStockQty articleStockQty, Article.ArticleRef articleRef) implements Transaction<Void> {
 
         @Override
         public Void execute() {
             for (StockQty stockQty : articleStockQty.stockQtys) {
+                // Eine leere Zeile ist keine Änderung
+                if (stockQty.qty == null) {
+                    continue;
+                }
                 StockTrxTransaction trx = StockTrxTransaction.from(stockQty);
                 trx.fromArticle = trx.toArticle = articleRef;
                 trx.execute();

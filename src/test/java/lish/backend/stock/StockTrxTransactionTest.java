@@ -3,6 +3,7 @@ package lish.backend.stock;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -36,8 +37,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.model.Column;
 import org.minimalj.repository.query.By;
 
@@ -330,5 +333,38 @@ public class StockTrxTransactionTest {
 		// Die Lagerauswahl beim Rüsten vergleicht damit das gewählte Lager mit dem Lager der Bestände
 		assertEquals(root.id, root.getStock().id);
 		assertEquals(root.id, place.getStock().id);
+	}
+
+	@Test
+	public void stockQtyDialogLeavesEmptyRowsUnbooked() {
+		Article article = createArticle(ArticleBase.StockHandling.qty);
+		book(StockTrxType.production, article, null, null, new BigDecimal("15"), place);
+
+		// wie der Mengen-Link in Lagerbestand: der Dialog bietet jedes Lager an, nur das Regal hat
+		// eine Menge, die anderen Zeilen sind leer; Ok
+		LisheaneTestSupport.startFrontend();
+		JsonPageManager session = JsonFrontend.getClientSession();
+		List<Page.Dialog> dialogs = new ArrayList<>();
+		List<String> errors = new ArrayList<>();
+		JsonFrontend.setSession(new JsonPageManager() {
+			@Override
+			public void showDialog(Page.Dialog dialog) {
+				dialogs.add(dialog);
+			}
+
+			@Override
+			public void showError(String text) {
+				errors.add(text);
+			}
+		});
+		StockQtyView view = Backend.execute(new StockQtyViewLoader(article.id)).get(0);
+		new StockQtyTablePage() {
+			void open() { createStockQtyColumn().run(view); }
+		}.open();
+		((Editor<?, ?>) dialogs.get(0)).getSaveAction().run();
+		JsonFrontend.setSession(session);
+		assertEquals(List.of(), errors);
+		assertQty("15", qty(article, place));
+		assertQty("0", qty(article, root));
 	}
 }
