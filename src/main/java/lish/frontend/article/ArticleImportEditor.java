@@ -48,7 +48,7 @@ public class ArticleImportEditor extends Editor.SimpleEditor<ArticleImportEditor
 			CsvReader csvReader = new CsvReader(new ByteArrayInputStream(model.bytes));
 			List<Article> articles = csvReader.readValues(Article.class);
 			for (Article article : articles) {
-				if (article.number == null) {
+				if (EmptyObjects.isEmpty(article.number)) {
 					// Missing numbers are drawn from the article numbering inside the same
 					// transaction.
 					article.number = new NextNumberTransaction(Numbering.NumberType.article).execute();

@@ -33,4 +33,18 @@ public class ArticleImportEditorTest {
 		assertEquals(0, new BigDecimal("12.50").compareTo(articles.get(0).price));
 		assertEquals(0, new BigDecimal("3").compareTo(articles.get(0).qty), "Anfangsbestand im Hauptlager");
 	}
+
+	@Test
+	public void csvRowWithoutNumberGetsTheNextArticleNumber() {
+		LisheaneTestSupport.start();
+		LisheaneTestSupport.loginDev();
+		ArticleImportEditor editor = new ArticleImportEditor();
+		ArticleImportEditor.ArticleImportEditModel model = editor.createObject();
+		model.bytes = "number,name,price\n,Tanzschuhkoffer ohne Nummer,20.00\n".getBytes(StandardCharsets.UTF_8);
+		editor.save(model);
+
+		List<Article> articles = Backend.find(Article.class, By.field(Article.$.name, "Tanzschuhkoffer ohne Nummer"));
+		assertEquals(1, articles.size());
+		assertFalse(articles.get(0).number.isBlank(), "Nummer aus dem Nummernkreis der Artikel");
+	}
 }
