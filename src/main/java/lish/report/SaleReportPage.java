@@ -178,6 +178,7 @@ public class SaleReportPage extends TablePage<SaleReportPage.SaleReportItem> {
 			return Calculation.divide(Calculation.multiply(getDb(), Calculation.HUNDRED), value);
 		}
 
+		@Decimal(2)
 		public BigDecimal getDiff() {
 			if (Keys.isKeyObject(this)) return (BigDecimal) Keys.methodOf(this, "diff", value, valueReference);
 			return value != null && valueReference != null ? value.subtract(valueReference) : null;

@@ -34,6 +34,7 @@ import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
 import lish.model.stock.StockQty;
+import lish.report.SaleReportPage;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -41,6 +42,8 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
@@ -391,5 +394,17 @@ public class SaleTest {
 		person.paymentType = Person.PaymentType.invoice;
 		person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 		return Backend.read(Person.class, Backend.insert(person));
+	}
+
+	@Test
+	public void saleReportShowsTheDiffWithTwoDecimals() {
+		// Verkaufsstatistik: die Spalte Differenz wird wie die Spalte Umsatz dargestellt
+		SaleReportPage.SaleReportItem item = new SaleReportPage.SaleReportItem();
+		item.value = new BigDecimal("463.70");
+		item.valueReference = BigDecimal.ZERO;
+		Object[] columns = new SaleReportPage() {
+			Object[] columns() { return getColumns(); }
+		}.columns();
+		assertEquals(Rendering.toString(item.value, Keys.getProperty(columns[3])), Rendering.toString(item.getDiff(), Keys.getProperty(columns[7])));
 	}
 }
