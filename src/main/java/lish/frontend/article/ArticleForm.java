@@ -38,7 +38,6 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.AbstractFormElement;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.EnumFormElement;
-import org.minimalj.frontend.form.element.SmallListFormElement;
 import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.model.Keys;
@@ -320,7 +319,7 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 		}
 	}
 
-	private static class ArticlePartListFormElement extends SmallListFormElement<ArticlePart> {
+	private static class ArticlePartListFormElement extends ArticleSmallListFormElement<ArticlePart> {
 
 		public ArticlePartListFormElement(List<ArticlePart> key, boolean editable) {
 			super(key, editable);

@@ -2,12 +2,14 @@ package lish.backend.article;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import lish.LisheaneTestSupport;
+import lish.frontend.article.ArticleForm;
 import lish.frontend.article.ArticleStockQtyFormElement;
 import lish.frontend.article.ArticleTablePage;
 import lish.frontend.article.SupplierArticlesFormElement;
@@ -27,6 +29,7 @@ import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.frontend.form.element.SmallListFormElement;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 
@@ -191,6 +194,23 @@ public class SaveArticleWithVariantsTransactionTest {
 	public void supplierListOfArticleWithSupplierOpens() {
 		// wie der Knopf beim Feld Lieferanten eines Artikels, der schon einen Lieferanten hat
 		LisheaneTestSupport.startFrontend();
+		SupplierArticlesFormElement supplierArticles = new SupplierArticlesFormElement(Article.$.supplierArticles);
+		supplierArticles.setValue(new ArrayList<>(List.of(new SupplierArticle())));
+		assertEquals(1, dialogsOfLookup(supplierArticles));
+	}
+
+	@Test
+	public void partListOfArticleWithPartOpens() throws Exception {
+		// wie der Knopf beim Feld Bestandteile eines Artikels, der schon einen Bestandteil hat
+		LisheaneTestSupport.startFrontend();
+		Constructor<?> constructor = Class.forName(ArticleForm.class.getName() + "$ArticlePartListFormElement").getDeclaredConstructor(List.class, boolean.class);
+		constructor.setAccessible(true);
+		SmallListFormElement<ArticlePart> parts = (SmallListFormElement<ArticlePart>) constructor.newInstance(Article.$.parts, true);
+		parts.setValue(new ArrayList<>(List.of(new ArticlePart())));
+		assertEquals(1, dialogsOfLookup(parts));
+	}
+
+	private static int dialogsOfLookup(SmallListFormElement<?> element) {
 		JsonPageManager session = JsonFrontend.getClientSession();
 		List<Page.Dialog> dialogs = new ArrayList<>();
 		JsonFrontend.setSession(new JsonPageManager() {
@@ -199,10 +219,11 @@ public class SaveArticleWithVariantsTransactionTest {
 				dialogs.add(dialog);
 			}
 		});
-		SupplierArticlesFormElement supplierArticles = new SupplierArticlesFormElement(Article.$.supplierArticles);
-		supplierArticles.setValue(new ArrayList<>(List.of(new SupplierArticle())));
-		supplierArticles.lookup();
-		JsonFrontend.setSession(session);
-		assertEquals(1, dialogs.size());
+		try {
+			element.lookup();
+		} finally {
+			JsonFrontend.setSession(session);
+		}
+		return dialogs.size();
 	}
 }
