@@ -26,6 +26,10 @@ public class VatValueTablePage extends SimpleTableEditorPage<VatValue> {
 	@Override
 	protected void validate(VatValue vatValue, boolean newObject, List<ValidationMessage> validationMessages) {
 		super.validate(vatValue, newObject, validationMessages);
+		// Ein neuer Satz zeigt statt vat die Auswahl vatSelection, die Pflichtmeldung gehört dorthin.
+		if (newObject && vatValue.vat == null) {
+			validationMessages.add(Validation.createEmptyValidationMessage(VatValue.$.vatSelection));
+		}
 		// A missing bound means open-ended, so the order check runs only when both dates are set;
 		// a one-day period with from equal to to passes.
 		if (vatValue.from != null && vatValue.to != null) {

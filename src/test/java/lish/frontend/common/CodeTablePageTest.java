@@ -2,6 +2,8 @@ package lish.frontend.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -9,14 +11,20 @@ import java.util.stream.Collectors;
 
 import lish.LisheaneTestSupport;
 import lish.backend.common.NextNumberTransaction;
+import lish.frontend.finance.VatValueTablePage;
 import lish.frontend.person.PersonRelationTypeTablePage;
 import lish.model.common.CodeClass;
 import lish.model.common.Numbering;
+import lish.model.finance.VatValue;
 import lish.model.person.PersonRelationType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.editor.Editor;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.model.validation.ValidationMessage;
 
 public class CodeTablePageTest {
@@ -91,5 +99,33 @@ public class CodeTablePageTest {
 			restore.prefix = originalPrefix;
 			Backend.save(restore);
 		}
+	}
+
+	@Test
+	public void newVatValueWithoutRateIsNotSaved() {
+		// wie "MWST-Satz erstellen" mit Datum und Prozent, aber ohne Satz
+		LisheaneTestSupport.startFrontend();
+		JsonPageManager session = JsonFrontend.getClientSession();
+		List<Page.Dialog> dialogs = new ArrayList<>();
+		JsonFrontend.setSession(new JsonPageManager() {
+			@Override
+			public void showDialog(Page.Dialog dialog) {
+				dialogs.add(dialog);
+			}
+		});
+		try {
+			new VatValueTablePage() {
+				@Override
+				protected VatValue createObject() {
+					VatValue vatValue = super.createObject();
+					vatValue.from = LocalDate.now();
+					vatValue.percent = BigDecimal.ONE;
+					return vatValue;
+				}
+			}.getTableActions().get(0).run();
+		} finally {
+			JsonFrontend.setSession(session);
+		}
+		assertFalse(((Editor<?, ?>) dialogs.get(0)).getSaveAction().isEnabled(), "Ok erst mit gewähltem Satz");
 	}
 }
