@@ -3,9 +3,9 @@ package lish.backend.stock;
 import java.math.BigDecimal;
 import java.util.List;
 
+import lish.backend.document.UpdateSaleDeliveryStatusTransaction;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
-import lish.model.sale.Sale;
 import lish.model.stock.StockTrx;
 import lish.model.stock.StockTrxType;
 
@@ -55,15 +55,8 @@ public class EndPickingTransaction implements Transaction<Delivery> {
 			stockTrxTransaction.execute();
 		}
 
-		Sale sale = delivery.sale;
-		List<Delivery> deliveries = find(Delivery.class, By.field(Delivery.$.sale, sale));
-		// The sale is closed only once every delivery of it is closed. The list is read after the
-		// update above, so this delivery counts as closed.
-		boolean saleComplete = deliveries.stream().allMatch(d -> d.status == Delivery.DeliveryStatus.closed);
-		if (saleComplete) {
-			sale.status = Sale.SaleStatus.closed;
-			repository().update(sale);
-		}
+		// As after processing a delivery, the sale status and delivered qtys are derived again.
+		new UpdateSaleDeliveryStatusTransaction(delivery.sale).execute();
 		
 		return read(Delivery.class, delivery.id);
 	}

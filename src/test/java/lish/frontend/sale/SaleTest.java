@@ -16,6 +16,7 @@ import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
 import lish.frontend.stock.DeliveryStornoCreator;
+import lish.frontend.stock.PartDeliveryEditor;
 import lish.frontend.stock.PickingEditor;
 import lish.frontend.stock.ProcessDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
@@ -133,6 +134,21 @@ public class SaleTest {
 		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
 		assertEquals(0, new BigDecimal("6").compareTo(stockQty(article, Settings.get().rootStock)));
 		assertEquals(0, BigDecimal.ZERO.compareTo(stockQty(article, pickingStock)));
+	}
+
+	@Test
+	public void pickedPartDeliveryMakesSalePartly() {
+		Article article = article("Artikel Teil-Rüsten", "5.00", "10");
+		Sale sale = createSale(customer("Teil-Rüsten"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		// wie PartDeliveryEditor: Teillieferung von 1 abspalten
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		delivery.positions.get(0).selectedQty = BigDecimal.ONE;
+		Delivery part = Backend.execute(new PartDeliveryEditor.ProcessPartDeliveryTransaction(delivery.postProcess(), false, false));
+
+		pick(part, null, Delivery.ClosingAction.close);
+
+		assertEquals(Sale.SaleStatus.partly, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, new BigDecimal("2").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
 	}
 
 	@Test
@@ -356,6 +372,21 @@ public class SaleTest {
 		edited.positions.get(0).selectedQty = new BigDecimal(qty);
 		edited.closingAction = closingAction;
 		return processEditor.save(edited);
+	}
+
+	/**
+	 * Wie PickingEditor: Rüstplatz wählen, Menge (ohne Angabe alles Offene) rüsten und abschliessen.
+	 */
+	private static Delivery pick(Delivery delivery, String qty, Delivery.ClosingAction closingAction) {
+		DeliveryEditor pickingEditor = new PickingEditor();
+		pickingEditor.selectionChanged(delivery);
+		Delivery edited = pickingEditor.createObject();
+		edited.pickingStock = stock("Rüstplatz " + delivery.number, Stock.StockType.picking);
+		if (qty != null) {
+			edited.positions.get(0).selectedQty = new BigDecimal(qty);
+		}
+		edited.closingAction = closingAction;
+		return pickingEditor.save(edited);
 	}
 
 	private static Invoice invoiceOf(Sale sale) {
