@@ -47,6 +47,12 @@ public class PickingEditor extends ProcessDeliveryEditor {
 
 		@Override
 		public Delivery execute() {
+			// The part is split off first, so the rest of an open delivery stays open and the
+			// split saves the delivery as it was read.
+			if (closingAction == ClosingAction.closeAsPart) {
+				delivery = new PartDeliveryEditor.ProcessPartDeliveryTransaction(delivery, false, false).execute();
+			}
+
 			// An open delivery first has its picking started, so positions can be picked in one
 			// step.
 			if (delivery.status == DeliveryStatus.open) {
@@ -54,10 +60,6 @@ public class PickingEditor extends ProcessDeliveryEditor {
 				beginPickingTransaction.delivery = delivery;
 				beginPickingTransaction.pickingStock = delivery.pickingStock;
 				beginPickingTransaction.execute();
-			}
-
-			if (closingAction == ClosingAction.closeAsPart) {
-				delivery = new PartDeliveryEditor.ProcessPartDeliveryTransaction(delivery, false, false).execute();
 			}
 
 			for (DeliveryPosition deliveryPosition : delivery.positions) {

@@ -152,6 +152,20 @@ public class SaleTest {
 	}
 
 	@Test
+	public void openDeliveryIsPickedAsPart() {
+		Article article = article("Artikel Rüsten Teil", "5.00", "10");
+		Sale sale = createSale(customer("Rüsten Teil"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+
+		pick(delivery, "1", Delivery.ClosingAction.closeAsPart);
+
+		assertEquals(0, new BigDecimal("9").compareTo(stockQty(article, Settings.get().rootStock)));
+		delivery = Backend.read(Delivery.class, delivery.id);
+		assertEquals(Delivery.DeliveryStatus.open, delivery.status);
+		assertEquals(0, new BigDecimal("2").compareTo(delivery.positions.get(0).qty));
+	}
+
+	@Test
 	public void confirmedDraftSaleKeepsItsDelivery() {
 		Article article = article("Artikel Bestätigung", "3.00", "10");
 		Sale draft = createSale(customer("Bestätigung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "2", true);
