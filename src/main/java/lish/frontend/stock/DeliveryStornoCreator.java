@@ -20,6 +20,7 @@ import lish.model.sale.Delivery.DeliveryStornoAction;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.Sale.SaleStatus;
+import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
 import lish.model.stock.Stock.StockType;
 import lish.model.stock.StockTrx;
@@ -66,7 +67,10 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				stockTrxTransaction.execute();
 
 				if (delivery.stornoAction == DeliveryStornoAction.reduceSale) {
-					position.salePosition.qty = Calculation.subtract(position.salePosition.qty, position.qty);
+					// Reduced on the position of the sale saved below, not on the copy loaded with the
+					// delivery.
+					SalePosition salePosition = delivery.sale.positions.stream().filter(p -> EqualsHelper.equalsById(p, position.salePosition)).findFirst().get();
+					salePosition.qty = Calculation.subtract(salePosition.qty, position.qty);
 				}
 			}
 
@@ -93,7 +97,13 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 				} else if (delivery.stornoAction == DeliveryStornoAction.closeSale) {
 					sale.status = SaleStatus.closed;
 				}
-				new SaveDocumentTransaction<>(sale).execute();
+				if (delivery.stornoAction == DeliveryStornoAction.reduceSale) {
+					// The cancelled delivery no longer counts as delivered, so the status is derived
+					// again while the sale is saved.
+					new UpdateSaleDeliveryStatusTransaction(sale).execute();
+				} else {
+					new SaveDocumentTransaction<>(sale).execute();
+				}
 			}
 
 			return savedDelivery;

@@ -202,6 +202,28 @@ public class SaleTest {
 	}
 
 	@Test
+	public void deliveryStornoReducesSale() {
+		Article article = article("Artikel Storno Reduktion", "5.00", "10");
+		Sale sale = createSale(customer("Storno Reduktion"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		Delivery part = processDelivery(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0), "1", Delivery.ClosingAction.closeAsPart);
+
+		var stornoCreator = new DeliveryStornoCreator() {
+			Delivery storno() {
+				Delivery storno = createObject();
+				storno.fromStock = Settings.get().rootStock;
+				storno.stornoAction = Delivery.DeliveryStornoAction.reduceSale;
+				return save(storno);
+			}
+		};
+		stornoCreator.selectionChanged(part);
+		stornoCreator.storno();
+
+		sale = Backend.read(Sale.class, sale.id);
+		assertEquals(Sale.SaleStatus.open, sale.status);
+		assertEquals(0, new BigDecimal("2").compareTo(sale.positions.get(0).qty));
+	}
+
+	@Test
 	public void deliveryNoteShowsOpenQtyAfterPartDelivery() throws IOException {
 		Article article = article("Artikel Lieferschein", "5.00", "10");
 		Sale sale = createSale(customer("Lieferschein"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "4");
