@@ -16,6 +16,7 @@ import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
 import lish.frontend.stock.DeliveryStornoCreator;
+import lish.frontend.stock.PartDeliveryEditor;
 import lish.frontend.stock.PickingEditor;
 import lish.frontend.stock.ProcessDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
@@ -139,6 +140,35 @@ public class SaleTest {
 	}
 
 	@Test
+	public void pickedPartDeliveryMakesSalePartly() {
+		Article article = article("Artikel Teil-Rüsten", "5.00", "10");
+		Sale sale = createSale(customer("Teil-Rüsten"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		// wie PartDeliveryEditor: Teillieferung von 1 abspalten
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		delivery.positions.get(0).selectedQty = BigDecimal.ONE;
+		Delivery part = Backend.execute(new PartDeliveryEditor.ProcessPartDeliveryTransaction(delivery.postProcess(), false, false));
+
+		pick(part, null, Delivery.ClosingAction.close);
+
+		assertEquals(Sale.SaleStatus.partly, Backend.read(Sale.class, sale.id).status);
+		assertEquals(0, new BigDecimal("2").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
+	}
+
+	@Test
+	public void openDeliveryIsPickedAsPart() {
+		Article article = article("Artikel Rüsten Teil", "5.00", "10");
+		Sale sale = createSale(customer("Rüsten Teil"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+
+		pick(delivery, "1", Delivery.ClosingAction.closeAsPart);
+
+		assertEquals(0, new BigDecimal("9").compareTo(stockQty(article, Settings.get().rootStock)));
+		delivery = Backend.read(Delivery.class, delivery.id);
+		assertEquals(Delivery.DeliveryStatus.open, delivery.status);
+		assertEquals(0, new BigDecimal("2").compareTo(delivery.positions.get(0).qty));
+	}
+
+	@Test
 	public void confirmedDraftSaleKeepsItsDelivery() {
 		Article article = article("Artikel Bestätigung", "3.00", "10");
 		Sale draft = createSale(customer("Bestätigung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "2", true);
@@ -172,6 +202,28 @@ public class SaleTest {
 
 		assertEquals(Sale.SaleStatus.open, Backend.read(Sale.class, sale.id).status);
 		assertEquals(1, Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).stream().filter(d -> d.status == Delivery.DeliveryStatus.open).count());
+	}
+
+	@Test
+	public void deliveryStornoReducesSale() {
+		Article article = article("Artikel Storno Reduktion", "5.00", "10");
+		Sale sale = createSale(customer("Storno Reduktion"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		Delivery part = processDelivery(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0), "1", Delivery.ClosingAction.closeAsPart);
+
+		var stornoCreator = new DeliveryStornoCreator() {
+			Delivery storno() {
+				Delivery storno = createObject();
+				storno.fromStock = Settings.get().rootStock;
+				storno.stornoAction = Delivery.DeliveryStornoAction.reduceSale;
+				return save(storno);
+			}
+		};
+		stornoCreator.selectionChanged(part);
+		stornoCreator.storno();
+
+		sale = Backend.read(Sale.class, sale.id);
+		assertEquals(Sale.SaleStatus.open, sale.status);
+		assertEquals(0, new BigDecimal("2").compareTo(sale.positions.get(0).qty));
 	}
 
 	@Test
@@ -359,6 +411,21 @@ public class SaleTest {
 		edited.positions.get(0).selectedQty = new BigDecimal(qty);
 		edited.closingAction = closingAction;
 		return processEditor.save(edited);
+	}
+
+	/**
+	 * Wie PickingEditor: Rüstplatz wählen, Menge (ohne Angabe alles Offene) rüsten und abschliessen.
+	 */
+	private static Delivery pick(Delivery delivery, String qty, Delivery.ClosingAction closingAction) {
+		DeliveryEditor pickingEditor = new PickingEditor();
+		pickingEditor.selectionChanged(delivery);
+		Delivery edited = pickingEditor.createObject();
+		edited.pickingStock = stock("Rüstplatz " + delivery.number, Stock.StockType.picking);
+		if (qty != null) {
+			edited.positions.get(0).selectedQty = new BigDecimal(qty);
+		}
+		edited.closingAction = closingAction;
+		return pickingEditor.save(edited);
 	}
 
 	private static Invoice invoiceOf(Sale sale) {
