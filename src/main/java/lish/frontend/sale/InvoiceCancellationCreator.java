@@ -38,17 +38,15 @@ public class InvoiceCancellationCreator extends DocumentEditor<Invoice, InvoiceP
 			SaleInvoiceValuesUpdateTransaction.updateForInvoice(invoice);
 			for (InvoiceSale invoiceSale : invoice.sales) {
 				Sale sale = ViewUtils.viewed(invoiceSale.sale);
-				// The subquery only compares ids and does not filter by this sale, so the result
-				// covers open, partly paid and paid invoices in general.
+				// Open, partly paid and paid invoices of this sale only.
 				List<Invoice> invoices = sqlRepository().find(Invoice.class,
 						"SELECT * FROM " + $(Invoice.class) + " i" +
-						" WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id)" +
-						" AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE);
-				// No active invoice left, so quantities go back to zero; otherwise null is stored.
+						" WHERE EXISTS (SELECT 1 FROM " + $(InvoiceSale.class) + " sa WHERE sa.id = i.id AND sa." + $(InvoiceSale.$.sale) + " = ?)" +
+						" AND i." + $(Invoice.$.status) + " IN(" + $(Invoice.InvoiceStatus.open) + ", " + $(Invoice.InvoiceStatus.partly) + ", " + $(Invoice.InvoiceStatus.paid) + ")", Integer.MAX_VALUE, sale.id);
+				// No active invoice left, so quantities go back to zero; otherwise they stay as they
+				// are, since invoice positions do not store their sale position.
 				if (invoices.isEmpty()) {
 					sale.positions.forEach(p -> p.qtyInvoiced = BigDecimal.ZERO);
-				} else {
-					sale.positions.forEach(p -> p.qtyInvoiced = null);
 				}
 				update(sale);
 			}

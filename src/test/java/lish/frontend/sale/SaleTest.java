@@ -230,6 +230,23 @@ public class SaleTest {
 	}
 
 	@Test
+	public void invoiceStornoResetsOnlyItsSale() {
+		Article article = article("Artikel Rechnungsstorno", "5.00", "10");
+		createSale(customer("Rechnungsstorno aktiv"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "1");
+		Sale sale = createSale(customer("Rechnungsstorno"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "3");
+		Invoice first = createInvoice(sale, "1");
+		Invoice second = createInvoice(sale, null);
+
+		// die erste Rechnung bleibt aktiv: die Lieferung hat ihre Aktionen
+		cancelInvoice(second);
+		assertTrue(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).isInvoiced());
+		// keine aktive Rechnung des Verkaufs mehr, nur die des anderen Verkaufs
+		cancelInvoice(first);
+		assertFalse(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).isInvoiced());
+		assertEquals(0, new BigDecimal("3").compareTo(createInvoice(sale, null).positions.get(0).qty));
+	}
+
+	@Test
 	public void directSaleAtCheckoutIsPaidAndLeavesStock() {
 		Article article = article("Artikel Direktverkauf", "9.00", "10");
 		Sale sale = createSale(customer("Direkt"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.checkout, true, article, "2");
@@ -356,6 +373,31 @@ public class SaleTest {
 		edited.positions.get(0).selectedQty = new BigDecimal(qty);
 		edited.closingAction = closingAction;
 		return processEditor.save(edited);
+	}
+
+	/**
+	 * Wie "Rechnung erstellen" beim Verkauf, mit der Menge der ersten Position falls angegeben.
+	 */
+	private static Invoice createInvoice(Sale sale, String qty) {
+		SaleInvoiceCreator invoiceCreator = new SaleInvoiceCreator();
+		invoiceCreator.selectionChanged(Backend.read(Sale.class, sale.id));
+		Invoice invoice = new Invoice();
+		invoice.init();
+		invoiceCreator.initializeObject(invoice, true);
+		if (qty != null) {
+			invoice.positions.get(0).qty = new BigDecimal(qty);
+		}
+		return invoiceCreator.save(invoice);
+	}
+
+	/**
+	 * Wie "Stornieren" bei der Rechnung.
+	 */
+	private static void cancelInvoice(Invoice invoice) {
+		InvoiceCancellationCreator cancellationCreator = new InvoiceCancellationCreator();
+		cancellationCreator.selectionChanged(invoice);
+		assertTrue(cancellationCreator.isEnabled());
+		cancellationCreator.save(Backend.read(Invoice.class, invoice.id));
 	}
 
 	private static Invoice invoiceOf(Sale sale) {
