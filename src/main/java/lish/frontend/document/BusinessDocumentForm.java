@@ -71,9 +71,12 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 
 	protected void addDependencyDate() {
 		// On a date change the totals are refreshed first, then vatPercent is rebuilt. It stays
-		// null when it was empty and is forced to zero when the document shows no VAT.
+		// null when it was empty and is forced to zero when the document shows no VAT. The given
+		// document is a copy from before the change, so it first gets the new date (also for the
+		// positions below).
 		addDependency($.date, (date, document) -> {
 			updateTotals();
+			document.date = date;
 			return document.showVat() ? !EmptyObjects.isEmpty(document.vatPercent) ? document.vatPercent : null : BigDecimal.ZERO;
 		} , $.vatPercent);
 		

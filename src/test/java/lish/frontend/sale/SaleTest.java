@@ -25,6 +25,7 @@ import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentView;
 import lish.model.finance.Account;
+import lish.model.finance.VatMethod;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Delivery;
@@ -41,9 +42,16 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.form.Form;
+import org.minimalj.frontend.impl.json.JsonComponent;
+import org.minimalj.frontend.impl.json.JsonFormContent;
+import org.minimalj.frontend.impl.json.JsonInputComponent;
+import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
+import org.minimalj.util.Codes;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.resources.Resources;
 
 /**
  * Verkauf von der Offerte bis zur bezahlten Rechnung, so wie die Editoren und Aktionen die
@@ -244,6 +252,43 @@ public class SaleTest {
 		cancelInvoice(first);
 		assertFalse(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).isInvoiced());
 		assertEquals(0, new BigDecimal("3").compareTo(createInvoice(sale, null).positions.get(0).qty));
+	}
+
+	@Test
+	public void invoiceDateTypedAgainKeepsVat() {
+		// MwSt-Pflicht nur für diesen Test, damit andere Tests nicht betroffen sind
+		VatMethod vatMethod = new VatMethod();
+		vatMethod.vatMethodType = VatMethod.VatMethodType.effectiveReporting;
+		vatMethod.from = LocalDate.now();
+		Object vatMethodId = Backend.insert(vatMethod);
+		Codes.invalidateCodeCache(VatMethod.class);
+		try {
+			Article article = article("Artikel Rechnungsdatum", "553.00", "10");
+			Sale sale = createSale(customer("Rechnungsdatum"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "1");
+			SaleInvoiceCreator invoiceCreator = new SaleInvoiceCreator();
+			invoiceCreator.selectionChanged(sale);
+			Invoice invoice = new Invoice();
+			invoice.init();
+			invoiceCreator.initializeObject(invoice, true);
+			Form<Invoice> form = invoiceCreator.createForm();
+			form.setChangeListener(f -> {});
+			form.setObject(invoice);
+
+			// wie im Dialog: Datum leeren, dasselbe Datum wieder eingeben (Eingaben wie vom Browser gemeldet)
+			String caption = Resources.getPropertyName(Keys.getProperty(Invoice.$.date));
+			@SuppressWarnings("unchecked")
+			JsonInputComponent<String> date = ((List<List<JsonComponent>>) ((JsonFormContent) form.getContent()).get("rows")).stream().flatMap(List::stream)
+					.filter(c -> caption.equals(c.get(JsonFormContent.NAME))).map(c -> (JsonInputComponent<String>) c).findFirst().orElseThrow();
+			String text = date.getValue();
+			date.changedValue("");
+			date.changedValue(text);
+			Invoice saved = invoiceCreator.save(invoice);
+			assertEquals(0, new BigDecimal("553.00").compareTo(saved.value));
+			assertEquals(0, new BigDecimal("41.44").compareTo(saved.calcValues().vat()));
+		} finally {
+			Backend.delete(Backend.read(VatMethod.class, vatMethodId));
+			Codes.invalidateCodeCache(VatMethod.class);
+		}
 	}
 
 	@Test
