@@ -26,6 +26,7 @@ import lish.model.common.Numbering;
 import lish.model.document.BusinessPosition;
 import lish.model.document.DocumentView;
 import lish.model.finance.Account;
+import lish.model.finance.VatMethod;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Delivery;
@@ -43,11 +44,17 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.form.Form;
+import org.minimalj.frontend.impl.json.JsonComponent;
+import org.minimalj.frontend.impl.json.JsonFormContent;
+import org.minimalj.frontend.impl.json.JsonInputComponent;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.repository.query.By;
+import org.minimalj.util.Codes;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.resources.Resources;
 
 /**
  * Verkauf von der Offerte bis zur bezahlten Rechnung, so wie die Editoren und Aktionen die
@@ -285,6 +292,60 @@ public class SaleTest {
 	}
 
 	@Test
+	public void invoiceStornoResetsOnlyItsSale() {
+		Article article = article("Artikel Rechnungsstorno", "5.00", "10");
+		createSale(customer("Rechnungsstorno aktiv"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "1");
+		Sale sale = createSale(customer("Rechnungsstorno"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "3");
+		Invoice first = createInvoice(sale, "1");
+		Invoice second = createInvoice(sale, null);
+
+		// die erste Rechnung bleibt aktiv: die Lieferung hat ihre Aktionen
+		cancelInvoice(second);
+		assertTrue(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).isInvoiced());
+		// keine aktive Rechnung des Verkaufs mehr, nur die des anderen Verkaufs
+		cancelInvoice(first);
+		assertFalse(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0).isInvoiced());
+		assertEquals(0, new BigDecimal("3").compareTo(createInvoice(sale, null).positions.get(0).qty));
+	}
+
+	@Test
+	public void invoiceDateTypedAgainKeepsVat() {
+		// MwSt-Pflicht nur für diesen Test, damit andere Tests nicht betroffen sind
+		VatMethod vatMethod = new VatMethod();
+		vatMethod.vatMethodType = VatMethod.VatMethodType.effectiveReporting;
+		vatMethod.from = LocalDate.now();
+		Object vatMethodId = Backend.insert(vatMethod);
+		Codes.invalidateCodeCache(VatMethod.class);
+		try {
+			Article article = article("Artikel Rechnungsdatum", "553.00", "10");
+			Sale sale = createSale(customer("Rechnungsdatum"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "1");
+			SaleInvoiceCreator invoiceCreator = new SaleInvoiceCreator();
+			invoiceCreator.selectionChanged(sale);
+			Invoice invoice = new Invoice();
+			invoice.init();
+			invoiceCreator.initializeObject(invoice, true);
+			Form<Invoice> form = invoiceCreator.createForm();
+			form.setChangeListener(f -> {});
+			form.setObject(invoice);
+
+			// wie im Dialog: Datum leeren, dasselbe Datum wieder eingeben (Eingaben wie vom Browser gemeldet)
+			String caption = Resources.getPropertyName(Keys.getProperty(Invoice.$.date));
+			@SuppressWarnings("unchecked")
+			JsonInputComponent<String> date = ((List<List<JsonComponent>>) ((JsonFormContent) form.getContent()).get("rows")).stream().flatMap(List::stream)
+					.filter(c -> caption.equals(c.get(JsonFormContent.NAME))).map(c -> (JsonInputComponent<String>) c).findFirst().orElseThrow();
+			String text = date.getValue();
+			date.changedValue("");
+			date.changedValue(text);
+			Invoice saved = invoiceCreator.save(invoice);
+			assertEquals(0, new BigDecimal("553.00").compareTo(saved.value));
+			assertEquals(0, new BigDecimal("41.44").compareTo(saved.calcValues().vat()));
+		} finally {
+			Backend.delete(Backend.read(VatMethod.class, vatMethodId));
+			Codes.invalidateCodeCache(VatMethod.class);
+		}
+	}
+
+	@Test
 	public void directSaleAtCheckoutIsPaidAndLeavesStock() {
 		Article article = article("Artikel Direktverkauf", "9.00", "10");
 		Sale sale = createSale(customer("Direkt"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.checkout, true, article, "2");
@@ -426,6 +487,31 @@ public class SaleTest {
 		}
 		edited.closingAction = closingAction;
 		return pickingEditor.save(edited);
+	}
+
+	/**
+	 * Wie "Rechnung erstellen" beim Verkauf, mit der Menge der ersten Position falls angegeben.
+	 */
+	private static Invoice createInvoice(Sale sale, String qty) {
+		SaleInvoiceCreator invoiceCreator = new SaleInvoiceCreator();
+		invoiceCreator.selectionChanged(Backend.read(Sale.class, sale.id));
+		Invoice invoice = new Invoice();
+		invoice.init();
+		invoiceCreator.initializeObject(invoice, true);
+		if (qty != null) {
+			invoice.positions.get(0).qty = new BigDecimal(qty);
+		}
+		return invoiceCreator.save(invoice);
+	}
+
+	/**
+	 * Wie "Stornieren" bei der Rechnung.
+	 */
+	private static void cancelInvoice(Invoice invoice) {
+		InvoiceCancellationCreator cancellationCreator = new InvoiceCancellationCreator();
+		cancellationCreator.selectionChanged(invoice);
+		assertTrue(cancellationCreator.isEnabled());
+		cancellationCreator.save(Backend.read(Invoice.class, invoice.id));
 	}
 
 	private static Invoice invoiceOf(Sale sale) {
