@@ -1,6 +1,8 @@
 package lish;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.stock.InitialInventoryTrxTransaction;
@@ -21,6 +23,7 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.security.Subject;
 import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
 import org.minimalj.security.model.UserData;
@@ -59,6 +62,27 @@ public class LisheaneTestSupport {
 			JsonFrontend.setSession(new JsonPageManager());
 			JsonFrontend.setUseInputTypes(false);
 		}
+	}
+
+	/**
+	 * Führt eine Aktion im Frontend aus und gibt die Dialoge zurück, die sie geöffnet hat.
+	 */
+	public static List<Page.Dialog> dialogsOf(Runnable action) {
+		startFrontend();
+		JsonPageManager session = JsonFrontend.getClientSession();
+		List<Page.Dialog> dialogs = new ArrayList<>();
+		JsonFrontend.setSession(new JsonPageManager() {
+			@Override
+			public void showDialog(Page.Dialog dialog) {
+				dialogs.add(dialog);
+			}
+		});
+		try {
+			action.run();
+		} finally {
+			JsonFrontend.setSession(session);
+		}
+		return dialogs;
 	}
 
 	public static UserData retrieveUser(String login, String password) {

@@ -25,9 +25,6 @@ import lish.model.stock.StockQty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
-import org.minimalj.frontend.impl.json.JsonFrontend;
-import org.minimalj.frontend.impl.json.JsonPageManager;
-import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.editor.Validator;
 import org.minimalj.frontend.form.element.SmallListFormElement;
 import org.minimalj.model.validation.ValidationMessage;
@@ -196,7 +193,7 @@ public class SaveArticleWithVariantsTransactionTest {
 		LisheaneTestSupport.startFrontend();
 		SupplierArticlesFormElement supplierArticles = new SupplierArticlesFormElement(Article.$.supplierArticles);
 		supplierArticles.setValue(new ArrayList<>(List.of(new SupplierArticle())));
-		assertEquals(1, dialogsOfLookup(supplierArticles));
+		assertEquals(1, LisheaneTestSupport.dialogsOf(supplierArticles::lookup).size());
 	}
 
 	@Test
@@ -207,23 +204,7 @@ public class SaveArticleWithVariantsTransactionTest {
 		constructor.setAccessible(true);
 		SmallListFormElement<ArticlePart> parts = (SmallListFormElement<ArticlePart>) constructor.newInstance(Article.$.parts, true);
 		parts.setValue(new ArrayList<>(List.of(new ArticlePart())));
-		assertEquals(1, dialogsOfLookup(parts));
+		assertEquals(1, LisheaneTestSupport.dialogsOf(parts::lookup).size());
 	}
 
-	private static int dialogsOfLookup(SmallListFormElement<?> element) {
-		JsonPageManager session = JsonFrontend.getClientSession();
-		List<Page.Dialog> dialogs = new ArrayList<>();
-		JsonFrontend.setSession(new JsonPageManager() {
-			@Override
-			public void showDialog(Page.Dialog dialog) {
-				dialogs.add(dialog);
-			}
-		});
-		try {
-			element.lookup();
-		} finally {
-			JsonFrontend.setSession(session);
-		}
-		return dialogs.size();
-	}
 }

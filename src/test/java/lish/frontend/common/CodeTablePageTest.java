@@ -22,8 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.editor.Editor;
-import org.minimalj.frontend.impl.json.JsonFrontend;
-import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.model.validation.ValidationMessage;
 
@@ -104,28 +102,15 @@ public class CodeTablePageTest {
 	@Test
 	public void newVatValueWithoutRateIsNotSaved() {
 		// wie "MWST-Satz erstellen" mit Datum und Prozent, aber ohne Satz
-		LisheaneTestSupport.startFrontend();
-		JsonPageManager session = JsonFrontend.getClientSession();
-		List<Page.Dialog> dialogs = new ArrayList<>();
-		JsonFrontend.setSession(new JsonPageManager() {
+		List<Page.Dialog> dialogs = LisheaneTestSupport.dialogsOf(() -> new VatValueTablePage() {
 			@Override
-			public void showDialog(Page.Dialog dialog) {
-				dialogs.add(dialog);
+			protected VatValue createObject() {
+				VatValue vatValue = super.createObject();
+				vatValue.from = LocalDate.now();
+				vatValue.percent = BigDecimal.ONE;
+				return vatValue;
 			}
-		});
-		try {
-			new VatValueTablePage() {
-				@Override
-				protected VatValue createObject() {
-					VatValue vatValue = super.createObject();
-					vatValue.from = LocalDate.now();
-					vatValue.percent = BigDecimal.ONE;
-					return vatValue;
-				}
-			}.getTableActions().get(0).run();
-		} finally {
-			JsonFrontend.setSession(session);
-		}
+		}.getTableActions().get(0).run());
 		assertFalse(((Editor<?, ?>) dialogs.get(0)).getSaveAction().isEnabled(), "Ok erst mit gewähltem Satz");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -36,8 +35,6 @@ import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.Separator;
-import org.minimalj.frontend.impl.json.JsonFrontend;
-import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.repository.query.By;
 
@@ -183,19 +180,9 @@ public class PurchaseEditorTest {
 	@Test
 	public void everyNewIntakeActionOpensADialog() {
 		createArticle();
-		LisheaneTestSupport.startFrontend();
-		JsonPageManager session = JsonFrontend.getClientSession();
-		List<Page.Dialog> dialogs = new ArrayList<>();
-		JsonFrontend.setSession(new JsonPageManager() {
-			@Override
-			public void showDialog(Page.Dialog dialog) {
-				dialogs.add(dialog);
-			}
-		});
 		// wie die Liste der Wareneingänge: die Aktionen vor dem ersten Trennstrich erfassen neue
 		List<Action> newActions = new IntakeTablePage().getActions().stream().takeWhile(a -> !(a instanceof Separator)).toList();
-		newActions.forEach(Action::run);
-		JsonFrontend.setSession(session);
+		List<Page.Dialog> dialogs = LisheaneTestSupport.dialogsOf(() -> newActions.forEach(Action::run));
 		assertFalse(newActions.isEmpty());
 		assertEquals(newActions.size(), dialogs.size());
 	}
