@@ -39,6 +39,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 	 */
 	private final List<ArticleView> articles;
 	private final StockTrxType stockTrxType;
+	private TableFormElement<ProductionPosition> positionsFormElement;
 
 	public static class ProductionEditModel {
 		public static final ProductionEditModel $ = Keys.of(ProductionEditModel.class);
@@ -137,7 +138,8 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 
 	protected Form<ProductionEditModel> createForm() {
 		Form<ProductionEditModel> form = new Form<>(true, 6, 40);
-		form.line(new TableFormElement<ProductionPosition>(ProductionEditModel.$.positions, new ProductionPositionFormFactory(), true));
+		positionsFormElement = new TableFormElement<ProductionPosition>(ProductionEditModel.$.positions, new ProductionPositionFormFactory(), true);
+		form.line(positionsFormElement);
 		return form;
 	}
 
@@ -152,6 +154,8 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 			List<ProductionPosition> positions = getObject().positions;
 			ProductionPosition productionPosition = new ProductionPosition();
 			positions.add(productionPosition);
+			positionsFormElement.clearFormCache();
+			positionsFormElement.setValueAndFireChange(positions);
 		}
 	}
 

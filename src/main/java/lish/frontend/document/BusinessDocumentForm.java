@@ -81,15 +81,16 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 		} , $.vatPercent);
 		
 		// Positions without an article take the default VAT percent for the new date, or null when
-		// VAT is not shown. Positions with an article keep their own VAT.
+		// VAT is not shown. Positions with an article keep their own VAT. The form's own positions
+		// are changed and handed on, as copies would still belong to the copy of the document.
 		addDependency($.date, (date, document) -> {
 			BigDecimal vatPercent = document.showVat() ? document.getDefaultVatPercent() : null;
-			for (POS position : document.positions) {
+			for (POS position : this.document.positions) {
 				if (position.article == null) {
 					position.vatPercent = vatPercent;
 				}
 			}
-			return document.positions;
+			return this.document.positions;
 		} , $.positions);
 	}
 

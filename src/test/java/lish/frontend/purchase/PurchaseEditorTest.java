@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -35,6 +37,10 @@ import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.action.Separator;
+import org.minimalj.frontend.editor.Editor;
+import org.minimalj.frontend.impl.json.JsonAction;
+import org.minimalj.frontend.impl.json.JsonCombobox;
+import org.minimalj.frontend.impl.json.JsonTextField;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.repository.query.By;
 
@@ -185,5 +191,30 @@ public class PurchaseEditorTest {
 		List<Page.Dialog> dialogs = LisheaneTestSupport.dialogsOf(() -> newActions.forEach(Action::run));
 		assertFalse(newActions.isEmpty());
 		assertEquals(newActions.size(), dialogs.size());
+	}
+
+	@Test
+	public void addedIntakeLineIsShownAndBooked() {
+		Article first = createArticle();
+		Article second = createArticle();
+		// wie "Wareneingang" in der Liste der Wareneingänge: "Zeile hinzufügen", beide Zeilen ausfüllen, Ok
+		Editor<?, ?> editor = (Editor<?, ?>) LisheaneTestSupport.dialogsOf(new IntakeTablePage().getActions().get(0)::run).get(0);
+		components(editor.getContent(), JsonAction.class).filter(a -> "Zeile hinzufügen".equals(a.get("text"))).findFirst().orElseThrow().run();
+		List<JsonTextField> fields = components(editor.getContent(), JsonTextField.class).toList();
+		List<JsonCombobox> stocks = components(editor.getContent(), JsonCombobox.class).toList();
+		assertEquals(4, fields.size(), "Artikel und Menge in zwei Zeilen");
+		for (int row = 0; row < 2; row++) {
+			fields.get(2 * row).changedValue((row == 0 ? first : second).number);
+			fields.get(2 * row + 1).changedValue(row == 0 ? "3" : "5");
+			stocks.get(row).changedValue(((Map<?, ?>) stocks.get(row).get("options")).keySet().iterator().next());
+		}
+		editor.getSaveAction().run();
+		assertEquals(0, new BigDecimal("3").compareTo(Backend.find(StockTrx.class, By.field(StockTrx.$.toArticle.id, first.id)).get(0).toQty));
+		assertEquals(0, new BigDecimal("5").compareTo(Backend.find(StockTrx.class, By.field(StockTrx.$.toArticle.id, second.id)).get(0).toQty));
+	}
+
+	private static <C> Stream<C> components(Object component, Class<C> type) {
+		Stream<?> children = component instanceof Map<?, ?> map ? map.values().stream() : component instanceof Collection<?> collection ? collection.stream() : Stream.empty();
+		return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children.flatMap(child -> components(child, type)));
 	}
 }

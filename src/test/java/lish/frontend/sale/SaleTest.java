@@ -31,6 +31,7 @@ import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
+import lish.model.sale.InvoicePosition;
 import lish.model.sale.Offer;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
@@ -334,8 +335,12 @@ public class SaleTest {
 			JsonInputComponent<String> date = ((List<List<JsonComponent>>) ((JsonFormContent) form.getContent()).get("rows")).stream().flatMap(List::stream)
 					.filter(c -> caption.equals(c.get(JsonFormContent.NAME))).map(c -> (JsonInputComponent<String>) c).findFirst().orElseThrow();
 			String text = date.getValue();
+			InvoicePosition position = invoice.positions.get(0);
 			date.changedValue("");
 			date.changedValue(text);
+			// die Zeilen zeigen weiter die Positionen der Rechnung, nicht Kopien mit dem Satz von vorher
+			assertSame(position, invoice.positions.get(0));
+			assertEquals(0, new BigDecimal("553.00").compareTo(position.getDisplayPrice()));
 			Invoice saved = invoiceCreator.save(invoice);
 			assertEquals(0, new BigDecimal("553.00").compareTo(saved.value));
 			assertEquals(0, new BigDecimal("41.44").compareTo(saved.calcValues().vat()));
