@@ -2,7 +2,10 @@ package lish;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.stock.InitialInventoryTrxTransaction;
@@ -83,6 +86,14 @@ public class LisheaneTestSupport {
 			JsonFrontend.setSession(session);
 		}
 		return dialogs;
+	}
+
+	/**
+	 * Alle Komponenten eines Typs im Inhalt eines Formulars oder Dialogs, in der Reihenfolge der Anzeige.
+	 */
+	public static <C> Stream<C> components(Object component, Class<C> type) {
+		Stream<?> children = component instanceof Map<?, ?> map ? map.values().stream() : component instanceof Collection<?> collection ? collection.stream() : Stream.empty();
+		return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children.flatMap(child -> components(child, type)));
 	}
 
 	public static UserData retrieveUser(String login, String password) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -199,9 +198,9 @@ public class PurchaseEditorTest {
 		Article second = createArticle();
 		// wie "Wareneingang" in der Liste der Wareneingänge: "Zeile hinzufügen", beide Zeilen ausfüllen, Ok
 		Editor<?, ?> editor = (Editor<?, ?>) LisheaneTestSupport.dialogsOf(new IntakeTablePage().getActions().get(0)::run).get(0);
-		components(editor.getContent(), JsonAction.class).filter(a -> "Zeile hinzufügen".equals(a.get("text"))).findFirst().orElseThrow().run();
-		List<JsonTextField> fields = components(editor.getContent(), JsonTextField.class).toList();
-		List<JsonCombobox> stocks = components(editor.getContent(), JsonCombobox.class).toList();
+		LisheaneTestSupport.components(editor.getContent(), JsonAction.class).filter(a -> "Zeile hinzufügen".equals(a.get("text"))).findFirst().orElseThrow().run();
+		List<JsonTextField> fields = LisheaneTestSupport.components(editor.getContent(), JsonTextField.class).toList();
+		List<JsonCombobox> stocks = LisheaneTestSupport.components(editor.getContent(), JsonCombobox.class).toList();
 		assertEquals(4, fields.size(), "Artikel und Menge in zwei Zeilen");
 		for (int row = 0; row < 2; row++) {
 			fields.get(2 * row).changedValue((row == 0 ? first : second).number);
@@ -211,10 +210,5 @@ public class PurchaseEditorTest {
 		editor.getSaveAction().run();
 		assertEquals(0, new BigDecimal("3").compareTo(Backend.find(StockTrx.class, By.field(StockTrx.$.toArticle.id, first.id)).get(0).toQty));
 		assertEquals(0, new BigDecimal("5").compareTo(Backend.find(StockTrx.class, By.field(StockTrx.$.toArticle.id, second.id)).get(0).toQty));
-	}
-
-	private static <C> Stream<C> components(Object component, Class<C> type) {
-		Stream<?> children = component instanceof Map<?, ?> map ? map.values().stream() : component instanceof Collection<?> collection ? collection.stream() : Stream.empty();
-		return Stream.concat(type.isInstance(component) ? Stream.of(type.cast(component)) : Stream.empty(), children.flatMap(child -> components(child, type)));
 	}
 }

@@ -46,7 +46,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.impl.json.JsonComponent;
 import org.minimalj.frontend.impl.json.JsonFormContent;
 import org.minimalj.frontend.impl.json.JsonInputComponent;
 import org.minimalj.model.Keys;
@@ -332,8 +331,8 @@ public class SaleTest {
 			// wie im Dialog: Datum leeren, dasselbe Datum wieder eingeben (Eingaben wie vom Browser gemeldet)
 			String caption = Resources.getPropertyName(Keys.getProperty(Invoice.$.date));
 			@SuppressWarnings("unchecked")
-			JsonInputComponent<String> date = ((List<List<JsonComponent>>) ((JsonFormContent) form.getContent()).get("rows")).stream().flatMap(List::stream)
-					.filter(c -> caption.equals(c.get(JsonFormContent.NAME))).map(c -> (JsonInputComponent<String>) c).findFirst().orElseThrow();
+			JsonInputComponent<String> date = LisheaneTestSupport.components(form.getContent(), JsonInputComponent.class)
+					.filter(c -> caption.equals(c.get(JsonFormContent.NAME))).findFirst().orElseThrow();
 			String text = date.getValue();
 			InvoicePosition position = invoice.positions.get(0);
 			date.changedValue("");
