@@ -131,7 +131,12 @@ public class ArticleLoader implements Transaction<List<ArticleView>> {
 			}
 			if (Boolean.TRUE.equals(filter.hideVariants)) {
 				// Pro ArticleBase nur der erste Artikel
-				sql += " AND NOT EXISTS (SELECT a2.id FROM " + $(Article.class) + " a2 WHERE a2." + $(Article.$.articleBase) + " = a." + $(Article.$.articleBase) + " AND a2.id < a.id)";
+				sql += " AND NOT EXISTS (SELECT a2.id FROM " + $(Article.class) + " a2 WHERE a2." + $(Article.$.articleBase) + " = a." + $(Article.$.articleBase) + " AND a2.id < a.id";
+				if (!Boolean.TRUE.equals(filter.showInactive)) {
+					sql += " AND a2." + $(Article.$.active) + " = ?";
+					parameters.add(true);
+				}
+				sql += ")";
 			}
 		}
 
