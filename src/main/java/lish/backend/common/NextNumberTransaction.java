@@ -25,12 +25,12 @@ public record NextNumberTransaction(@NotNull Numbering.NumberType type) implemen
 		int nextNumber;
 
 		// On PostgreSQL the increment and read happen in one UPDATE ... RETURNING statement; the
-		// returned value is prefix plus the already incremented counter.
+		// returned value is prefix plus the counter as it was before the increment.
 		if (repository() instanceof SqlRepository && ((SqlRepository) repository()).getSqlDialect() instanceof SqlDialect.PostgresqlDialect) {
 			final String $nextNumber = $(Numbering.$.nextNumber);
 			SqlRepository sqlRepository = (SqlRepository) repository();
 			return sqlRepository.execute(String.class, "UPDATE " + $(Numbering.class) + " SET " + $nextNumber + " = " + $nextNumber + " + 1 WHERE "
-					+ $(Numbering.$.type) + " = ? RETURNING " + $(Numbering.$.prefix) + " || " + $nextNumber, type);
+					+ $(Numbering.$.type) + " = ? RETURNING COALESCE(" + $(Numbering.$.prefix) + ", '') || (" + $nextNumber + " - 1)", type);
 		}
 
 		// Other repositories read, increment and write back under SERIALIZABLE isolation; a
