@@ -42,13 +42,13 @@ public class EndPickingTransaction implements Transaction<Delivery> {
 		delivery.status = Delivery.DeliveryStatus.closed;
 		repository().update(delivery);
 		
-		// Every position is booked out of the picking stock with its ordered qty, not the picked
+		// Every position is booked out of the picking stock with its picked qty, not the ordered
 		// qty.
 		for (DeliveryPosition position : delivery.positions) {
 			StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
 			stockTrxTransaction.type = StockTrxType.delivery;
 			stockTrxTransaction.fromArticle = position.salePosition.article;
-			stockTrxTransaction.fromQty = position.qty;
+			stockTrxTransaction.fromQty = position.pickedQty;
 			stockTrxTransaction.fromStock = delivery.pickingStock;
 			stockTrxTransaction.stockItem = position.stockItem;
 			stockTrxTransaction.deliveryPosition = position;
