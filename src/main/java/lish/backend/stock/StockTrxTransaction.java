@@ -65,6 +65,8 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		StockTrxTransaction trx = new StockTrxTransaction();
 		trx.type = StockTrxType.inventory;
 		trx.fromStock = trx.toStock = stockQty.stock;
+		trx.fromArticle = trx.toArticle = stockQty.article;
+		trx.stockItem = stockQty.stockItem;
 		trx.fromQty = BigDecimal.ZERO;
 		trx.toQty = stockQty.qty;
 		return trx;
