@@ -72,7 +72,7 @@ public class ArticleXlsxImport implements FileImport {
 				// The first row is the header. Column positions for "ID" and "Einheit" and the
 				// property mapping are fixed from it for all later rows.
 				if (rowIndex == 0) {
-					headers = r.stream().map(cell -> cell.getRawValue().trim()).toList();
+					headers = r.stream().map(cell -> cell != null && cell.getRawValue() != null ? cell.getRawValue().trim() : "").toList();
 					extIdColumn = headers.indexOf("ID");
 					mapping = createMapping(headers);
 					columnEinheit = headers.indexOf("Einheit");
@@ -147,7 +147,7 @@ public class ArticleXlsxImport implements FileImport {
 			}
 
 			private void convert(List<String> values, List<String> headers, Article article, Article existingEntity) {
-				String einheit = values.get(columnEinheit);
+				String einheit = columnEinheit >= 0 && columnEinheit < values.size() ? values.get(columnEinheit) : null;
 				// Only "Stk", "kg" and "h" are mapped; any other unit keeps the piece default.
 				if ("Stk".equals(einheit)) {
 					article.articleBase.articleUnit = Codes.get(ArticleUnit.class, "C62");
