@@ -254,12 +254,13 @@ public abstract class AbstractXmlReader implements AutoCloseable {
 
 		@Override
 		public void read() {
-			// The consumer sees every top-level child, so the last one wins; on a fresh reader
-			// that is the root element, whose content is not consumed, so handleElement stops at
-			// the next end element.
+			// The consumer sees every start element before the first end element, as the root's
+			// content is not consumed; only the first one, the root element, is kept.
 			handleElement(element -> {
-				this.firstTag = name(element);
-				this.namespaceURI = namespaceURI(element);
+				if (this.firstTag == null) {
+					this.firstTag = name(element);
+					this.namespaceURI = namespaceURI(element);
+				}
 			});
 		}
 	}
