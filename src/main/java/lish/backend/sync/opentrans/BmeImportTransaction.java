@@ -24,7 +24,7 @@ public class BmeImportTransaction implements Transaction<Integer> {
 	@Override
 	public Integer execute() {
 		try {
-			// Throws if no directory is configured; the exception is caught below and 0 returned.
+			// Throws if no directory is configured; the exception is caught below and rethrown.
 			Optional<File> dir = FileUtil.getDirectory();
 			// The file name is fixed; only this catalog is imported.
 			File file = new File(dir.get(), "BMECAT_ETIM_FISCHER.xml");
@@ -44,9 +44,8 @@ public class BmeImportTransaction implements Transaction<Integer> {
 				return count;
 			}
 		} catch (Exception x) {
-			// Rows inserted before an error stay, while the return value is 0.
-			x.printStackTrace();
+			// The error is passed on so the caller sees the failure and the transaction is not committed.
+			throw new RuntimeException(x);
 		}
-		return 0;
 	}
 }
