@@ -406,9 +406,11 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 				}
 			}
 			
-			// The stock quantity is always reset here; only its unit is taken from the shared
+			// A new article gets an empty stock quantity; the unit is always taken from the shared
 			// article base.
-			result.stockQty = new Article.ArticleStockQty();
+			if (isNew) {
+				result.stockQty = new Article.ArticleStockQty();
+			}
 			result.stockQty.unit = Rendering.toString(articleView.articleBase.articleUnit);
 			
 			return result;
@@ -607,9 +609,9 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 					@Override
 					public void run() {
 						// Removal is refused while any other article contains this one as part,
-						// e.g. a package built on it.
+						// e.g. a package built on it, or uses it as prototype.
 						List<Article> derivedArticles = articleView.articles.stream()
-								.filter(a -> a.containsPart(article))
+								.filter(a -> a.containsPart(article) || (a.prototype != null && Objects.equals(a.prototype.id, article.id)))
 								.toList();
 						if (derivedArticles.isEmpty()) {
 							articleView.articles.remove(article);
