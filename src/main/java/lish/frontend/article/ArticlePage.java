@@ -223,9 +223,8 @@ public class ArticlePage implements Page.WheelPage {
 			@Override
 			public Form<ArticlePrice> create(ArticlePrice object, int row, boolean checked) {
 				ActionGroup actions = new ActionGroup("");
-				// The delete action is offered only when the page navigates over more than one
-				// article; this counts the article list, not the price rows.
-				if (ArticlePage.this.allObjects.size() > 1) {
+				// The delete action is offered only when there is more than one price row.
+				if (ArticlePricesEditor.this.getObject().prices.size() > 1) {
 					actions.add(new DeleteArticlePriceAction(row));
 				}
 				actions.add(new AddArticlePriceAction(row));
@@ -398,9 +397,8 @@ public class ArticlePage implements Page.WheelPage {
 		this.actions.add(new ArticleTablePage.ArticlePurchaseAction());
 		this.actions.add(new ArticleTablePage.ActivateTableAction());
 		this.actions.add(new ArticleTablePage.DeactivateTableAction());
-		// After any page action finishes, the article is reloaded by the id captured at
-		// construction, not the article currently shown after wheeling.
-		this.actions.setFinishedListener(a -> setObject(Backend.execute(new ArticleLoader(articleView.articleId)).get(0)));
+		// After any page action finishes, the article currently shown is reloaded by its id.
+		this.actions.setFinishedListener(a -> setObject(Backend.execute(new ArticleLoader(this.articleView.articleId)).get(0)));
 		setObject(articleView);
 	}
 
