@@ -208,6 +208,9 @@ public class Calculation {
 			} else {
 				// Accepts a deviation of up to ten percent between the expected and the given
 				// value including vat.
+				if (valueInclVat.signum() == 0) {
+					return false;
+				}
 				float relation = divide(expectedValue, valueInclVat).floatValue();
 				if (relation >= 0.9 && relation <= 1.1) {
 					return true;
