@@ -202,7 +202,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 		@Override
 		public void run() {
 			// Clearing the value makes the secondary address fall back to the document address.
-			setValue(null);
+			setAddressLine(null);
 		}
 		
 	}
@@ -217,7 +217,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 		
 		@Override
 		public void run() {
-			setValue(address.toLine());
+			setAddressLine(address.toLine());
 		}
 		
 	}
