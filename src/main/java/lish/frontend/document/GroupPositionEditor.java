@@ -75,6 +75,10 @@ public class GroupPositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
 					index++;
 				}
 				positionAbove = document.positions.get(index);
+				if (positionAbove == sourcePosition) {
+					// the source already is the last position of the selected group
+					return document.positions;
+				}
 			} else {
 				positionAbove = group;
 			}
