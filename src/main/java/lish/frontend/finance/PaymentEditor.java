@@ -63,7 +63,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			if (documentView.documentType == DocumentView.DocumentType.Invoice || documentView.documentType == DocumentView.DocumentType.Bill) {
 				setEnabled(accept(documentView.status));
 			} else if (documentView.documentType == DocumentView.DocumentType.Sale) {
-				setEnabled(!EmptyObjects.isEmpty(documentView.getValueOpen()));
+				setEnabled(!EmptyObjects.isEmpty(documentView.getValueOpen()) && !EmptyObjects.isEmpty(Backend.read(Sale.class, documentView.id).valueInvoiced));
 			} else {
 				setEnabled(false);
 			}
@@ -71,7 +71,8 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 	}
 
 	/**
-	 * For a sale, the first invoice returned by DocumentLoader is used. An empty invoice list
+	 * For a sale, the first open or partly paid invoice returned by DocumentLoader is used, else
+	 * the first invoice. An empty invoice list
 	 * makes get(0) throw. Any other selection type throws IllegalArgumentException.
 	 */
 	public FinancialDocument<?, ?> getSelectedDocument() {
@@ -84,7 +85,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			} else if (document instanceof Sale){
 				Sale sale = (Sale) document;
 				List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-				return Backend.read(Invoice.class, invoices.get(0).id);
+				return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
 			} else {
 				throw new IllegalArgumentException(selectedObject.toString());
 			}
@@ -94,7 +95,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 		} else if (selectedObject instanceof Sale){
 			Sale sale = (Sale) selectedObject;
 			List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-			return Backend.read(Invoice.class, invoices.get(0).id);
+			return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
 		} else {
 			throw new IllegalArgumentException(selectedObject.toString());
 		}
@@ -121,8 +122,8 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 		}
 		if (sale != null) {
 			List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-			// Only open or partly paid invoices count here. getSelectedDocument always takes the
-			// first invoice, so with several open invoices the user is told to book each invoice
+			// Only open or partly paid invoices count here. getSelectedDocument takes the first
+			// open invoice, so with several open invoices the user is told to book each invoice
 			// separately.
 			long openInvoiceCount = invoices.stream().filter(i -> i.status == DocumentStatus.open || i.status == DocumentStatus.partly).count();
 			if (openInvoiceCount > 1) {
