@@ -79,7 +79,7 @@ public class PersonForm extends Form<Person> {
 		if (formType.showCustomerOrSupplierCheckboxes()) {
 			final Object isCustomer = Person.$.isCustomer;
 			final Object isSupplier = Person.$.isSupplier;
-			line(isCustomer, isSupplier, "", number);
+			line(isCustomer, isSupplier, "", formType.isNewPerson() ? "" : number);
 		}
 		
 		// Kontaktperson
