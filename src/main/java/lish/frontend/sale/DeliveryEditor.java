@@ -183,7 +183,7 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 			deliveryPosition.delivery = sourcePosition.delivery;
 			deliveryPosition.salePosition = sourcePosition.salePosition;
 			deliveryPosition.name = sourcePosition.name;
-			deliveryPosition.qty = sourcePosition.qty;
+			deliveryPosition.qty = sourcePosition.remainingQty;
 			deliveryPosition.remainingQty = sourcePosition.remainingQty;
 
 			// Subtract the quantities the DeliveryPositions that reference the same SalePosition
@@ -417,10 +417,10 @@ public class DeliveryEditor extends AbstractDocumentEditor<Delivery, DeliveryPos
 					existingPosition.remainingQty = newPosition.qty;
 				} else {
 					// This position is new. Add it.
-					newPosition.stockQtySelection = StockQtySelection.of(newPosition.salePosition.article, delivery.fromStock, newPosition.selectedQty);
 					newPosition.delivery = delivery;
 					newPosition.remainingQty = newPosition.qty;
 					newPosition.selectedQty = newPosition.remainingQty;
+					newPosition.stockQtySelection = StockQtySelection.of(newPosition.salePosition.article, delivery.fromStock, newPosition.selectedQty);
 					delivery.positions.add(newPosition);
 				}
 			}
