@@ -29,7 +29,7 @@ public class InvoiceMailCreator extends DocumentEditor<Invoice, InvoicePosition>
 
 	@Override
 	protected boolean accept(Class<? extends Document<?, ?>> clazz, DocumentStatus status) {
-		if (status == DocumentStatus.open) {
+		if (clazz == Invoice.class && status == DocumentStatus.open) {
 			return true;
 		} else {
 			return false;
