@@ -109,7 +109,7 @@ public class ExtractPackageEditor extends Editor.SimpleEditor<ExtractPackageEdit
 			List<ValidationMessage> validationMessages = new ArrayList<>();
 			// The extracted quantity must be between zero and the quantity in stock; an empty
 			// value is handled by NotEmpty.
-			if (fromQty != null && (fromQty.signum() < 0 || fromQty.compareTo(stockQty) > 0)) {
+			if (fromQty != null && (fromQty.signum() < 0 || fromQty.compareTo(stockQty != null ? stockQty : BigDecimal.ZERO) > 0)) {
 				validationMessages.add(Validation.createInvalidValidationMessage($.fromQty));
 			}
 			return validationMessages;
