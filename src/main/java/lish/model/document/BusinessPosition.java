@@ -383,16 +383,25 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
     
     public void setDisplayPrice(BigDecimal priceByUser) {
     	// The user enters a price in the document's display mode, but price is stored in the
-    	// position's own mode (vatIncluded). A conversion happens only when the two differ, and it
-    	// uses the position's vatPercent.
+    	// position's own mode (vatIncluded). A displayed price including VAT is taken back to net
+    	// with the rate used for display (getVatPercent) before the position's own rate is applied.
     	price = priceByUser;
+    	// As in getPrice, a document with prices including VAT but no VAT at all shows the stored
+    	// price unchanged, so it is stored as entered.
+    	if (getDocument().pricesInclVat && !VatMethod.hasVat(getDocument())) {
+    		return;
+    	}
     	boolean documentVatIncluded = getDocument().pricesInclVat();
     	boolean vatIncluded = !Boolean.FALSE.equals(this.vatIncluded);
     	if (documentVatIncluded) {
     		if (vatIncluded) {
-    			price = priceByUser;
+    			if (vatPercent != null && vatPercent.compareTo(getVatPercent()) != 0) {
+    				price = Calculation.calcPriceIncl(Calculation.calcPriceExcl(priceByUser, getVatPercent()), vatPercent);
+    			} else {
+    				price = priceByUser;
+    			}
     		} else {
-    	    	price = Calculation.calcPriceExcl(price, vatPercent);
+    	    	price = Calculation.calcPriceExcl(price, getVatPercent());
     		}
         } else {
     		if (vatIncluded) {
