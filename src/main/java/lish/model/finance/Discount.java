@@ -110,9 +110,13 @@ public class Discount extends Code implements Validation {
         }
 
         // A second rate also requires its days and a first rate. Each rate must be at least 0 and
-        // below 100. When a second rate is present, only that rate is range-checked.
+        // below 100.
         if (!EmptyObjects.isEmpty(discount2)) {
             Validation.validateNotEmpty(this, messages, $.discount2Days, $.discount1);
+
+            if (discount1 != null && (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0)) {
+                messages.add(Validation.createInvalidValidationMessage($.discount1));
+            }
 
             if (discount2.compareTo(Calculation.HUNDRED) >= 0 || discount2.signum() < 0) {
                 messages.add(Validation.createInvalidValidationMessage($.discount2));
