@@ -110,12 +110,11 @@ public class PersonView extends Dbo implements View<Person>, Rendering {
 
     @Override
     public CharSequence render() {
-        // Invalid placeholder values are shown as they are, before the isCompany check that would
-        // unbox a null.
+        // Invalid placeholder values are shown as they are, before the company check.
         if (InvalidValues.isInvalid(name))
             return InvalidValues.getInvalidValue(name);
-        // Throws a NullPointerException if isCompany is null, because the flag is unboxed here.
-        if (isCompany) {
+        // A null isCompany flag is treated as not a company.
+        if (isCmpany()) {
             return name;
         } else {
             return name + (!StringUtils.isEmpty(firstName) ? ", " + firstName : "");
