@@ -95,7 +95,7 @@ public class DeliveryPosition extends DocumentPosition<DeliveryPosition, Deliver
 	 * article unit id is C62.
 	 */
 	public boolean isQtyOnePiece() {
-		return qty != null && qty.compareTo(BigDecimal.ONE) == 0 && (salePosition.article == null || StringUtils.equals("C62", salePosition.article.articleBase.articleUnit.id));
+		return qty != null && qty.compareTo(BigDecimal.ONE) == 0 && (salePosition.article == null || (salePosition.article.articleBase.articleUnit != null && StringUtils.equals("C62", salePosition.article.articleBase.articleUnit.id)));
 	}
 	
 	/**
