@@ -248,8 +248,8 @@ public class Stock extends Dbo implements Rendering, Validation {
 		@Nullable
 		public static StockRef getOnlyAvailableStock() {
 			// A limit of 2 is enough to tell "exactly one" from "none or several" without loading
-			// every stock. The query does not filter on type.
-			List<StockRef> stocks = Backend.find(StockRef.class, $.active().limit(2));
+			// every stock. The query counts only entries of type stock.
+			List<StockRef> stocks = Backend.find(StockRef.class, $.active().and(By.field($.type, StockType.stock)).limit(2));
 			return (stocks.size() == 1) ? stocks.get(0) : null;
 		}
 	}
