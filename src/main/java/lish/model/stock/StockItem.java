@@ -51,7 +51,7 @@ public class StockItem implements Rendering {
 	 * stays null.
 	 */
 	public void load() {
-		if (!loaded) {
+		if (!loaded && id != null) {
 			charge = Backend.read(Charge.class, id);
 			serializedArticle = Backend.read(SerializedArticle.class, id);
 			loaded = true;
