@@ -158,6 +158,7 @@ public class DocumentPdfGenerator {
 				}
 			} catch (DocumentException ex) {
 				Logger.getLogger(DocumentPdfGenerator.class.getName()).log(Level.SEVERE, null, ex);
+				throw new RuntimeException(ex);
 			}
 			
 			byte[] pdf = bout.toByteArray();
@@ -643,7 +644,7 @@ public class DocumentPdfGenerator {
 			layoutTable.addCell(cell(document.getVatText(values)));
 		}
 		
-		if (!document.pricesInclVat()) {
+		if (document.showVat() && !document.pricesInclVat()) {
 			layoutTable.addCell(cell(""));
 			layoutTable.addCell(cell(""));
 		}
