@@ -190,6 +190,8 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
                 exchange.sendNotfound();
             } catch (Exception x) {
                 exchange.sendResponse(500, x.getMessage(), "plain/text");
+            } finally {
+                Subject.setCurrent(null);
             }
         }
     }
