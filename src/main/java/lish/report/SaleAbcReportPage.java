@@ -156,10 +156,9 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcReportItem
 		// Nochmal über die Items iterieren weil jetzt das Total bekannt ist
 		for (AbcReportItem item : items) {
 			// This yields percentages with two decimals. For example, a value of 25 with a total
-			// of 200 gives 0.1250, scaled to 12.50. A total of zero makes divide throw
-			// ArithmeticException.
-			item.percent = item.value.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
-			item.sumPercent = item.sum.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
+			// of 200 gives 0.1250, scaled to 12.50. A total of zero gives percentages of zero.
+			item.percent = sum.signum() == 0 ? BigDecimal.ZERO : item.value.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
+			item.sumPercent = sum.signum() == 0 ? BigDecimal.ZERO : item.sum.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
 		}
 		return items;
 	}
