@@ -175,9 +175,9 @@ public class LisheaneRepository extends SqlRepository {
 			if (isH2() && (Configuration.isDevModeActive() || "true".equals(Configuration.get("h2Server", "false")))) {
 				 Server server = Server.createTcpServer().start();
 				 LOG.fine("TCP H2 Server started on " + server.getURL());
-				 // The web server is created but not started here; it is kept so
+				 // The web server is started and kept so
 				 // closeAllConnections can stop it.
-				 server = Server.createWebServer();
+				 server = Server.createWebServer().start();
 				 LOG.fine("Web H2 Server started on " + server.getURL());
 				 h2WebServer = server;
 			 }
