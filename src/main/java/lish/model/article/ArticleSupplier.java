@@ -37,9 +37,9 @@ public class ArticleSupplier implements Rendering {
         
         @Override
         public String render() {
-        	// isCompany must not be null here, unboxing null throws. Persons render as "name,
+        	// A null isCompany flag is treated as not a company. Persons render as "name,
         	// firstName" when a first name is set.
-        	if (isCompany) {
+        	if (Boolean.TRUE.equals(isCompany)) {
         		return name;
         	} else {
         		return name + (!StringUtils.isEmpty(firstName) ? ", " + firstName : "");

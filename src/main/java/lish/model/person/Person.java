@@ -378,9 +378,8 @@ public class Person extends Dbo implements Rendering, Validation {
 
 	@Override
 	public CharSequence render() {
-		// Unboxing throws a NullPointerException when isCompany is null, unlike isCmpany and
-		// isPerson which treat null as neither.
-		if (isCompany) {
+		// A null isCompany flag is treated as not a company, as in isCmpany.
+		if (isCmpany()) {
 			return name;
 		} else {
 			return name
