@@ -47,6 +47,10 @@ public class DocumentPdfGeneratorTest {
 		String saleText = text(application.print(sale), 1);
 		assertTrue(saleText.contains(sale.number), saleText);
 		assertTrue(saleText.contains("Beratung Druck"), saleText);
+		// ohne MwSt und mit Preisen exkl. MwSt steht der Betrag in der Total-Zeile
+		sale.pricesInclVat = false;
+		String exclVatText = text(application.print(sale), 1);
+		assertTrue(exclVatText.contains("Total " + sale.currency + " 123.45"), exclVatText);
 
 		// offene Rechnung: Rechnung und Seite mit Zahlteil
 		String invoiceText = text(application.print(invoice), 2);

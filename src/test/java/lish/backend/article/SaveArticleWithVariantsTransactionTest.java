@@ -115,6 +115,10 @@ public class SaveArticleWithVariantsTransactionTest {
 		ArticleTablePage.ArticleFilter filter = new ArticleTablePage.ArticleFilter();
 		filter.hideVariants = true;
 		assertEquals(1, Backend.execute(new ArticleLoader(filter)).stream().filter(a -> a.articleBaseId.equals(saved.articleBaseId)).count());
+		// ist der erste Artikel inaktiv, steht der nächste aktive für die ArticleBase
+		storedRed.active = false;
+		Backend.update(storedRed);
+		assertEquals(1, Backend.execute(new ArticleLoader(filter)).stream().filter(a -> a.articleBaseId.equals(saved.articleBaseId)).count());
 	}
 
 	@Test

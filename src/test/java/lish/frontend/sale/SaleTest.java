@@ -15,6 +15,8 @@ import lish.backend.document.DocumentLoader;
 import lish.backend.document.SaleInvoiceCreatorTransaction;
 import lish.backend.finance.PaymentTransaction;
 import lish.backend.stock.BeginPickingTransaction;
+import lish.backend.stock.EndPickingTransaction;
+import lish.frontend.finance.PaymentEditor;
 import lish.frontend.stock.DeliveryStornoCreator;
 import lish.frontend.stock.PartDeliveryEditor;
 import lish.frontend.stock.PickingEditor;
@@ -159,6 +161,21 @@ public class SaleTest {
 
 		assertEquals(Sale.SaleStatus.partly, Backend.read(Sale.class, sale.id).status);
 		assertEquals(0, new BigDecimal("2").compareTo(Backend.execute(new ArticleLoader(article.id)).get(0).qtyReserved));
+	}
+
+	@Test
+	public void incompletePickingClosedBooksOutThePickedQty() {
+		Article article = article("Artikel Rüsten unvollständig", "5.00", "10");
+		Sale sale = createSale(customer("Rüsten unvollständig"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.invoice, false, article, "3");
+		Delivery delivery = pick(Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0), "1", Delivery.ClosingAction.stayOpen);
+
+		EndPickingTransaction endPicking = new EndPickingTransaction();
+		endPicking.delivery = delivery;
+		endPicking.closeDelivery = true;
+		Backend.execute(endPicking);
+
+		assertEquals(0, BigDecimal.ZERO.compareTo(stockQty(article, delivery.pickingStock)), "vom Rüstplatz geht nur die gerüstete Menge");
+		assertEquals(0, new BigDecimal("9").compareTo(stockQty(article, Settings.get().rootStock)));
 	}
 
 	@Test
@@ -309,6 +326,21 @@ public class SaleTest {
 	}
 
 	@Test
+	public void saleIsPaidOnItsOpenInvoice() {
+		Article article = article("Artikel Zahlung zweite Rechnung", "5.00", "10");
+		Sale sale = createSale(customer("Zahlung zweite Rechnung"), NewSaleMenu.NewSaleEditModel.NewSalePaymentType.none, false, article, "3");
+		Invoice first = createInvoice(sale, "1");
+		Invoice second = createInvoice(sale, null);
+		Backend.execute(new PaymentTransaction(Account.get().liquide().get(0), LocalDate.now(), null, second, null));
+
+		// wie "Zahlung erfassen" beim Verkauf: die zweite Rechnung ist bezahlt, die Zahlung gilt der ersten
+		PaymentEditor paymentEditor = new PaymentEditor();
+		paymentEditor.selectionChanged(Backend.read(Sale.class, sale.id));
+		assertTrue(paymentEditor.isEnabled());
+		assertEquals(first.number, paymentEditor.getSelectedDocument().number);
+	}
+
+	@Test
 	public void invoiceDateTypedAgainKeepsVat() {
 		// MwSt-Pflicht nur für diesen Test, damit andere Tests nicht betroffen sind
 		VatMethod vatMethod = new VatMethod();
@@ -343,6 +375,11 @@ public class SaleTest {
 			Invoice saved = invoiceCreator.save(invoice);
 			assertEquals(0, new BigDecimal("553.00").compareTo(saved.value));
 			assertEquals(0, new BigDecimal("41.44").compareTo(saved.calcValues().vat()));
+
+			// mit einem anderen MwSt-Satz im Dokument bleibt ein eingegebener Preis inkl. MwSt wie eingegeben
+			invoice.vatPercent = new BigDecimal("7.7");
+			position.setDisplayPrice(new BigDecimal("100.00"));
+			assertEquals(0, new BigDecimal("100.00").compareTo(position.getDisplayPrice()));
 		} finally {
 			Backend.delete(Backend.read(VatMethod.class, vatMethodId));
 			Codes.invalidateCodeCache(VatMethod.class);
