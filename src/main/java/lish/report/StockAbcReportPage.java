@@ -114,9 +114,9 @@ public class StockAbcReportPage extends TablePage<StockAbcReportPage.AbcReportIt
 		for (AbcReportItem i : items) {
 			// Percentages are taken against the grand total, so the last row's sumPercent is about
 			// 100. Example: costs 60, 30, 10 give percent 60, 30, 10 and sumPercent 60, 90, 100.
-			// If every total is zero, the divide throws ArithmeticException.
-			i.percent = i.totalCost.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
-			i.sumPercent = i.sum.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
+			// If every total is zero, the percentages are zero.
+			i.percent = sum.signum() == 0 ? BigDecimal.ZERO : i.totalCost.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
+			i.sumPercent = sum.signum() == 0 ? BigDecimal.ZERO : i.sum.divide(sum, 4, RoundingMode.HALF_EVEN).scaleByPowerOfTen(2);
 		}
 
 		return items;
