@@ -77,7 +77,7 @@ public class DocumentPdfGenerator {
 		return mm * 72.0f / 25.4f;
 	}
 	
-	public byte[] print(Document<?,?> documenToPrint) {
+	public byte[] print(Document<?,?> documentToPrint) {
 		Settings settings = Settings.get();
 		DocumentPrintFormat format = Backend.read(DocumentPrintFormat.class, settings.id);
 		if (format == null) {
@@ -112,34 +112,34 @@ public class DocumentPdfGenerator {
 					}
 					
 					document.open();
-					addtenant(document, writer, format, settings);
+					addTenant(document, writer, format, settings);
 		
-					addRecipient(document, writer, format, settings, documenToPrint);
+					addRecipient(document, writer, format, settings, documentToPrint);
 		
-					addSubject(document, documenToPrint);
+					addSubject(document, documentToPrint);
 		
 					// From here on, pages after the first only need marginTop, since the header
 					// block is drawn on the first page alone; setMargins takes effect for
 					// following pages, not the current one.
 					document.setMargins(mm(format.marginLeft), mm(format.marginRight), mm(format.marginTop), mm(format.marginBottom) + footerHeight);
 	
-					addBaseData(document, documenToPrint);
+					addBaseData(document, documentToPrint);
 		
-					boolean optimizeSpaceBeforeLines = addHeader(document, documenToPrint);			
+					boolean optimizeSpaceBeforeLines = addHeader(document, documentToPrint);			
 					int smallLineSpace = optimizeSpaceBeforeLines ? 20 : 50;
 		
-					PdfPTable positionstable = addPositions(documenToPrint, format);
-					positionstable.setSpacingBefore(smallLineSpace);
-					document.add(positionstable);
+					PdfPTable positionsTable = addPositions(documentToPrint, format);
+					positionsTable.setSpacingBefore(smallLineSpace);
+					document.add(positionsTable);
 		
-					if (documenToPrint instanceof BusinessDocument) {
-						PdfPTable total = addTotal((BusinessDocument<?, ?>) documenToPrint);
+					if (documentToPrint instanceof BusinessDocument) {
+						PdfPTable total = addTotal((BusinessDocument<?, ?>) documentToPrint);
 						document.add(total);
 					}
 					
 					Discount discount = null;
-					if (documenToPrint instanceof Invoice) {
-						Invoice invoice = (Invoice) documenToPrint;
+					if (documentToPrint instanceof Invoice) {
+						Invoice invoice = (Invoice) documentToPrint;
 						if (invoice.status != Invoice.InvoiceStatus.paid) {
 							discount = invoice.discount;
 						}
@@ -152,7 +152,7 @@ public class DocumentPdfGenerator {
 						document.add(discountParagraph);
 					}
 		
-					addFooter(document, documenToPrint);
+					addFooter(document, documentToPrint);
 				} finally {
 					document.close();
 				}
@@ -165,8 +165,8 @@ public class DocumentPdfGenerator {
 			
 			// The QR bill is only attached to open invoices with a customer and a known bank
 			// account; a paid or draft invoice gets the plain PDF.
-			if (documenToPrint instanceof Invoice) {
-				Invoice invoice = (Invoice) documenToPrint;
+			if (documentToPrint instanceof Invoice) {
+				Invoice invoice = (Invoice) documentToPrint;
 				if (invoice.status == Invoice.InvoiceStatus.open && invoice.customer != null
 						&& invoice.account != null) {
 					BankAccount bankAccount = Codes.get(BankAccount.class, invoice.account.id);
@@ -190,7 +190,7 @@ public class DocumentPdfGenerator {
 	 * Draws the logo and/or own address at an absolute position on the first page, independent of
 	 * the flowing content; it sits on the side opposite the recipient.
 	 */
-	private void addtenant(com.lowagie.text.Document document, PdfWriter writer, DocumentPrintFormat format, Settings settings) throws IOException {
+	private void addTenant(com.lowagie.text.Document document, PdfWriter writer, DocumentPrintFormat format, Settings settings) throws IOException {
 		if (format.logoAddressLayout == DocumentPrintFormat.LogoAddressLayout.empty) return;
 
 		Rectangle pageSize = document.getPageSize();
