@@ -212,8 +212,8 @@ public class DocumentPdfGenerator {
 			logoCell.setBorder(Rectangle.NO_BORDER);
 			// Same ratio as above but as a plain factor, used to get the scaled width for sizing
 			// the column.
-			float percent = mm(format.logoHeight) / image.getHeight();
-			imageWidth = image.getWidth() * percent;
+			float scale = mm(format.logoHeight) / image.getHeight();
+			imageWidth = image.getWidth() * scale;
 		}
 
 		PdfPCell addressCell = null;
