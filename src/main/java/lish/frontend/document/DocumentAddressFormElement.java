@@ -26,7 +26,7 @@ import org.minimalj.util.resources.Resources;
 
 public class DocumentAddressFormElement extends AbstractFormElement<String> {
 	private final boolean secondaryAddress;
-	private final Frontend.SwitchComponent switchCompoment;
+	private final Frontend.SwitchComponent switchComponent;
 	private final Frontend.Input<String> textField;
 	private Person person;
 	private String addressLine;
@@ -110,7 +110,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 		textField = Frontend.getInstance().createAreaField(maxLength, null, listener());
 		// The text is only changed through the editor and the lookup actions, never by typing.
 		textField.setEditable(false);
-		switchCompoment = Frontend.getInstance().createSwitchComponent();
+		switchComponent = Frontend.getInstance().createSwitchComponent();
 		LisheaneFrontend.setCssClass(textField, "documentAddressFormElement");
 		update();
 	}
@@ -164,7 +164,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 		// Each rebuild replaces the lookup in the switch component, so the shown actions always
 		// match the current state.
 		Frontend.IComponent lookup = Frontend.getInstance().createLookup(textField, actionGroup);
-		switchCompoment.show(lookup);
+		switchComponent.show(lookup);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class DocumentAddressFormElement extends AbstractFormElement<String> {
 
 	@Override
 	public Frontend.IComponent getComponent() {
-		return switchCompoment;
+		return switchComponent;
 	}
 	
 	private class DocumentAddressAction extends Action {
