@@ -66,7 +66,7 @@ public class DocumentPdfGenerator {
 	private final static Font headFont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, 9);
 	
 	public static String getSrc(Class<?> clazz, String number, String fileName) {
-		return LisheaneDocumentHttpHandler.attachementPath((User) Subject.getCurrent().getUser(), clazz, number, fileName) + "#zoom=FitV";
+		return LisheaneDocumentHttpHandler.attachmentPath((User) Subject.getCurrent().getUser(), clazz, number, fileName) + "#zoom=FitV";
 	}
 	
 	/**

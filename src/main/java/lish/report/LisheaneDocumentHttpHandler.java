@@ -88,7 +88,7 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
      * The payload is "userId,tenant,documentType,documentNumber,fileName". handle() reads these
      * values by position, so the order must stay the same here and there.
      */
-    public static String attachementPath(User user, Class<?> documentViewClass, String documentNumber, String fileName) {
+    public static String attachmentPath(User user, Class<?> documentViewClass, String documentNumber, String fileName) {
         try {
             final Object userId = user.getId();
             final Integer tenant = user.tenant;
@@ -109,9 +109,9 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
     public void handle(MjHttpExchange exchange) {
         String path = exchange.getPath();
         boolean isFile = path.startsWith(PATH_FILE);
-        boolean isAttachement = path.startsWith(ATTACHMENT_FILE);
+        boolean isAttachment = path.startsWith(ATTACHMENT_FILE);
 
-        if (isFile || isAttachement) {
+        if (isFile || isAttachment) {
             try {
                 String jwt = exchange.getParameter("jwt");
                 // A missing or malformed jwt makes parse throw ParseException, which is answered
@@ -152,7 +152,7 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
                                 if (directory.isPresent()) {
                                     file = new File(directory.get(), payloadStrings[2]);
                                 }
-                            } else if(isAttachement) {
+                            } else if(isAttachment) {
                                 final String directoryName = DocumentView.DocumentType.valueOf(payloadStrings[2]).getClazz().getSimpleName();
                                 final Optional<File> documentClassDirectory = FileUtil.getDirectory(directoryName, false);
                                 final Optional<File> documentNumberDirectory = FileUtil.getDirectory(documentClassDirectory, payloadStrings[3], false);

@@ -34,7 +34,7 @@ public class AttachementTablePage extends TablePage<FileTablePage.FileInfo> {
 		public String getRoute(FileTablePage.FileInfo fileInfo, String function) {
 			// The download route depends on the current user and the file's document type, number
 			// and name.
-			return LisheaneDocumentHttpHandler.attachementPath((User) Subject.getCurrent().getUser(), fileInfo.documentType.getClazz(), fileInfo.documentNumber, fileInfo.name);
+			return LisheaneDocumentHttpHandler.attachmentPath((User) Subject.getCurrent().getUser(), fileInfo.documentType.getClazz(), fileInfo.documentNumber, fileInfo.name);
 		}
 	}
 
