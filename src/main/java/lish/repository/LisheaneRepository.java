@@ -281,7 +281,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
     }
 
-	public void addForeignIdContraint(Class<?> clazz, Class<?> referencedClass) {
+	public void addForeignIdConstraint(Class<?> clazz, Class<?> referencedClass) {
 		//postgres fk names are all lower case
 		String constraintName = "fk_" + name(clazz) + "_id";
 		int count = (int) execute(Integer.class,  "SELECT COUNT(*) FROM information_schema.table_constraints WHERE table_schema = current_schema AND constraint_name ilike ?", constraintName);
@@ -441,10 +441,10 @@ public class LisheaneRepository extends SqlRepository {
 		addUniqueConstraint(User.class, User.$.login);
 		addUniqueConstraint(SerializedArticle.class, SerializedArticle.$.article, SerializedArticle.$.serialNumber);
 
-		addForeignIdContraint(Charge.class, StockItem.class);
-		addForeignIdContraint(SerializedArticle.class, StockItem.class);
-		addForeignIdContraint(AccountTrxCcy.class, AccountTrx.class);
-		addForeignIdContraint(AccountTrxText.class, AccountTrx.class);
+		addForeignIdConstraint(Charge.class, StockItem.class);
+		addForeignIdConstraint(SerializedArticle.class, StockItem.class);
+		addForeignIdConstraint(AccountTrxCcy.class, AccountTrx.class);
+		addForeignIdConstraint(AccountTrxText.class, AccountTrx.class);
 	}
 	
 	public void prepareData() {
@@ -537,7 +537,7 @@ public class LisheaneRepository extends SqlRepository {
     	}
     }
 
-	public String getColumNames(Class<?> clazz) {
+	public String getColumnNames(Class<?> clazz) {
 		Table<?> table = getTable(clazz);
 		List<String> lst = find(String.class, "SELECT column_name FROM information_schema.columns WHERE table_name = ?", 1000, table.getName());
 	    List<String> copy = new ArrayList<>(lst);
