@@ -112,7 +112,7 @@ public abstract class AccountReportPage extends TableDetailPage<AccountReportPag
 			// Reference saldo and change columns appear only with a change type and a valid
 			// reference date. The current saldo is always the last column.
 			if (changeType != null && referenceDate != null && !InvalidValues.isInvalid(referenceDate)) {
-				addSaldoColum(columnList, AccountReportItem.$.reference);
+				addSaldoColumn(columnList, AccountReportItem.$.reference);
 				if (changeType == AccountReportChangeType.absolute || changeType == AccountReportChangeType.absoluteAndRelative) {
 					columnList.add(AccountReportItem.$.getAbsoluteChange());
 				}
@@ -121,12 +121,12 @@ public abstract class AccountReportPage extends TableDetailPage<AccountReportPag
 				}
 			}
 			
-			addSaldoColum(columnList, AccountReportItem.$.account);
+			addSaldoColumn(columnList, AccountReportItem.$.account);
 			
 			return columnList.toArray();
 		}
 
-		private void addSaldoColum(List<Object> columnList, Account account) {
+		private void addSaldoColumn(List<Object> columnList, Account account) {
 			// SOLL_HABEN adds two columns. PLUS_MINUS shows the raw signed saldo.
 			if (saldoDisplay == SaldoDisplay.SOLL_HABEN) {
 				columnList.add(account.getSoll());
