@@ -45,7 +45,7 @@ public record CreateUserTransaction(String login, List<UserRole> roles) implemen
 		// der Benutzer muss das generierte Passwort beim ersten Login ändern
 		user.passwordChanged = false;
 
-		if (!MailUtil.instance.sendIntialPassword(login /* To */, login, generatedPassword)) {
+		if (!MailUtil.instance.sendInitialPassword(login /* To */, login, generatedPassword)) {
 			return CreateUserResult.MAIL_FAILED;
 		}
 		repository().insert(user);

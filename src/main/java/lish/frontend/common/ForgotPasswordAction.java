@@ -41,7 +41,7 @@ public class ForgotPasswordAction extends Editor.SimpleEditor<Settings> {
 				char[] generatedPassword = Password.generatePassword(12);
 				password.setPassword(generatedPassword);
 				String query ="UPDATE " + $(User.class) + " SET " + $(User.$.password.hash) + " = ?, " + $(User.$.password.salt) + " = ? WHERE id = ?";
-				if (!MailUtil.instance.sendIntialPassword(this.login /* To */, this.login, generatedPassword)) {
+				if (!MailUtil.instance.sendInitialPassword(this.login /* To */, this.login, generatedPassword)) {
 					return CreateUserTransaction.CreateUserResult.MAIL_FAILED;
 				}
 				for(User userId : userIds) {

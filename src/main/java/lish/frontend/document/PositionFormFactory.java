@@ -502,9 +502,9 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
             // type edits the reduction field directly.
             BigDecimal modificationKey = rowPosition.reductionType == ReductionType.reductionPercent ? $.getReductionPercent()
                     : $.reduction;
-            FormElement<?> modficationPriceFormElement = createModficationPriceFormElement(modificationKey, rowPosition);
+            FormElement<?> modificationPriceFormElement = createModificationPriceFormElement(modificationKey, rowPosition);
             form.setIgnoreCaption(true);
-            form.line("", "", "", "", "", "", "", "", $.reductionText, $.reductionText, modficationPriceFormElement,
+            form.line("", "", "", "", "", "", "", "", $.reductionText, $.reductionText, modificationPriceFormElement,
                     LisheaneForm.moneyRight($.getReductionValue()));
         }
 
@@ -532,7 +532,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
         form.addDependency($.qty, (q, p) -> p.updateSerialNumberList(q), $.serialNumbers);
     }
 
-    private FormElement<?> createModficationPriceFormElement(BigDecimal key, P position) {
+    private FormElement<?> createModificationPriceFormElement(BigDecimal key, P position) {
         ActionGroup actionGroup = new ActionGroup("");
         actionGroup.add(new RemoveArticleModificationAction(position));
         return new PriceFormElement(key, actionGroup);

@@ -100,7 +100,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 			} else {
 				textFormElement = new TextFormElement($.getPositionText(), 1);
 			}
-			FormElement<?> displayPriceFormElement = createTotalModficationPriceFormElement(editable, $.getPositionDisplayValue());
+			FormElement<?> displayPriceFormElement = createTotalModificationPriceFormElement(editable, $.getPositionDisplayValue());
 			switch (line.getPositionType()) {
 			case totalReductionPercent:
 				add(elements, textFormElement, $.getPositionReductionPercent(), displayPriceFormElement);
@@ -147,7 +147,7 @@ public class TotalLineFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>
 		return form;
 	}
 	
-	private FormElement<?> createTotalModficationPriceFormElement(boolean editable, BigDecimal key) {
+	private FormElement<?> createTotalModificationPriceFormElement(boolean editable, BigDecimal key) {
 		if (editable) {
 			ActionGroup actionGroup = new ActionGroup("");
 			actionGroup.add(new RemoveTotalModificationAction());

@@ -143,7 +143,7 @@ public enum MailUtil {
 	/**
 	 * Returns false instead of throwing when sending fails, so the caller can react.
 	 */
-	public boolean sendIntialPassword(String email, String name, char[] password) {
+	public boolean sendInitialPassword(String email, String name, char[] password) {
 		Message msg = new MimeMessage(session);
 		try {
 			msg.setFrom(new InternetAddress(from, fromName));

@@ -38,7 +38,7 @@ public class MailUtilTest {
 	@Test
 	public void initialPasswordIsMailedAndAFailureIsReported() throws Exception {
 		assertTrue(MailUtil.instance.ready());
-		assertTrue(MailUtil.instance.sendIntialPassword("neu@example.ch", "Neue Benutzerin", "Xy12ab".toCharArray()));
+		assertTrue(MailUtil.instance.sendInitialPassword("neu@example.ch", "Neue Benutzerin", "Xy12ab".toCharArray()));
 
 		MimeMessage message = greenMail.getReceivedMessagesForDomain("neu@example.ch")[0];
 		assertEquals("shop@example.ch", message.getFrom()[0].toString().replaceAll(".*<|>", ""));
@@ -46,7 +46,7 @@ public class MailUtilTest {
 
 		greenMail.stop();
 		try {
-			assertFalse(MailUtil.instance.sendIntialPassword("neu@example.ch", "Neue Benutzerin", "Xy12ab".toCharArray()), "Server nicht erreichbar");
+			assertFalse(MailUtil.instance.sendInitialPassword("neu@example.ch", "Neue Benutzerin", "Xy12ab".toCharArray()), "Server nicht erreichbar");
 		} finally {
 			greenMail.start();
 		}
