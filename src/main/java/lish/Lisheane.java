@@ -430,7 +430,7 @@ public class Lisheane extends WebApplication {
 		// An empty Settings table is taken to mean no tenant exists yet, so restarts do not create
 		// it again.
 		if (Backend.getInstance().getRepository().count(Settings.class, By.ALL)== 0){
-			Integer tenant = new CreateTenantTransaction(100, "Firma").execute();
+			Integer tenant = new CreateTenantTransaction(Settings.DEFAULT_TENANT, "Firma").execute();
 			((LisheaneRepository) Backend.getInstance().getRepository()).executeAsTenant(() -> {
 				createTheUser();
 				createDevUser();
