@@ -222,11 +222,11 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		BigDecimal qty = sumToQty.subtract(sumFromQty);
 		
 		boolean qtyZero = qty.signum() == 0;
-		List<StockQty> stockyQtyList = repository().find(StockQty.class, By.field(StockQty.$.stock, stock).and(By.field(StockQty.$.article, article).and(By.field(StockQty.$.stockItem, stockItem))));
-		if (!stockyQtyList.isEmpty()) {
+		List<StockQty> stockQtyList = repository().find(StockQty.class, By.field(StockQty.$.stock, stock).and(By.field(StockQty.$.article, article).and(By.field(StockQty.$.stockItem, stockItem))));
+		if (!stockQtyList.isEmpty()) {
 			// Only the first match is used; more than one row for the same stock, article and item
 			// is not expected.
-			StockQty stockQty = stockyQtyList.get(0);
+			StockQty stockQty = stockQtyList.get(0);
 			if (!qtyZero)  {
 				stockQty.qty = qty;
 				repository().update(stockQty);

@@ -334,9 +334,9 @@ public class BusinessDocumentForm<DOCUMENT extends BusinessDocument<DOCUMENT, PO
 				form.line(vatSpeciality, $.vatPercent);
 				// A VAT speciality other than opted fixes the percent to zero or keeps the current
 				// one. Clearing the speciality, or choosing opted, empties the percent.
-				PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (specialiaty, document) -> {
-					if (specialiaty != null && specialiaty != VatSpeciality.opted) {
-						return specialiaty.vatZero() ? BigDecimal.ZERO : document.vatPercent;
+				PropertyUpdater<VatSpeciality, BigDecimal, DOCUMENT> vatPercentUpdater = (speciality, document) -> {
+					if (speciality != null && speciality != VatSpeciality.opted) {
+						return speciality.vatZero() ? BigDecimal.ZERO : document.vatPercent;
 					} else {
 						return null;
 					}

@@ -175,10 +175,10 @@ public class SaleCreator extends DocumentEditor<Sale, SalePosition> {
 		protected Sale postProcess(Sale sale, Object id) {
 			if (delivery != null) {
 				delivery.sale = sale;
-				Sale saleFinale = sale;
+				Sale finalSale = sale;
 				// Delivery positions must point to the stored sale so that they reference saved
 				// sale positions.
-				delivery.positions.forEach(p -> p.salePosition.sale = saleFinale);
+				delivery.positions.forEach(p -> p.salePosition.sale = finalSale);
 				new SaveDocumentTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
 			}
 			if (createInvoice) {

@@ -152,14 +152,14 @@ public class Address implements Validation, Rendering {
 	 * Joins with the delimiter only when both parts are non-empty; for example "Anna", null gives
 	 * "Anna", and null, null gives "".
 	 */
-	public static String concat(String a, String b, char delimeter) {
+	public static String concat(String a, String b, char delimiter) {
 		StringBuilder s = new StringBuilder();
 		if (!StringUtils.isEmpty(a)) {
 			s.append(a);
 		}
 		if (!StringUtils.isEmpty(b)) {
 			if (!s.isEmpty()) {
-				s.append(delimeter);
+				s.append(delimiter);
 			}
 			s.append(b);
 		}

@@ -552,8 +552,8 @@ public class Article extends Dbo implements Rendering, Validation {
 			return Article.render(name, number);
 		}
 
-		public static ArticleRef of(Article artice) {
-			return ViewUtils.view(artice, new ArticleRef());
+		public static ArticleRef of(Article article) {
+			return ViewUtils.view(article, new ArticleRef());
 		}
 	}
 

@@ -467,9 +467,9 @@ public class Account extends Dbo implements Code, Rendering, Validation {
         public LocalDate execute() {
             // Takes the latest business year starting on or before at. A null at means the latest
             // of all.
-            Criteria critera = at != null ? By.field(BusinessYear.$.start, FieldOperator.lessOrEqual, at) : By.ALL;
+            Criteria criteria = at != null ? By.field(BusinessYear.$.start, FieldOperator.lessOrEqual, at) : By.ALL;
             List<BusinessYear> businessYears = repository().find(BusinessYear.class,
-                    critera.order(BusinessYear.$.start, false).limit(1));
+                    criteria.order(BusinessYear.$.start, false).limit(1));
 
             if (businessYears == null || businessYears.isEmpty()) {
                 return null;

@@ -185,15 +185,15 @@ public class StockQty implements Rendering {
 	}
 	
 	public static List<StockQty> groupByCharge(List<StockQty> list) {
-		List<StockQty> groupped = group(list, (s1, s2) -> s1.sameCharge(s2));
-		groupped.forEach(sq -> sq.itemText = sq.createItemTextFromCharge());
-		return groupped;
+		List<StockQty> grouped = group(list, (s1, s2) -> s1.sameCharge(s2));
+		grouped.forEach(sq -> sq.itemText = sq.createItemTextFromCharge());
+		return grouped;
 	}
 
 	public static List<StockQty> groupByStock(List<StockQty> list) {
-		List<StockQty> groupped = group(list, (s1, s2) -> s1.stock.id.equals(s2.stock.id));
-		groupped.forEach(sq -> sq.itemText = sq.createItemTextFromStock());
-		return groupped;
+		List<StockQty> grouped = group(list, (s1, s2) -> s1.stock.id.equals(s2.stock.id));
+		grouped.forEach(sq -> sq.itemText = sq.createItemTextFromStock());
+		return grouped;
 	}
 
 	/**
