@@ -20,25 +20,25 @@ public class Calculation {
 		return value != null ? value : BigDecimal.ZERO;
 	}
 
-	public static BigDecimal divide(BigDecimal divisor, BigDecimal divisionBasis) {
-		if (InvalidValues.isValid(divisor) && InvalidValues.isValid(divisionBasis)) {
-			return divisor.divide(divisionBasis, 2, RoundingMode.HALF_UP);
+	public static BigDecimal divide(BigDecimal dividend, BigDecimal divisor) {
+		if (InvalidValues.isValid(dividend) && InvalidValues.isValid(divisor)) {
+			return dividend.divide(divisor, 2, RoundingMode.HALF_UP);
 		} else {
 			return null;
 		}
 	}
 
-	public static BigDecimal divideForExchangeRate(BigDecimal divisor, BigDecimal divisionBasis) {
-		if (divisor == null || divisionBasis == null || InvalidValues.isInvalid(divisor) || InvalidValues.isInvalid(divisionBasis)) {
+	public static BigDecimal divideForExchangeRate(BigDecimal dividend, BigDecimal divisor) {
+		if (dividend == null || divisor == null || InvalidValues.isInvalid(dividend) || InvalidValues.isInvalid(divisor)) {
 			return null;
 		} else {
-			// Zero over zero yields zero instead of throwing; only a zero divisionBasis with a
-			// nonzero divisor still throws.
-			if (divisor.signum() == 0 && divisionBasis.signum() == 0) {
+			// Zero over zero yields zero instead of throwing; only a zero divisor with a
+			// nonzero dividend still throws.
+			if (dividend.signum() == 0 && divisor.signum() == 0) {
 				return BigDecimal.ZERO;
 			} else {
 				// Six decimals keep exchange rates and ratios precise, while divide rounds to two.
-				return divisor.divide(divisionBasis, 6, RoundingMode.HALF_UP);
+				return dividend.divide(divisor, 6, RoundingMode.HALF_UP);
 			}
 		}
 	}
