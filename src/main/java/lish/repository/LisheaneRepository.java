@@ -500,7 +500,7 @@ public class LisheaneRepository extends SqlRepository {
     }
 
     public <T> T readDontLoadReferences(java.lang.Class<T> clazz, Object id) {
-    	return (T) getTable(clazz).readDontLoadReferences(id);
+    	return getTable(clazz).readDontLoadReferences(id);
     }
     
     public String plainExecute(String query) {

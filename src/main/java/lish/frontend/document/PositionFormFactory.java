@@ -24,7 +24,6 @@ import lish.model.finance.VatType;
 import lish.model.finance.VatValue;
 import lish.model.purchase.BillPosition;
 import lish.model.purchase.Intake;
-import lish.model.purchase.IntakePosition;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
@@ -389,7 +388,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
             } else {
                 qtyFormElement = new QtyFormElement<>(SalePosition.$.deliveryPositions);
                 form.addDependency(SalePosition.$.deliveryPositions,
-                        (deliveryPositions, owner) -> ((List<DeliveryPosition>) deliveryPositions).stream().map(p -> p.qty)
+                        (deliveryPositions, owner) -> deliveryPositions.stream().map(p -> p.qty)
                                 .reduce(BigDecimal.ZERO, BigDecimal::add),
                         SalePosition.$.qty);
             }
@@ -397,7 +396,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
                 && ((PurchasePosition) rowPosition).intakePositions.size() > 1) {
             qtyFormElement = new QtyFormElement<>(PurchasePosition.$.intakePositions);
             form.addDependency(PurchasePosition.$.intakePositions,
-                    (intakePositions, owner) -> ((List<IntakePosition>) intakePositions).stream().map(p -> p.qty)
+                    (intakePositions, owner) -> intakePositions.stream().map(p -> p.qty)
                             .reduce(BigDecimal.ZERO, BigDecimal::add),
                     PurchasePosition.$.qty);
         } else {
@@ -597,7 +596,7 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
                     values.forEach(sq -> sq.itemText = sq.createItemTextFromCharge());
                     comboBox = Frontend.getInstance().createComboBox(values, null, listener());
                     shownComponent = comboBox;
-                    comboBox.setValue((StockQty) selection.selectedValue);
+                    comboBox.setValue(selection.selectedValue);
                     Frontend.IComponent stockText = Frontend.getInstance().createText(values.get(0).stock.render());
                     component.show(Frontend.getInstance().createHorizontalGroup(stockText, comboBox));
 
@@ -615,14 +614,14 @@ public class PositionFormFactory<DOCUMENT extends BusinessDocument<DOCUMENT, P>,
                     };
                     comboBox = Frontend.getInstance().createComboBox(values, null, stockListener);
                     shownComponent = comboBox;
-                    comboBox.setValue((StockQty) selection.selectedValue);
+                    comboBox.setValue(selection.selectedValue);
                     component.show(Frontend.getInstance().createHorizontalGroup(comboBox, chargeTextSwitchComponent));
 
                 } else {
                     // normal select
                     input = Frontend.getInstance().createTextField(255, null, this::search, listener());
                     if (selection.selectedValue != null)
-                        input.setValue(((StockQty) selection.selectedValue).createSearchText());
+                        input.setValue(selection.selectedValue.createSearchText());
                     LisheaneFrontend.setPlaceHolder(input, "Platz: Charge (Verfügbar)");
                     showComponent(input);
                 }

@@ -507,8 +507,7 @@ public abstract class BusinessPosition<POS extends BusinessPosition<POS, DOC>, D
             BigDecimal chargesValue = BigDecimal.ZERO;
             // Only sale positions add a return value on top of the reduced value.
             if (this instanceof SalePosition) {
-                SalePosition ssp = (SalePosition) this;
-                chargesValue = ssp.getReturnValue();
+                chargesValue = ((SalePosition) this).getReturnValue();
             }
             return reducedValue.add(chargesValue);
         } else if (type.isTotalModification()) {
