@@ -76,7 +76,7 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
         if (id == null) {
             // When no plugin supplies an id, the next id is one above the highest stored Settings
             // id; with an empty table MAX yields null and the first tenant gets 1001.
-            id = (Integer) (sqlRepository().execute(Integer.class, "SELECT MAX(id) + 1 FROM " + $(Settings.class)));
+            id = sqlRepository().execute(Integer.class, "SELECT MAX(id) + 1 FROM " + $(Settings.class));
             if (id == null) {
                 id = 1001;
             }

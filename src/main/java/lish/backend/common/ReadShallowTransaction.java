@@ -27,6 +27,6 @@ public class ReadShallowTransaction<ENTITY> extends ReadEntityTransaction<ENTITY
         LisheaneRepository repository = (LisheaneRepository) Backend.getInstance().getRepository();
         // Entities come back without their references loaded, so reference fields must not be
         // relied on.
-        return (ENTITY) repository.readDontLoadReferences(getEntityClazz(), id);
+        return repository.readDontLoadReferences(getEntityClazz(), id);
     }
 }
