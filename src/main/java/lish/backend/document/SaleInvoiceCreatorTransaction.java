@@ -9,7 +9,6 @@ import lish.frontend.document.Calculation;
 import lish.frontend.sale.SaleInvoiceCreator;
 import lish.model.document.Document;
 import lish.model.document.DocumentRef;
-import lish.model.finance.Account;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoicePosition;
@@ -87,7 +86,7 @@ public class SaleInvoiceCreatorTransaction extends SaveDocumentTransaction<Invoi
 		invoice.date = sale.date;
 		invoice.from(sale);
 		invoice.status = (!sale.isDraft() && sale.doCreatePayment()) ? Invoice.InvoiceStatus.paid : Invoice.InvoiceStatus.open;
-		invoice.account = sale.account != null ? (Account) sale.account.selectedValue : null;
+		invoice.account = sale.account != null ? sale.account.selectedValue : null;
 		invoice.vatSpeciality = sale.vatSpeciality;
 		sale.positions.forEach(p -> SaleInvoiceCreator.addPosition(invoice, p));
 		return invoice;
