@@ -146,7 +146,7 @@ public class AccountInvoiceTransaction<T extends FinancialDocument<?, ?>> implem
 		trx.type = type;
 		trx.date = document.date;
 		trx.amount = amount;
-		trx.document = (Integer) document.id;
+		trx.document = document.id;
 		trx.description = description;
 		return trx;
 	}
