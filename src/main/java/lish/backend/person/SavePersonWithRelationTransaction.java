@@ -101,11 +101,11 @@ public class SavePersonWithRelationTransaction implements Transaction<Person> {
 
 	protected void updatePersonRelation(PersonRelation relation, PersonRelationView r, boolean from) {
 		if (from) {
-			relation.personView1 = (PersonView) ViewUtils.view(person, new PersonView());
+			relation.personView1 = ViewUtils.view(person, new PersonView());
 			relation.personView2 = r.personView;
 		} else {
 			relation.personView1 = r.personView;
-			relation.personView2 = (PersonView) ViewUtils.view(person, new PersonView());
+			relation.personView2 = ViewUtils.view(person, new PersonView());
 		}
 		relation.description = r.description;
 	}
