@@ -282,7 +282,7 @@ public class ExpenseImport implements FileImport {
 				}
 
 				if (existingSupplier != null) {
-					bill.supplier = (PersonView) ViewUtils.view(existingSupplier, new PersonView());
+					bill.supplier = ViewUtils.view(existingSupplier, new PersonView());
 					bill.address = existingSupplier.address.renderAsLine();
 				}
 			}

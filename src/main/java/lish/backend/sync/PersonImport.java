@@ -70,7 +70,7 @@ public class PersonImport implements FileImport {
 			// reading the row fails.
 			int extIdColumn = headers.indexOf("Datensatz ID");
 			reader.readValues(v -> {
-				int extId = (Integer) FieldUtils.parse(v.get(extIdColumn), Integer.class);
+				int extId = FieldUtils.parse(v.get(extIdColumn), Integer.class);
 				
 				Object existingEntity = null;
 				SyncSimple sync = SyncSimple.get(repository(), getSyncClass(), extId);
