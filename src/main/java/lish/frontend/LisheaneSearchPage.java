@@ -237,7 +237,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	protected Page createDetailPage(SearchItem item) {
 		if (item.object instanceof PersonView) {
 			PersonView person = (PersonView) item.object;
-			return new PersonPage((Person) ViewUtils.viewed(person), personList, PersonTablePage.PagePersonType.persons);
+			return new PersonPage(ViewUtils.viewed(person), personList, PersonTablePage.PagePersonType.persons);
 		} else if (item.object instanceof ArticleView) {
 			ArticleView article = (ArticleView) item.object;
 			return new ArticlePage(article, articleList);
