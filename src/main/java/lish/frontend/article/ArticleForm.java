@@ -23,7 +23,6 @@ import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.article.ArticleImage;
 import lish.model.article.ArticlePart;
-import lish.model.article.ArticleUnit;
 import lish.model.article.ArticleView;
 import lish.model.common.Numbering;
 import lish.model.finance.Account;
@@ -98,8 +97,8 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 					new ArticleImagesFormElement(ArticleView.$.images));
 
 		addDependency(ArticleView.$.articleBase.articleUnit, (unitValue, viewValue) -> {
-			String unitText = Rendering.toString((ArticleUnit) unitValue);
-			ArticleView view = (ArticleView) viewValue;
+			String unitText = Rendering.toString(unitValue);
+			ArticleView view = viewValue;
 			view.articles.forEach(a -> a.stockQty.unit = unitText);
 			return view.articles;
 		}, ArticleView.$.articles);
@@ -482,43 +481,43 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 			// Selecting a prototype overwrites these fields with its values; clearing the
 			// selection keeps the values already entered.
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.purchasePrice : a.purchasePrice;
 			}, Article.$.purchasePrice);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.uvp : a.uvp;
 			}, Article.$.uvp);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.price : a.price;
 			}, Article.$.price);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.costPrice : a.costPrice;
 			}, Article.$.costPrice);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.volume : a.volume;
 			}, Article.$.volume);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.weight : a.weight;
 			}, Article.$.weight);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.articleDimensions : a.articleDimensions;
 			}, Article.$.articleDimensions);
 			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = (Selection<Article>) selectionValue;
-				Article a = (Article) articleValue;
+				Selection<Article> selection = selectionValue;
+				Article a = articleValue;
 				return selection.selectedValue != null ? selection.selectedValue.minimalQty : a.minimalQty;
 			}, Article.$.minimalQty);
 			

@@ -168,7 +168,7 @@ public class StockTablePage extends CodeTablePage<Stock> {
 			}
 			// The chain must not already contain a cycle that excludes this stock, otherwise this
 			// loop never ends.
-			parent = ((Stock) ViewUtils.viewed(parent)).parent;
+			parent = ViewUtils.viewed(parent).parent;
 		}
 	}
 	
