@@ -169,7 +169,7 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 	
 	@Override
 	protected DOCUMENT getObject() {
-		return (DOCUMENT) super.getObject();
+		return super.getObject();
 	}
 	
 	@Override

@@ -139,20 +139,20 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 		FormElementList b = new FormElementList();
 		// A new person selection goes through personChanged, which updates the addresses and
 		// switches the action between edit and create.
-		personFormElement = new PersonFormElement($.getPerson(),  $.getPersonCriteria(), o -> personChanged((PersonView) o));
+		personFormElement = new PersonFormElement($.getPerson(),  $.getPersonCriteria(), o -> personChanged(o));
 		b.add(personFormElement, 3);
 		b.add(personActions);
 		// Changing the person copies its email into the document. With no person the email becomes
 		// null.
 		addDependency($.getPerson(), (o, doc) -> {
-			PersonView person = (PersonView) o;
+			PersonView person = o;
 			return person != null ? person.getEmail() : null;
 		}, $.email);
 		if ($ instanceof BusinessDocument) {
 			BusinessDocument<?,?> businessDocument = (BusinessDocument<?,?>) $;
 			// The tariff follows the person. With no person the document keeps its current tariff.
 			addDependency(businessDocument.getPerson(), (o, doc) -> {
-				PersonView person = (PersonView) o;
+				PersonView person = o;
 				return person != null ? person.tariff : ((BusinessDocument<?,?>) doc).tariff;
 			}, businessDocument.tariff);
 		}
@@ -387,7 +387,7 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 		@Override
 		public void run() {
 			if (document.getPerson() != null && !InvalidValues.isInvalid(document.getPerson().name)) {
-				new PersonEditor((Person) ViewUtils.viewed(document.getPerson()), PersonForm.PersonFormType.PERSON).run(result -> newPerson(result));
+				new PersonEditor(ViewUtils.viewed(document.getPerson()), PersonForm.PersonFormType.PERSON).run(result -> newPerson(result));
 			} else {
 				Person person = new Person();
 				person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));

@@ -201,7 +201,7 @@ public abstract class DocumentTablePage<DOCUMENT extends Document<DOCUMENT, POSI
 	protected List<DocumentView> load() {
 		// The loaded list is kept so that a document page opened from a row can step through the
 		// same rows.
-		return allDocuments = (List<DocumentView>) Backend.execute(new DocumentLoader(filterModel));
+		return allDocuments = Backend.execute(new DocumentLoader(filterModel));
 	}
 
 	@Override

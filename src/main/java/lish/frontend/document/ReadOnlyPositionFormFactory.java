@@ -43,7 +43,7 @@ public class ReadOnlyPositionFormFactory<DOCUMENT extends BusinessDocument<DOCUM
 	@Override
 	public Form<POS> create(POS object, int row, boolean editable) {
 		Form<POS> f = createForm(editable);
-		final DOCUMENT document = (DOCUMENT) object.getDocument();
+		final DOCUMENT document = object.getDocument();
 
 		// Each position type gets its own row layout; articlePart positions yield an empty form.
 		if (object.type == BusinessPosition.PositionType.article) {
