@@ -13,7 +13,6 @@ import lish.model.document.BusinessDocument;
 import lish.model.document.DocumentStatus;
 import lish.model.finance.Account;
 import lish.model.person.Person;
-import lish.model.person.PersonView;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 import lish.model.purchase.BillTotalPosition;
@@ -46,7 +45,7 @@ public class BillForm extends BusinessDocumentForm<Bill, BillPosition> {
 		// Only a bill not based on a purchase lets the person be chosen; otherwise the person is
 		// shown read-only.
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
-			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 			elements.add(personFormElement, 3);
 			elements.add(personActions);
 			

@@ -63,8 +63,8 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 		// With no VAT percent, the value excluding VAT follows the value including VAT; otherwise
 		// the entered excluding value is kept.
 		form.addDependency(BillTotalPosition.$.valueInclVat, (o, p) -> {
-			BigDecimal value = (BigDecimal) o;
-			BillTotalPosition p2 = (BillTotalPosition) p;
+			BigDecimal value = o;
+			BillTotalPosition p2 = p;
 			if (InvalidValues.isValid(value) && EmptyObjects.isEmpty(p2.vatPercent)) {
 				return value;
 			} else {
@@ -74,7 +74,7 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 		// Editing the including value turns a null VAT percent into zero, so later lines always
 		// see a number.
 		form.addDependency(BillTotalPosition.$.valueInclVat, (o, p) -> {
-			BillTotalPosition p2 = (BillTotalPosition) p;
+			BillTotalPosition p2 = p;
 			return p2.vatPercent == null ? BigDecimal.ZERO : p2.vatPercent;
 		}, BillTotalPosition.$.vatPercent);
 

@@ -109,9 +109,9 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	public static void setSaldoFrom(List<Account> accounts, LocalDate date) {
 		accounts.stream().forEach(a -> {
 			// A non-tenant-currency account also gets its saldo in its own currency.
-			a.saldo = (BigDecimal) Backend.execute(new AccountSaldoTransaction(a, date.minusDays(1), false));
+			a.saldo = Backend.execute(new AccountSaldoTransaction(a, date.minusDays(1), false));
 			if (!a.isTenantCurrency()) {
-				a.saldoCcy = (BigDecimal) Backend.execute(new AccountSaldoTransaction(a, date.minusDays(1), true));
+				a.saldoCcy = Backend.execute(new AccountSaldoTransaction(a, date.minusDays(1), true));
 			}
 		});
 	}
@@ -136,14 +136,14 @@ public class BusinessYearCreator extends BusinessYearEditor {
 		Form<BusinessYear> form = super.createForm();
 
 		form.addDependency(BusinessYear.$.start, (o, p) -> {
-			LocalDate start = (LocalDate) o;
-			BusinessYear businessYear = (BusinessYear) p;
+			LocalDate start = o;
+			BusinessYear businessYear = p;
 			return getName(start, businessYear.end, businessYear.name);
 		}, BusinessYear.$.name);
 
 		form.addDependency(BusinessYear.$.end, (o, p) -> {
-			LocalDate end = (LocalDate) o;
-			BusinessYear businessYear = (BusinessYear) p;
+			LocalDate end = o;
+			BusinessYear businessYear = p;
 			return getName(businessYear.start, end, businessYear.name);
 		}, BusinessYear.$.name);
 
@@ -188,7 +188,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	protected BusinessYear save(BusinessYear businessYear) {
 		// Saving goes through one backend transaction so insert, openings and balance checks run
 		// together.
-		BusinessYear result = (BusinessYear) Backend.execute(new OpenBusinessYearTransaction(businessYear));
+		BusinessYear result = Backend.execute(new OpenBusinessYearTransaction(businessYear));
 		return result;
 	}
 

@@ -92,7 +92,7 @@ public class BusinessYearEditor extends SimpleEditor<BusinessYear> implements Ob
 	}
 	
 	protected void initLastBusinessYearEnd() {
-		BusinessYear lastBusinessYear = (BusinessYear) Backend.findFirst(BusinessYear.class, By.field(BusinessYear.$.id, FieldOperator.notEqual, businessYear.id).order(BusinessYear.$.end, false));
+		BusinessYear lastBusinessYear = Backend.findFirst(BusinessYear.class, By.field(BusinessYear.$.id, FieldOperator.notEqual, businessYear.id).order(BusinessYear.$.end, false));
 		lastBusinessYearEnd = lastBusinessYear != null ? lastBusinessYear.end : null;
 	}
 	

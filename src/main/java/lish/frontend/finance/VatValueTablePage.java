@@ -87,7 +87,7 @@ public class VatValueTablePage extends SimpleTableEditorPage<VatValue> {
 			
 			// Choosing a country rebuilds the rate choice from the Vat codes of that country,
 			// without preselecting one.
-			form.addDependency(VatValue.$.country, (country, vatValue) -> new Selection(null, Codes.get(Vat.class).stream().filter(v -> StringUtils.equals((String) country, v.country)).toList()), VatValue.$.vatSelection);
+			form.addDependency(VatValue.$.country, (country, vatValue) -> new Selection(null, Codes.get(Vat.class).stream().filter(v -> StringUtils.equals(country, v.country)).toList()), VatValue.$.vatSelection);
 			// Copies the chosen rate into vat, the field that is stored and shown in the table.
 			form.addDependency(VatValue.$.vatSelection, (selection, vatValue) -> (Vat) ((Selection) selection).selectedValue, VatValue.$.vat);
 			
