@@ -509,7 +509,7 @@ public class PersonForm extends Form<Person> {
 			form.line(country, zip, zip, city, city, city, city, city, city);
 
 			form.addDependency(NamedAddress.$.address.zip,
-					(z, namedAddress) -> AddressObjectFormElement.cityUpdater((String) z, namedAddress.address),
+					(z, namedAddress) -> AddressObjectFormElement.cityUpdater(z, namedAddress.address),
 					NamedAddress.$.address.city);
 			
 			return form;

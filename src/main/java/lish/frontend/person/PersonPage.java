@@ -184,7 +184,7 @@ public class PersonPage implements Page.WheelPage, Routing.Routable {
 	}
 
 	private void setObject(PersonView person) {
-		setObject((Person)ViewUtils.viewed(person));
+		setObject(ViewUtils.viewed(person));
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class PersonPage implements Page.WheelPage, Routing.Routable {
 		
 		@Override
 		public void run() {
-			NewSaleMenu editor = new NewSaleMenu((PersonView)ViewUtils.view(person, new PersonView()));
+			NewSaleMenu editor = new NewSaleMenu(ViewUtils.view(person, new PersonView()));
 			editor.setEditorFinishedListener(createdSale -> refresh());
 			editor.run();
 		}

@@ -86,7 +86,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
             public void run(PersonView person) {
 				// The loaded list is passed to the detail page so the wheel can step through the
 				// rows in the same order.
-				Frontend.show(new PersonPage((Person) ViewUtils.viewed(person), personList, pagePersonType));
+				Frontend.show(new PersonPage(ViewUtils.viewed(person), personList, pagePersonType));
             };
 		};
 		
@@ -245,7 +245,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 		 */
 		@Override
 		protected Person createObject() {
-			Person person = (Person) super.createObject();
+			Person person = super.createObject();
 			person.isCompany = isCompany;
 			return person;
 		}
@@ -275,7 +275,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 			if (object instanceof PersonView personView) {
 				this.person = personView;
 			} else if (object instanceof Person person) {
-				this.person = (PersonView) ViewUtils.view(person, new PersonView());
+				this.person = ViewUtils.view(person, new PersonView());
 			} else {
 				this.person = null;
 			}
@@ -333,7 +333,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 		 */
 		@Override
 		public void run() {
-			NewSaleMenu editor = new NewSaleMenu((PersonView) getSelectedObjects().get(0));
+			NewSaleMenu editor = new NewSaleMenu(getSelectedObjects().get(0));
 			editor.setEditorFinishedListener(createdSale -> Frontend.show(createdSale.createPage(null)));
 			editor.run();
 		}
@@ -347,7 +347,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 	public static class SupplierPurchaseAction extends TablePage.AbstractObjectsAction<PersonView> {
 		@Override
 		public void run() {
-			PurchaseEditor editor = new PurchaseEditor((PersonView) getSelectedObjects().get(0));
+			PurchaseEditor editor = new PurchaseEditor(getSelectedObjects().get(0));
 			editor.run(createdPurchase -> Frontend.show(createdPurchase.createPage(null)));
 		}
 
@@ -360,7 +360,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 	public static class SupplierBillAction extends TablePage.AbstractObjectsAction<PersonView> {
 		@Override
 		public void run() {
-			BillCreator editor = new BillCreator((PersonView) getSelectedObjects().get(0));
+			BillCreator editor = new BillCreator(getSelectedObjects().get(0));
 			editor.run(createdPurchase -> Frontend.show(createdPurchase.createPage(null)));
 		}
 
