@@ -1,6 +1,5 @@
 package lish.frontend.purchase;
 
-import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -377,7 +376,7 @@ public class ProcessIntakeEditor extends AbstractDocumentEditor<Intake, IntakePo
 			// The serial number list is sized to the quantity now and again whenever the quantity
 			// changes.
 			rowPosition.serialNumbers = rowPosition.updateSerialNumberList(rowPosition.qty);
-			form.addDependency(IntakePosition.$.qty, (qty, position) -> ((IntakePosition) position).updateSerialNumberList((BigDecimal) qty), IntakePosition.$.serialNumbers);
+			form.addDependency(IntakePosition.$.qty, (qty, position) -> position.updateSerialNumberList(qty), IntakePosition.$.serialNumbers);
 		}
 	}
 

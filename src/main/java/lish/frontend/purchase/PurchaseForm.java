@@ -42,18 +42,18 @@ public class PurchaseForm extends BusinessDocumentForm<Purchase, PurchasePositio
 		// The person can only be changed while the purchase is new, open or draft; otherwise it is
 		// shown as text.
 		if (isNew || purchaseStatus == Purchase.PurchaseStatus.open || purchaseStatus == Purchase.PurchaseStatus.draft) {
-			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 			// The person is required unless the document is direct.
 			Object personNotEmptyFormElement = Form.notEmpty(personFormElement, !isDirect());
 			b.add(personNotEmptyFormElement, 3);
 			b.add(personActions);
 			addDependency($.getPerson(), (personObject, purchaseObject) -> {
-				PersonView person = (PersonView) personObject;
+				PersonView person = personObject;
 				return person != null ? person.getEmail() : null;
 			}, $.email);
 			addDependency($.getPerson(), (personObject, purchaseObject) -> {
-				PersonView person = (PersonView) personObject;
-				Purchase purchase = (Purchase) purchaseObject;
+				PersonView person = personObject;
+				Purchase purchase = purchaseObject;
 				if (person != null) {
 					purchase.setPerson(person);
 					// A changed supplier reprices every position that has an article, using its
