@@ -99,7 +99,7 @@ public class DeliveryPage extends DocumentPage<Delivery, DeliveryPosition> {
 			Object charge = (isCharge || (showCaptions && hasCharges)) ? isSerialNumber ? DeliveryPosition.$.stockItem.serializedArticle.charge : DeliveryPosition.$.stockItem.charge : "";
 			// The article columns are filled only on the first row of each sale position group,
 			// found by comparing the previous row's sale position by id.
-			boolean firstRow = row == 0 || !EqualsHelper.equalsById(position.salePosition, ((Delivery) document).positions.get(row - 1).salePosition);
+			boolean firstRow = row == 0 || !EqualsHelper.equalsById(position.salePosition, document.positions.get(row - 1).salePosition);
 			
 			PositionFormFactory.ArticleRow articleRow;
 			if (firstRow) {

@@ -10,7 +10,6 @@ import lish.model.admin.Settings;
 import lish.model.document.Document;
 import lish.model.document.DocumentStatus;
 import lish.model.document.DocumentView;
-import lish.model.finance.Account;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Invoice;
@@ -63,16 +62,15 @@ public class DirectSaleCreator extends SaleCreator {
 
 	@Override
 	protected Sale save(Sale sale) {
-		// Whatever value is selected in the account selection is cast to Account and passed to the
-		// transaction.
-		return Backend.execute(new DirectSaleTransaction(sale, (Account) sale.account.selectedValue));
+		// Whatever value is selected in the account selection is passed to the transaction.
+		return Backend.execute(new DirectSaleTransaction(sale, sale.account.selectedValue));
 	}
 
 	@Override
 	protected void finished(Sale sale) {
 		// A direct sale may have produced an invoice; if exactly one is found, its PDF is shown,
 		// otherwise the sale's own PDF is shown.
-		List<DocumentView> result = (List<DocumentView>) Backend.execute(new DocumentLoader(Invoice.class, sale));
+		List<DocumentView> result = Backend.execute(new DocumentLoader(Invoice.class, sale));
 		if (result.size() == 1) {
 			Invoice invoice = Backend.read(Invoice.class, result.get(0).id);
 			Document.DocumentPdfAction.show(invoice);

@@ -87,10 +87,10 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 		if (changeable) {
 			personFormElement = new PersonFormElement(
-					((Sale) $).getPerson(),
-					((Sale) $).getPersonCriteria(),
+					$.getPerson(),
+					$.getPersonCriteria(),
 					personObject -> {
-						personChanged((PersonView) personObject);
+						personChanged(personObject);
 					});
 			// A customer is required for every sale type except direct sales.
 			Object personNotEmptyFormElement = Form.notEmpty(personFormElement, !isDirect());
@@ -99,33 +99,33 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 			// Picking a customer copies its defaults into the sale. If the customer has no payment
 			// type, the sale keeps its current one.
-			addDependency(((Sale) $).getPerson(), (personObject, saleObject) -> {
-				PersonView person = (PersonView) personObject;
-				Sale sale = (Sale) saleObject;
+			addDependency($.getPerson(), (personObject, saleObject) -> {
+				PersonView person = personObject;
+				Sale sale = saleObject;
 				return (person != null) && (person.paymentType != null) ? person.paymentType : sale.paymentType;
-			}, ((Sale) $).paymentType);
-			addDependency(((Sale) $).getPerson(), (personObject, saleObject) -> {
-				PersonView person = (PersonView) personObject;
-				Sale sale = (Sale) saleObject;
+			}, $.paymentType);
+			addDependency($.getPerson(), (personObject, saleObject) -> {
+				PersonView person = personObject;
+				Sale sale = saleObject;
 				return (person != null) ? person.tariff : sale.tariff;
-			}, ((Sale) $).tariff);
-			addDependency(((Sale) $).getPerson(), (personObject, saleObject) -> {
-				PersonView person = (PersonView) personObject;
-				Sale sale = (Sale) saleObject;
+			}, $.tariff);
+			addDependency($.getPerson(), (personObject, saleObject) -> {
+				PersonView person = personObject;
+				Sale sale = saleObject;
 				// Unlike the other defaults, the email is cleared when the customer is removed
 				// rather than kept.
 				return (person != null) ? person.getEmail() : null;
-			}, ((Sale) $).email);
-			addDependency(((Sale) $).getPerson(), (personObject, saleObject) -> {
-				PersonView person = (PersonView) personObject;
-				Sale sale = (Sale) saleObject;
+			}, $.email);
+			addDependency($.getPerson(), (personObject, saleObject) -> {
+				PersonView person = personObject;
+				Sale sale = saleObject;
 				return (person != null) ? person.getPaymentInDays() : sale.paymentInDays;
-			}, ((Sale) $).paymentInDays);
+			}, $.paymentInDays);
 		} else {
-			elements.add(new TextFormElement(((Sale) $).getPerson()), 4);
+			elements.add(new TextFormElement($.getPerson()), 4);
 		}
 
-		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement(((Sale) $).getDeliverySelection());
+		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement($.getDeliverySelection());
 		elements.add(deliverySelectionFormElement, 2);
 		// The blank cells keep the following fields in fixed columns across sale types.
 		elements.add("", 2);
@@ -137,17 +137,17 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 		if (changeable) {
 			if (LisheaneAuthentication.getDepartments().size() > 1) {
-				elements.add(new CodeFormElement(((Sale) $).department, ComboBoxFormElement.NO_NULL_STRING));
+				elements.add(new CodeFormElement($.department, ComboBoxFormElement.NO_NULL_STRING));
 			} else {
 				elements.add("");
 			}
 			elements.add("");
-			elements.add(((Sale) $).date);
+			elements.add($.date);
 			addDependencyDate();
 		} else {
-			elements.add(LisheaneAuthentication.getDepartments().size() > 1 ? Form.readonly(((Sale) $).department) : "");
+			elements.add(LisheaneAuthentication.getDepartments().size() > 1 ? Form.readonly($.department) : "");
 			elements.add("");
-			elements.add(Form.readonly(((Sale) $).date));
+			elements.add(Form.readonly($.date));
 		}
 		if (!isDirect()) {
 			elements.add(createStatusElement());
@@ -156,20 +156,20 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 		// 2. Zeile
 		elements = new FormElementList();
-		elements.add(((Sale) $).email, 4);
+		elements.add($.email, 4);
 		// The row is padded to four entries after the email. This keeps the payment type in the
 		// same column whether or not delivery date, time or stock are shown.
 		int elementCountBeforeDelivery = elements.size();
 		if (saleType == Sale.SaleType.delivery) {
-			elements.add(((Sale) $).delivery.date);
+			elements.add($.delivery.date);
 			if (Boolean.TRUE.equals(lish.model.admin.Settings.get().deliveryDateWithTime)) {
-				elements.add(((Sale) $).delivery.time);
+				elements.add($.delivery.time);
 			}
 
-			addDependency(((Sale) $).getDeliverySelection(), ((Sale) $).delivery);
+			addDependency($.getDeliverySelection(), $.delivery);
 		}
 		if ((saleType == Sale.SaleType.delivery || saleType == Sale.SaleType.direct) && Stock.moreThanOneAvailable()) {
-			elements.add(new StockFormElement(((Sale) $).delivery.fromStock, updateQtyAvailable), 2);
+			elements.add(new StockFormElement($.delivery.fromStock, updateQtyAvailable), 2);
 		}
 		while (elements.size() < elementCountBeforeDelivery + 4) {
 			elements.add("");
@@ -178,17 +178,17 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 			// The payment type and its account can only be changed while nothing is invoiced. Once
 			// invoiced, the invoiced value is shown in their place.
 			if (EmptyObjects.isEmpty(valueInvoiced)) {
-				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement(((Sale) $).getPaymentTypeSelection(), ComboBoxFormElement.NO_NULL_STRING);
+				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement($.getPaymentTypeSelection(), ComboBoxFormElement.NO_NULL_STRING);
 				elements.add(paymentTypeComboBoxFormElement, 4);
 				// Changing the payment type replaces the choice of accounts with those that fit
 				// it.
-				addDependency(((Sale) $).getPaymentTypeSelection(), (selectionObject, saleObject) -> {
+				addDependency($.getPaymentTypeSelection(), (selectionObject, saleObject) -> {
 					Selection paymentTypeSelection = (Selection) selectionObject;
 					return Sale.getAccountSelection(((Sale.SaleEditPaymentType) paymentTypeSelection.selectedValue).paymentType());
-				}, ((Sale) $).account);
+				}, $.account);
 			} else {
 				elements.add("", 3);
-				elements.add(Form.readonly(((Sale) $).valueInvoiced));
+				elements.add(Form.readonly($.valueInvoiced));
 			}
 		} else {
 			elements.add("", 4);
@@ -198,14 +198,14 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		// 3. Zeile
 		elements = new FormElementList();
 
-		addressFormElement = new DocumentAddressFormElement(((Sale) $).address);
+		addressFormElement = new DocumentAddressFormElement($.address);
 		// The customer address is never required for direct sales. For other types it depends on
 		// the settings.
 		boolean addressNotEmpty = (saleType != Sale.SaleType.direct) && lish.model.admin.Settings.get().saleCustomerAddressNotEmpty;
 		addressFormElement.setAddressNotEmpty(addressNotEmpty);
 		elements.add(Form.notEmpty(addressFormElement, addressNotEmpty));
 		if (saleType == Sale.SaleType.delivery) {
-			delAddressFormElement = new DocumentAddressFormElement(((Sale) $).delivery.address, true) {
+			delAddressFormElement = new DocumentAddressFormElement($.delivery.address, true) {
 				@Override
 				public String getCaption() {
 					return Resources.getString("Sale.deliveryAddress");
@@ -217,7 +217,7 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		}
 		// The invoice address is only offered while nothing is invoiced.
 		if (saleType != Sale.SaleType.direct && EmptyObjects.isEmpty(valueInvoiced)) {
-			invAddressFormElement = new DocumentAddressFormElement(((Sale) $).invAddress, true);
+			invAddressFormElement = new DocumentAddressFormElement($.invAddress, true);
 			elements.add(invAddressFormElement);
 		} else {
 			elements.add("");
@@ -228,7 +228,7 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 	@Override
 	protected Object createStatusElement() {
 		if (saleStatus == Sale.SaleStatus.closed) {
-			return new TextFormElement(((Sale) $).getDocumentStatus());
+			return new TextFormElement($.getDocumentStatus());
 		}
 
 		if (isNew || saleStatus == Sale.SaleStatus.draft) {
@@ -240,9 +240,9 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 				String nullString = includeEmptyString ? "" : ComboBoxFormElement.NO_NULL_STRING;
 				ComboBoxFormElement<DocumentStatus> comboBoxFormElement = null;
 				if (saleType == Sale.SaleType.service) {
-					comboBoxFormElement = new ComboBoxFormElement<>(((Sale) $).getDocumentStatus(), STATUS_NEW_SERVICE, nullString);
+					comboBoxFormElement = new ComboBoxFormElement<>($.getDocumentStatus(), STATUS_NEW_SERVICE, nullString);
 				} else if (saleType == Sale.SaleType.delivery) {
-					comboBoxFormElement = new ComboBoxFormElement<>(((Sale) $).getDocumentStatus(), STATUS_NEW, nullString);
+					comboBoxFormElement = new ComboBoxFormElement<>($.getDocumentStatus(), STATUS_NEW, nullString);
 				}
 				if (comboBoxFormElement != null) {
 					return includeEmptyString ? Form.notEmpty(comboBoxFormElement) : comboBoxFormElement;
@@ -250,12 +250,12 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 			}
 		} else {
 			if (saleType == Sale.SaleType.service) {
-				return new ComboBoxFormElement<>(((Sale) $).getDocumentStatus(), STATUS_SERVICE, ComboBoxFormElement.NO_NULL_STRING);
+				return new ComboBoxFormElement<>($.getDocumentStatus(), STATUS_SERVICE, ComboBoxFormElement.NO_NULL_STRING);
 			} else if (saleType == Sale.SaleType.project) {
-				return new ComboBoxFormElement<>(((Sale) $).getDocumentStatus(), STATUS_PROJECT, ComboBoxFormElement.NO_NULL_STRING);
+				return new ComboBoxFormElement<>($.getDocumentStatus(), STATUS_PROJECT, ComboBoxFormElement.NO_NULL_STRING);
 			}
 		}
-		return Form.readonly(((Sale) $).getDocumentStatus());
+		return Form.readonly($.getDocumentStatus());
 	}
 
 	@Override
@@ -263,14 +263,14 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 		super.buildTotals();
 
 		group("payment");
-		LisheaneForm.LisheaneCodeFormElement<Discount> discount = new LisheaneForm.LisheaneCodeFormElement<>(((Sale) $).discount, ComboBoxFormElement.NO_NULL_STRING);
-		IntegerFormElement paymentInDays = new IntegerFormElement(((Sale) $).paymentInDays, true);
+		LisheaneForm.LisheaneCodeFormElement<Discount> discount = new LisheaneForm.LisheaneCodeFormElement<>($.discount, ComboBoxFormElement.NO_NULL_STRING);
+		IntegerFormElement paymentInDays = new IntegerFormElement($.paymentInDays, true);
 		LisheaneFrontend.setPlaceHolder(paymentInDays.getComponent(), Resources.getString("paymentInDays.placeHolder"));
 		// The eight blanks push the payment fields to the right-hand columns, and the discount
 		// spans three cells.
 		line("", "", "", "", "", "", "", "", paymentInDays, discount, discount, discount);
 		if (saleType != Sale.SaleType.project && EmptyObjects.isEmpty(valueInvoiced)) {
-			line("", "", ((Sale) $).account);
+			line("", "", $.account);
 		}
 	}
 

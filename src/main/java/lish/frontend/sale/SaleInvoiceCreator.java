@@ -100,7 +100,7 @@ public class SaleInvoiceCreator extends DocumentEditor<Invoice, InvoicePosition>
 			Sale sale = (Sale) selectedDocument;
 			// The clone keeps edits made while building the invoice away from the selected
 			// document. Related documents are dropped so they are not copied onto the invoice.
-			sale = (Sale) CloneHelper.clone(sale);
+			sale = CloneHelper.clone(sale);
 			sale.relatedDocuments = null;
 			invoice.positions.clear();
 			invoice.from(sale);
@@ -112,7 +112,7 @@ public class SaleInvoiceCreator extends DocumentEditor<Invoice, InvoicePosition>
 			invoicedDocument = sale;
 		} else if ((selectedDocument = (Document) getSelectedDocument()) instanceof Delivery) {
 			Delivery delivery = (Delivery) selectedDocument;
-			delivery = (Delivery) CloneHelper.clone(delivery);
+			delivery = CloneHelper.clone(delivery);
 			delivery.relatedDocuments = null;
 			invoice.positions.clear();
 			invoice.from(delivery);
