@@ -125,7 +125,7 @@ public class DeliveryDeleteEditor extends AbstractDocumentEditor<Delivery, Deliv
 
 	@Override
 	public String getTitle() {
-		return "Löschen " + ((Delivery) getObject()).number;
+		return "Löschen " + getObject().number;
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class DeliveryStornoCreator extends AbstractDocumentEditor<Delivery, Deli
 
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(Resources.getString("DeliveryStornoCreator.title"), ((Delivery) getObject()).number);
+		return MessageFormat.format(Resources.getString("DeliveryStornoCreator.title"), getObject().number);
 	}
 
 	@Override

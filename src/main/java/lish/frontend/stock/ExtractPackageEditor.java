@@ -67,7 +67,7 @@ public class ExtractPackageEditor extends Editor.SimpleEditor<ExtractPackageEdit
 		List<Stock.StockRef> stockPlaces = Stock.StockRef.getActives(StockType.stock, StockType.place);
 		form.line(Form.readonly(ExtractPackageEditModel.$.fromStock.name), "", new ComboBoxFormElement<>(ExtractPackageEditModel.$.toStock, stockPlaces));
 		// toQty follows fromQty times partQty, e.g. 2 packages of 12 give 24.
-		form.addDependency(ExtractPackageEditModel.$.fromQty, (fromQty, editModel) -> Calculation.multiply((BigDecimal) fromQty, editModel.partQty), ExtractPackageEditModel.$.toQty);
+		form.addDependency(ExtractPackageEditModel.$.fromQty, (fromQty, editModel) -> Calculation.multiply(fromQty, editModel.partQty), ExtractPackageEditModel.$.toQty);
 		return form;
 	}
 

@@ -103,7 +103,7 @@ public class InventoryEditor extends Editor.SimpleEditor<InventoryEditor.Invento
 			// With a free article choice, the unit follows the article chosen; clearing the
 			// article also clears the unit.
 			form.addDependency(InventoryModel.$.article, (given0, given1) -> {
-				ArticleRef articleRef = (ArticleRef) given0;
+				ArticleRef articleRef = given0;
 				
 				return articleRef != null ? Backend.read(Article.class, articleRef.id).articleBase.articleUnit : null;
 			}, InventoryModel.$.articleUnit);

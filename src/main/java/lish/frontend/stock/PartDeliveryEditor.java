@@ -1,6 +1,5 @@
 package lish.frontend.stock;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import lish.backend.document.SaleInvoiceCreatorTransaction;
@@ -67,7 +66,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 		// Changing the source stock recalculates available quantities. It uses the field delivery
 		// set in createObject, so createObject must run first.
 		form.addDependency(Delivery.$.fromStock,
-				(given0, given1) -> qtyUpdater((StockRef) given0, delivery.positions), Delivery.$.positions);
+				(given0, given1) -> qtyUpdater(given0, delivery.positions), Delivery.$.positions);
 		form.group("assignments");
 		PositionFormFactory formFactory = new PositionFormFactory();
 		positionsFormElement = new TableFormElement<DeliveryPosition>(Delivery.$.positions, formFactory, true);
@@ -81,7 +80,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 	 */
 	private List<DeliveryPosition> qtyUpdater(StockRef stock, List<DeliveryPosition> positions) {
 		for (DeliveryPosition position : positions) {
-			position.qtyStock = (BigDecimal) Backend.execute(new StockAvailableTransaction(position.salePosition.article, stock, false));
+			position.qtyStock = Backend.execute(new StockAvailableTransaction(position.salePosition.article, stock, false));
 		}
 		return positions;
 	}
@@ -96,7 +95,7 @@ public class PartDeliveryEditor extends AbstractDocumentEditor<Delivery, Deliver
 		delivery = delivery.postProcess();
 
 		// provide all values of this delivery to be updated/saved
-		delivery = (Delivery) Backend.execute(new ProcessPartDeliveryTransaction(delivery, false, false));
+		delivery = Backend.execute(new ProcessPartDeliveryTransaction(delivery, false, false));
 			
 		return delivery;
 	}

@@ -1,6 +1,5 @@
 package lish.frontend.stock;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,7 +177,7 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 			// shown, and the dependency below keeps it in step when the quantity changes.
 			position.serialNumbers = position.updateSerialNumberList(position.selectedQty);
 			form.addDependency(DeliveryPosition.$.selectedQty, (selectedQty, deliveryPosition) -> {
-				return ((DeliveryPosition) deliveryPosition).updateSerialNumberList((BigDecimal) selectedQty);
+				return deliveryPosition.updateSerialNumberList(selectedQty);
 			}, DeliveryPosition.$.serialNumbers);
 		}
 	}
@@ -267,7 +266,7 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 			// Read fresh from the fields, so text typed by the user is included.
 			values = new ArrayList<>();
 			for (int index = 0; index<fields.size(); index++) {
-				values.add((String) fields.get(index).getValue());
+				values.add(fields.get(index).getValue());
 			}
 			return values;
 		}

@@ -53,7 +53,7 @@ public class ProcessSaleDeliveryEditor extends ProcessDeliveryEditor {
 		// Choosing another delivery replaces the positions and recalculates stock and serial
 		// numbers for them; the dependencies below copy its header fields.
 		form.addDependency(Delivery.$.deliverySelection, (selection, d) -> {
-			Selection<Delivery> s = (Selection<Delivery>)selection;
+			Selection<Delivery> s = selection;
 			updateQtyAvailable(s.selectedValue);
 			preparePositions(s.selectedValue.positions);
 			return s.selectedValue.positions;

@@ -64,7 +64,7 @@ public class RelocationPage extends DocumentPage<Relocation, RelocationPosition>
 			// The factory takes the document and the position keys so the rows can link articles
 			// among all positions.
 			RelocationPositionFormFactory positionFormFactory = new RelocationPositionFormFactory(document, $.getPositionKeys());
-			line(new TableFormElement<>(((Relocation) $).positions, positionFormFactory, editable));
+			line(new TableFormElement<>($.positions, positionFormFactory, editable));
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class ReturnCreator extends SaleEditor {
 
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(Resources.getString("ReturnCreator.title"), ((Sale) getObject()).number);
+		return MessageFormat.format(Resources.getString("ReturnCreator.title"), getObject().number);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class ReturnCreator extends SaleEditor {
 	protected Form<Sale> createForm() {
 		// The account fields appear only for a return started from the sale itself, not from a
 		// delivery.
-		return new ReturnForm(originalDelivery == null, ((Sale) getObject()).hasStockables);
+		return new ReturnForm(originalDelivery == null, getObject().hasStockables);
 	}
 	
 	private static class ReturnPositionFormFactory extends PositionFormFactory<Sale, SalePosition> {
