@@ -236,7 +236,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 			// A new upload sets the file on the model first, because findMostRelevantImport reads
 			// its name and content.
 			form.addDependency(FileImportModel.$.file, (namedFile, fileImportModel) -> {
-				fileImportModel.file = (Frontend.NamedFile) namedFile;
+				fileImportModel.file = namedFile;
 				return fileImportModel.findMostRelevantImport();
 			}, FileImportModel.$.fileImport);
 			// Keeps ocrPossible, which isOcrEnabled reads, in step with the chosen import; with no
