@@ -24,7 +24,7 @@ import org.minimalj.util.EqualsHelper;
  * key instance $ it returns a property key for queries and columns instead of computing a value.
  */
 public class AccountTrxView implements View<AccountTrx>, Rendering {
-    public static final AccountTrxView $ = (AccountTrxView) Keys.of(AccountTrxView.class);
+    public static final AccountTrxView $ = Keys.of(AccountTrxView.class);
 
     @Width(70)
     public Long id;

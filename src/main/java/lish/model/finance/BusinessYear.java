@@ -35,7 +35,7 @@ import org.minimalj.util.EqualsHelper;
  * Ordering is by start date, newest first.
  */
 public class BusinessYear extends DboBase implements Code, Rendering, Validation, Comparable<BusinessYear> {
-    public static final BusinessYear $ = (BusinessYear) Keys.of(BusinessYear.class);
+    public static final BusinessYear $ = Keys.of(BusinessYear.class);
 
     public Integer id;
 
@@ -63,7 +63,7 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
     public transient String uid;
 
     public static class AccountPair {
-        public static final AccountPair $ = (AccountPair) Keys.of(AccountPair.class);
+        public static final AccountPair $ = Keys.of(AccountPair.class);
         public Account left;
         public Account right;
     }
@@ -320,7 +320,7 @@ public class BusinessYear extends DboBase implements Code, Rendering, Validation
     }
 
     public static boolean openAt(@NotNull LocalDate date) {
-        BusinessYear lastClosedBusinessYear = (BusinessYear) Backend.execute(new GetLastClosedBusinessYear(), true);
+        BusinessYear lastClosedBusinessYear = Backend.execute(new GetLastClosedBusinessYear(), true);
         // With no closed year, every date is open. Otherwise only dates strictly after the last
         // closing booking date are open.
         return (lastClosedBusinessYear != null) ? lastClosedBusinessYear.closeTrx.date.isBefore(date) : true;

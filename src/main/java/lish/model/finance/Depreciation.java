@@ -13,7 +13,7 @@ import org.minimalj.model.annotation.NotEmpty;
 
 @Comment("Abschreibung")
 public class Depreciation {
-    public static final Depreciation $ = (Depreciation) Keys.of(Depreciation.class);
+    public static final Depreciation $ = Keys.of(Depreciation.class);
 
     public int id;
 
@@ -24,7 +24,7 @@ public class Depreciation {
     public final List<AccountTrx> trx = new ArrayList<>();
 
     public class DepreciationItem {
-        public static final DepreciationItem $ = (DepreciationItem) Keys.of(DepreciationItem.class);
+        public static final DepreciationItem $ = Keys.of(DepreciationItem.class);
 
         @NotEmpty
         public LocalDate date;

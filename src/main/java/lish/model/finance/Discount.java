@@ -24,7 +24,7 @@ import org.minimalj.util.Codes;
 
 @Comment("Skonto")
 public class Discount extends Code implements Validation {
-    public static final Discount $ = (Discount) Keys.of(Discount.class);
+    public static final Discount $ = Keys.of(Discount.class);
 
     public Integer id;
 
@@ -167,7 +167,7 @@ public class Discount extends Code implements Validation {
                 .filter(discount -> Boolean.TRUE.equals(discount.preset) && discount.isActive())
                 .findFirst();
 
-        return presetDiscount.orElseGet(() -> (Discount) Backend.execute(new CreatePresetDiscountTransaction(), true));
+        return presetDiscount.orElseGet(() -> Backend.execute(new CreatePresetDiscountTransaction(), true));
     }
 
 }
