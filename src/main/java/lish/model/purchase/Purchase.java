@@ -71,7 +71,7 @@ public final class Purchase extends BusinessDocument<Purchase, PurchasePosition>
 	public void setDocumentStatus(DocumentStatus documentStatus) {
 		// Maps back through MAP_PURCHASE_STATUS, so only document statuses present in that map
 		// give a purchase status.
-		this.status = (PurchaseStatus) DocumentStatus.set(documentStatus, DocumentStatus.MAP_PURCHASE_STATUS);
+		this.status = DocumentStatus.set(documentStatus, DocumentStatus.MAP_PURCHASE_STATUS);
 	}
 	
 	@Override
