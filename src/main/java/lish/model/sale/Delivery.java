@@ -147,7 +147,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 
 	@Override
 	public void setDocumentStatus(DocumentStatus documentStatus) {
-		this.status = (DeliveryStatus) DocumentStatus.set(documentStatus, DocumentStatus.MAP_DELIVERY_STATUS);
+		this.status = DocumentStatus.set(documentStatus, DocumentStatus.MAP_DELIVERY_STATUS);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class Delivery extends Document<Delivery, DeliveryPosition> implements Do
 		if (sales.size() == 1) {
 			var sale = new Sale();
 			sale.id = sales.get(0).id;
-			var deliveries = (List<DocumentView>) Backend.execute(new DocumentLoader(Delivery.class, sale));
+			var deliveries = Backend.execute(new DocumentLoader(Delivery.class, sale));
 			deliveries.stream()
 				.filter(i -> !this.id.equals(i.id))
 				.forEach(relatedDocuments::add);
