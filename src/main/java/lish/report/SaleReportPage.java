@@ -56,8 +56,7 @@ public class SaleReportPage extends TablePage<SaleReportPage.SaleReportItem> {
 	
 	@Override
 	protected List<SaleReportItem> load() {
-		List<SaleReportItem> items = Backend.execute(new SaleReportLoader(filter));
-		return items;
+		return Backend.execute(new SaleReportLoader(filter));
 	}
 
 	

@@ -118,8 +118,7 @@ public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Tra
 				+ " FROM " + $(AccountTrx.class) + " t, " + $(clazz) + " i WHERE " + trxTypes + " AND t." + $(AccountTrx.$.document) + " = i.id AND t." + $(AccountTrx.$.vatMult10000) 
 				+ " IS NOT NULL AND t." + $(AccountTrx.$.date) + " BETWEEN ? AND ?"
 				+ " GROUP BY i." + $(Sale.$.vatSpeciality);
-		List<VatDeclarationLoaderData> result = sqlRepository().find(VatDeclarationLoaderData.class, sumBySpeciality, 100, vatDeclaration.generalInformation.reportingPeriodFrom, vatDeclaration.generalInformation.reportingPeriodTill);
-		return result;
+		return sqlRepository().find(VatDeclarationLoaderData.class, sumBySpeciality, 100, vatDeclaration.generalInformation.reportingPeriodFrom, vatDeclaration.generalInformation.reportingPeriodTill);
 	}
 	
 	

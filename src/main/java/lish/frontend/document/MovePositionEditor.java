@@ -34,8 +34,7 @@ public class MovePositionEditor<DOCUMENT extends BusinessDocument<DOCUMENT, P>, 
 
 	@Override
 	protected MovePositionEditModel<P> createObject() {
-		MovePositionEditModel<P> editModel = new MovePositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
-		return editModel;
+		return new MovePositionEditModel<>(document.getPositionsWithoutTotal(), sourcePosition);
 	}
 
 	@Override

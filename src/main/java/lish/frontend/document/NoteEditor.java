@@ -48,8 +48,7 @@ public class NoteEditor extends Editor<NoteEditor.NoteEditModel, Document<?, ?>>
 			// type.
 			return (Document<?, ?>) Backend.read(documentView.documentType.getClazz(), documentView.id);
 		} else if (selectedObject instanceof Document) {
-			Document<?, ?> selectedDocument = (Document<?, ?>) selectedObject;
-			return selectedDocument;
+			return (Document<?, ?>) selectedObject;
 		} else {
 			// Reaching this branch means the action ran without a valid selection. A null
 			// selection throws NullPointerException here instead.

@@ -124,8 +124,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 			LocalDate closingDate = Objects.requireNonNull(lastClosedBusinessYear.closeTrx.date);
 			List<AccountTrx> closingTrxs = Backend.find(AccountTrx.class, By.field(AccountTrx.$.type, AccountTrx.AccountTrxType.closing).and(By.field(AccountTrx.$.date, closingDate)));
 			// Closing transactions that have a storno entry with the same id are dropped.
-			List<AccountTrx> validClosingTrxs = closingTrxs.stream().filter(trx -> Backend.count(AccountStornoTrx.class, By.field(AccountStornoTrx.$.id, trx.id)) == 0L).toList();
-			return validClosingTrxs;
+			return closingTrxs.stream().filter(trx -> Backend.count(AccountStornoTrx.class, By.field(AccountStornoTrx.$.id, trx.id)) == 0L).toList();
 		}
 
 		return null;
@@ -188,8 +187,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	protected BusinessYear save(BusinessYear businessYear) {
 		// Saving goes through one backend transaction so insert, openings and balance checks run
 		// together.
-		BusinessYear result = Backend.execute(new OpenBusinessYearTransaction(businessYear));
-		return result;
+		return Backend.execute(new OpenBusinessYearTransaction(businessYear));
 	}
 
 	@Override

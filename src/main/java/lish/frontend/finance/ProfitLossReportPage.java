@@ -47,8 +47,7 @@ public class ProfitLossReportPage extends AccountReportPage {
 
 	@Override
 	protected List<AccountReportItem> load() {
-		List<AccountReportItem> saldoList = Backend.execute(new ProfitLossLoader(filter.date, filter.referenceDate, filter.period));
-		return saldoList;
+		return Backend.execute(new ProfitLossLoader(filter.date, filter.referenceDate, filter.period));
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class SupplierAssortmentTablePage extends TableDetailPage<SupplierAssortm
 	@Override
 	protected List<SupplierAssortment> load() {
 		// Filters by the supplier field equal to the person given to the constructor.
-		List<SupplierAssortment> supplierArticles = Backend.find(SupplierAssortment.class, By.field(SupplierAssortment.$.supplier, person));
-		return supplierArticles;
+		return Backend.find(SupplierAssortment.class, By.field(SupplierAssortment.$.supplier, person));
 	}
 
 }

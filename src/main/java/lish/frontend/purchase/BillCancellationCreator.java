@@ -85,8 +85,7 @@ public class BillCancellationCreator extends DocumentEditor<Bill, BillPosition> 
 			// The storno changes the stored bill, so it is read back by id and the fresh state is
 			// returned rather than the passed-in object.
 			new DocumentStornoTransaction(bill).execute();
-			Bill updatedDocument = read(Bill.class, bill.id);
-			return updatedDocument;
+			return read(Bill.class, bill.id);
 		}
 	}
 	

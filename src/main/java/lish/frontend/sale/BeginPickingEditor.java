@@ -36,8 +36,7 @@ public class BeginPickingEditor extends AbstractDocumentEditor<Delivery, Deliver
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = (Delivery) CloneHelper.clone(getSelectedDocument());
-		return delivery;
+		return (Delivery) CloneHelper.clone(getSelectedDocument());
 	}
 
 	protected Form<Delivery> createForm() {
