@@ -96,9 +96,8 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 					new StringFormElement(ArticleView.$.articleBase.description, 5),
 					new ArticleImagesFormElement(ArticleView.$.images));
 
-		addDependency(ArticleView.$.articleBase.articleUnit, (unitValue, viewValue) -> {
+		addDependency(ArticleView.$.articleBase.articleUnit, (unitValue, view) -> {
 			String unitText = Rendering.toString(unitValue);
-			ArticleView view = viewValue;
 			view.articles.forEach(a -> a.stockQty.unit = unitText);
 			return view.articles;
 		}, ArticleView.$.articles);
@@ -480,44 +479,28 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 			}
 			// Selecting a prototype overwrites these fields with its values; clearing the
 			// selection keeps the values already entered.
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.purchasePrice : a.purchasePrice;
 			}, Article.$.purchasePrice);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.uvp : a.uvp;
 			}, Article.$.uvp);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.price : a.price;
 			}, Article.$.price);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.costPrice : a.costPrice;
 			}, Article.$.costPrice);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.volume : a.volume;
 			}, Article.$.volume);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.weight : a.weight;
 			}, Article.$.weight);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.articleDimensions : a.articleDimensions;
 			}, Article.$.articleDimensions);
-			form.addDependency(Article.$.prototypeSelection, (selectionValue, articleValue) -> {
-				Selection<Article> selection = selectionValue;
-				Article a = articleValue;
+			form.addDependency(Article.$.prototypeSelection, (selection, a) -> {
 				return selection.selectedValue != null ? selection.selectedValue.minimalQty : a.minimalQty;
 			}, Article.$.minimalQty);
 			

@@ -144,15 +144,13 @@ public class DocumentForm<DOCUMENT extends Document<DOCUMENT, POS>, POS extends 
 		b.add(personActions);
 		// Changing the person copies its email into the document. With no person the email becomes
 		// null.
-		addDependency($.getPerson(), (o, doc) -> {
-			PersonView person = o;
+		addDependency($.getPerson(), (person, doc) -> {
 			return person != null ? person.getEmail() : null;
 		}, $.email);
 		if ($ instanceof BusinessDocument) {
 			BusinessDocument<?,?> businessDocument = (BusinessDocument<?,?>) $;
 			// The tariff follows the person. With no person the document keeps its current tariff.
-			addDependency(businessDocument.getPerson(), (o, doc) -> {
-				PersonView person = o;
+			addDependency(businessDocument.getPerson(), (person, doc) -> {
 				return person != null ? person.tariff : ((BusinessDocument<?,?>) doc).tariff;
 			}, businessDocument.tariff);
 		}

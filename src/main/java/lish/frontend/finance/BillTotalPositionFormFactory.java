@@ -62,9 +62,7 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 
 		// With no VAT percent, the value excluding VAT follows the value including VAT; otherwise
 		// the entered excluding value is kept.
-		form.addDependency(BillTotalPosition.$.valueInclVat, (o, p) -> {
-			BigDecimal value = o;
-			BillTotalPosition p2 = p;
+		form.addDependency(BillTotalPosition.$.valueInclVat, (value, p2) -> {
 			if (InvalidValues.isValid(value) && EmptyObjects.isEmpty(p2.vatPercent)) {
 				return value;
 			} else {
@@ -73,8 +71,7 @@ public class BillTotalPositionFormFactory implements TableFormElement.TableRowFo
 		}, BillTotalPosition.$.valueExclVat);
 		// Editing the including value turns a null VAT percent into zero, so later lines always
 		// see a number.
-		form.addDependency(BillTotalPosition.$.valueInclVat, (o, p) -> {
-			BillTotalPosition p2 = p;
+		form.addDependency(BillTotalPosition.$.valueInclVat, (o, p2) -> {
 			return p2.vatPercent == null ? BigDecimal.ZERO : p2.vatPercent;
 		}, BillTotalPosition.$.vatPercent);
 

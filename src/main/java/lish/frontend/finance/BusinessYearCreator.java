@@ -134,15 +134,11 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	protected Form<BusinessYear> createForm() {
 		Form<BusinessYear> form = super.createForm();
 
-		form.addDependency(BusinessYear.$.start, (o, p) -> {
-			LocalDate start = o;
-			BusinessYear businessYear = p;
+		form.addDependency(BusinessYear.$.start, (start, businessYear) -> {
 			return getName(start, businessYear.end, businessYear.name);
 		}, BusinessYear.$.name);
 
-		form.addDependency(BusinessYear.$.end, (o, p) -> {
-			LocalDate end = o;
-			BusinessYear businessYear = p;
+		form.addDependency(BusinessYear.$.end, (end, businessYear) -> {
 			return getName(businessYear.start, end, businessYear.name);
 		}, BusinessYear.$.name);
 

@@ -9,7 +9,6 @@ import lish.frontend.document.PersonFormElement;
 import lish.frontend.util.FormElementList;
 import lish.model.admin.Settings;
 import lish.model.document.DocumentStatus;
-import lish.model.person.PersonView;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.stock.Stock;
@@ -47,13 +46,10 @@ public class PurchaseForm extends BusinessDocumentForm<Purchase, PurchasePositio
 			Object personNotEmptyFormElement = Form.notEmpty(personFormElement, !isDirect());
 			b.add(personNotEmptyFormElement, 3);
 			b.add(personActions);
-			addDependency($.getPerson(), (personObject, purchaseObject) -> {
-				PersonView person = personObject;
+			addDependency($.getPerson(), (person, purchaseObject) -> {
 				return person != null ? person.getEmail() : null;
 			}, $.email);
-			addDependency($.getPerson(), (personObject, purchaseObject) -> {
-				PersonView person = personObject;
-				Purchase purchase = purchaseObject;
+			addDependency($.getPerson(), (person, purchase) -> {
 				if (person != null) {
 					purchase.setPerson(person);
 					// A changed supplier reprices every position that has an article, using its

@@ -15,7 +15,6 @@ import lish.frontend.util.StockFormElement;
 import lish.model.admin.Settings;
 import lish.model.document.DocumentStatus;
 import lish.model.finance.Discount;
-import lish.model.person.PersonView;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
@@ -99,26 +98,18 @@ public class SaleForm extends BusinessDocumentForm<Sale, SalePosition> {
 
 			// Picking a customer copies its defaults into the sale. If the customer has no payment
 			// type, the sale keeps its current one.
-			addDependency($.getPerson(), (personObject, saleObject) -> {
-				PersonView person = personObject;
-				Sale sale = saleObject;
+			addDependency($.getPerson(), (person, sale) -> {
 				return (person != null) && (person.paymentType != null) ? person.paymentType : sale.paymentType;
 			}, $.paymentType);
-			addDependency($.getPerson(), (personObject, saleObject) -> {
-				PersonView person = personObject;
-				Sale sale = saleObject;
+			addDependency($.getPerson(), (person, sale) -> {
 				return (person != null) ? person.tariff : sale.tariff;
 			}, $.tariff);
-			addDependency($.getPerson(), (personObject, saleObject) -> {
-				PersonView person = personObject;
-				Sale sale = saleObject;
+			addDependency($.getPerson(), (person, sale) -> {
 				// Unlike the other defaults, the email is cleared when the customer is removed
 				// rather than kept.
 				return (person != null) ? person.getEmail() : null;
 			}, $.email);
-			addDependency($.getPerson(), (personObject, saleObject) -> {
-				PersonView person = personObject;
-				Sale sale = saleObject;
+			addDependency($.getPerson(), (person, sale) -> {
 				return (person != null) ? person.getPaymentInDays() : sale.paymentInDays;
 			}, $.paymentInDays);
 		} else {

@@ -102,8 +102,7 @@ public class InventoryEditor extends Editor.SimpleEditor<InventoryEditor.Invento
 		if (stockQty == null) {
 			// With a free article choice, the unit follows the article chosen; clearing the
 			// article also clears the unit.
-			form.addDependency(InventoryModel.$.article, (given0, given1) -> {
-				ArticleRef articleRef = given0;
+			form.addDependency(InventoryModel.$.article, (articleRef, given1) -> {
 				
 				return articleRef != null ? Backend.read(Article.class, articleRef.id).articleBase.articleUnit : null;
 			}, InventoryModel.$.articleUnit);

@@ -52,8 +52,7 @@ public class ProcessSaleDeliveryEditor extends ProcessDeliveryEditor {
 		
 		// Choosing another delivery replaces the positions and recalculates stock and serial
 		// numbers for them; the dependencies below copy its header fields.
-		form.addDependency(Delivery.$.deliverySelection, (selection, d) -> {
-			Selection<Delivery> s = selection;
+		form.addDependency(Delivery.$.deliverySelection, (s, d) -> {
 			updateQtyAvailable(s.selectedValue);
 			preparePositions(s.selectedValue.positions);
 			return s.selectedValue.positions;
