@@ -114,19 +114,15 @@ public class Discount extends Code implements Validation {
         if (!EmptyObjects.isEmpty(discount2)) {
             Validation.validateNotEmpty(this, messages, $.discount2Days, $.discount1);
 
-            if (discount1 != null && (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0)) {
-                messages.add(Validation.createInvalidValidationMessage($.discount1));
-            }
-
             if (discount2.compareTo(Calculation.HUNDRED) >= 0 || discount2.signum() < 0) {
                 messages.add(Validation.createInvalidValidationMessage($.discount2));
             }
         } else if (!EmptyObjects.isEmpty(discount1)) {
             Validation.validateNotEmpty(this, messages, $.discount1Days);
+        }
 
-            if (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0) {
-                messages.add(Validation.createInvalidValidationMessage($.discount1));
-            }
+        if (discount1 != null && (discount1.compareTo(Calculation.HUNDRED) >= 0 || discount1.signum() < 0)) {
+            messages.add(Validation.createInvalidValidationMessage($.discount1));
         }
 
         return messages;
