@@ -609,8 +609,8 @@ public class DocumentPdfGenerator {
 		
 		BusinessDocument.DocumentValues values = document.calcValues();
 		
-		// Every branch must fill whole rows of five cells; with VAT hidden, the rounding row is
-		// followed by two filler cells so the Total row starts at column three.
+		// Every branch must fill whole rows of five cells; with VAT hidden or prices excluding VAT,
+		// the rounding row is followed by two filler cells so the Total row starts at column three.
 		if (!document.showVat()) {
 			rounding(document, layoutTable, values);
 			layoutTable.addCell(cell(""));
@@ -636,17 +636,14 @@ public class DocumentPdfGenerator {
 				}
 			}
 			rounding(document, layoutTable, values);
+			layoutTable.addCell(cell(""));
+			layoutTable.addCell(cell(""));
 		} else {
 			// With prices including VAT the VAT note takes the first two columns of the Total row,
 			// so no filler is added below.
 			rounding(document, layoutTable, values);
 			layoutTable.addCell(cell("Inkl. MwSt"));
 			layoutTable.addCell(cell(document.getVatText(values)));
-		}
-		
-		if (document.showVat() && !document.pricesInclVat()) {
-			layoutTable.addCell(cell(""));
-			layoutTable.addCell(cell(""));
 		}
 		
 		PdfPCell cell = right(cell("Total", headFont));
