@@ -63,7 +63,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			if (documentView.documentType == DocumentView.DocumentType.Invoice || documentView.documentType == DocumentView.DocumentType.Bill) {
 				setEnabled(accept(documentView.status));
 			} else if (documentView.documentType == DocumentView.DocumentType.Sale) {
-				setEnabled(!EmptyObjects.isEmpty(documentView.getValueOpen()) && !EmptyObjects.isEmpty(Backend.read(Sale.class, documentView.id).valueInvoiced));
+				setEnabled(!EmptyObjects.isEmpty(documentView.getValueOpen()) && !EmptyObjects.isEmpty(documentView.valueInvoiced));
 			} else {
 				setEnabled(false);
 			}
@@ -83,9 +83,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			if (document instanceof FinancialDocument) {
 				return (FinancialDocument<?, ?>) document;
 			} else if (document instanceof Sale){
-				Sale sale = (Sale) document;
-				List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-				return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
+				return invoiceOf((Sale) document);
 			} else {
 				throw new IllegalArgumentException(selectedObject.toString());
 			}
@@ -93,12 +91,15 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			FinancialDocument<?, ?> invoiceOrBill = (FinancialDocument<?, ?>) selectedObject;
 			return invoiceOrBill;
 		} else if (selectedObject instanceof Sale){
-			Sale sale = (Sale) selectedObject;
-			List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
-			return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
+			return invoiceOf((Sale) selectedObject);
 		} else {
 			throw new IllegalArgumentException(selectedObject.toString());
 		}
+	}
+
+	private Invoice invoiceOf(Sale sale) {
+		List<DocumentView> invoices = Backend.execute(new DocumentLoader(Invoice.class, sale));
+		return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
 	}
 	
 	/**
