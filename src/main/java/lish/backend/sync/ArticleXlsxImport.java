@@ -69,15 +69,15 @@ public class ArticleXlsxImport implements FileImport {
 
 			@Override
 			public void accept(Row r) {
+				List<String> values = r.stream().map(c -> c != null && c.getRawValue() != null ? c.getRawValue().trim() : "").toList();
 				// The first row is the header. Column positions for "ID" and "Einheit" and the
 				// property mapping are fixed from it for all later rows.
 				if (rowIndex == 0) {
-					headers = r.stream().map(cell -> cell != null && cell.getRawValue() != null ? cell.getRawValue().trim() : "").toList();
+					headers = values;
 					extIdColumn = headers.indexOf("ID");
 					mapping = createMapping(headers);
 					columnEinheit = headers.indexOf("Einheit");
 				} else {
-					List<String> values = r.stream().map(c -> c != null && c.getRawValue() != null ? c.getRawValue().trim() : "").toList();
 					// Every data row needs a parseable value in the "ID" column; this external id
 					// links the row to an article through SyncSimple.
 					int extId = FieldUtils.parse(values.get(extIdColumn), Integer.class);
