@@ -39,6 +39,15 @@ public class UserAuthenticationPlugin implements LisheaneAuthenticationPlugin {
 		@Override
 		protected UserData retrieveUser(String userName, char[] password) {
 			UserData user = super.retrieveUser(userName, password);
+			if (user == null && retrieveUser(userName) instanceof User forgotten && forgotten.newPassword.hash != null && forgotten.newPassword.validatePassword(password)) {
+				// Das Passwort von 'Passwort vergessen' ersetzt das bisherige erst, wenn es verwendet
+				// wird. So sperrt eine Anfrage von jemand anderem den Benutzer nicht aus.
+				forgotten.password.hash = forgotten.newPassword.hash;
+				forgotten.password.salt = forgotten.newPassword.salt;
+				forgotten.newPassword.hash = forgotten.newPassword.salt = null;
+				Backend.getInstance().getRepository().update(forgotten);
+				user = forgotten;
+			}
 			if (user != null) {
 				new UpdateLastLoginTransaction((User) user).execute();
 			}

@@ -40,7 +40,7 @@ public class ForgotPasswordAction extends Editor.SimpleEditor<Settings> {
 				Password password = new Password();
 				char[] generatedPassword = Password.generatePassword(12);
 				password.setPassword(generatedPassword);
-				String query ="UPDATE " + $(User.class) + " SET " + $(User.$.password.hash) + " = ?, " + $(User.$.password.salt) + " = ? WHERE id = ?";
+				String query ="UPDATE " + $(User.class) + " SET " + $(User.$.newPassword.hash) + " = ?, " + $(User.$.newPassword.salt) + " = ? WHERE id = ?";
 				if (!MailUtil.instance.sendInitialPassword(this.login /* To */, this.login, generatedPassword)) {
 					return CreateUserTransaction.CreateUserResult.MAIL_FAILED;
 				}

@@ -48,6 +48,9 @@ public class User extends Dbo implements UserData, Rendering {
 	public transient List<Integer> tenants;
 
 	public final Password password = new Password();
+
+	@Comment("Passwort von 'Passwort vergessen'. Es gilt erst, wenn sich der Benutzer damit anmeldet, und ersetzt dann das bisherige.")
+	public final Password newPassword = new Password();
 	
 	public List<UserRole> roles = new ArrayList<>();
 	

@@ -17,7 +17,7 @@ import org.minimalj.backend.Backend;
 import com.icegreen.greenmail.util.GreenMail;
 
 /**
- * Passwort vergessen: ein neues Passwort geht per Mail an den Benutzer, das alte gilt nicht mehr.
+ * Passwort vergessen: ein neues Passwort geht per Mail an den Benutzer. Es ersetzt das alte, sobald er sich damit anmeldet.
  * Die Mail Konfiguration ist dieselbe wie in MailUtilTest (MailUtil liest sie einmal pro VM).
  */
 public class ForgotPasswordActionTest {
@@ -44,6 +44,8 @@ public class ForgotPasswordActionTest {
 		Backend.execute(new ForgotPasswordAction.ForgotPasswordTransaction(login));
 		String newPassword = mailedPassword(login, 1);
 		assertNotEquals(oldPassword, newPassword);
+		assertNotNull(LisheaneTestSupport.retrieveUser(login, oldPassword), "altes Passwort gilt, bis das neue verwendet wird");
+		assertNotNull(LisheaneTestSupport.retrieveUser(login, newPassword));
 		assertNull(LisheaneTestSupport.retrieveUser(login, oldPassword), "altes Passwort gilt nicht mehr");
 		assertNotNull(LisheaneTestSupport.retrieveUser(login, newPassword));
 
