@@ -65,11 +65,12 @@ public abstract class DocumentEditor<DOCUMENT extends BusinessDocument<DOCUMENT,
 				String query = "SELECT SUM(sq." + $(StockQty.$.qty) + ") FROM " + $(StockQty.class) + " sq";
 				String articleWhereClause = " sq." + $(StockQty.$.article) + " = ?";
 				if (stock != null) {
-					// A stock reference either names a single stock directly or a parent whose
-					// sub-stocks are summed through a join on the parent column.
+					// A stock (building) sums its own rows and those of the places in it, as getStock()
+					// does in the in-memory branch; any other reference sums the places whose stock
+					// column names it.
 					if (stock.isStock()) {
-						query += " WHERE sq." + $(StockQty.$.stock) + " = ? AND" + articleWhereClause;
-						inStock = repository.sum(query, stock.id, article.id);
+						query += ", " + $(Stock.class) + " s WHERE sq." + $(StockQty.$.stock) + " = s.id AND (s.id = ? OR s." + $(Stock.$.stock) + " = ?) AND" + articleWhereClause;
+						inStock = repository.sum(query, stock.id, stock.id, article.id);
 					} else {
 						query += ", " + $(Stock.class) + " s WHERE sq." + $(StockQty.$.stock) + " = s.id AND s." + $(Stock.$.stock) + " = ? AND" + articleWhereClause;
 						inStock = repository.sum(query, stock.id, article.id);

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import lish.LisheaneTestSupport;
 import lish.frontend.article.StockQtyTablePage;
+import lish.frontend.document.DocumentEditor;
 import lish.backend.common.NextNumberTransaction;
 import lish.backend.document.SaveDocumentTransaction;
 import lish.model.admin.Settings;
@@ -128,6 +129,8 @@ public class StockTrxTransactionTest {
 		book(StockTrxType.inventory, article, BigDecimal.ZERO, place, new BigDecimal("2"), place);
 		assertQty("2", qty(article, place));
 		assertQty("6", qty(article));
+		// PartDeliveryEditor: im Lager verfügbar ist auch, was auf seinen Plätzen liegt
+		assertQty("6", Backend.execute(new DocumentEditor.StockAvailableTransaction(BusinessPosition.PositionArticle.of(article), root, false)));
 
 		// Nach der Inventur zählen nur noch neue Bewegungen
 		book(StockTrxType.consumation, article, BigDecimal.ONE, root, null, null);
