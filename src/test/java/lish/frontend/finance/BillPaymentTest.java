@@ -85,6 +85,10 @@ public class BillPaymentTest {
 		none.vatMethodType = VatMethod.VatMethodType.none;
 		none.from = LocalDate.of(2014, 1, 1);
 		Backend.insert(none);
+		// ohne Beginn: gilt seit jeher, die datierten Methoden gehen ihr vor
+		VatMethod always = new VatMethod();
+		always.vatMethodType = VatMethod.VatMethodType.none;
+		Backend.insert(always);
 		Codes.invalidateCodeCache(VatMethod.class);
 
 		Account expense = AccountBookingTest.createAccount(4400, 4500, "Testaufwand MwSt");
