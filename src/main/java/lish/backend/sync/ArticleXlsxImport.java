@@ -78,9 +78,14 @@ public class ArticleXlsxImport implements FileImport {
 					mapping = createMapping(headers);
 					columnEinheit = headers.indexOf("Einheit");
 				} else {
-					// Every data row needs a parseable value in the "ID" column; this external id
-					// links the row to an article through SyncSimple.
-					int extId = FieldUtils.parse(values.get(extIdColumn), Integer.class);
+					// The external id in the "ID" column links the row to an article through
+					// SyncSimple; rows without one, such as a blank or a total row at the end, are
+					// skipped.
+					Integer extId = extIdColumn < values.size() ? FieldUtils.parse(values.get(extIdColumn), Integer.class) : null;
+					if (extId == null) {
+						rowIndex++;
+						return;
+					}
 					
 					Object existingEntity = null;
 					SyncSimple sync = SyncSimple.get(repository(), getSyncClass(), extId);
