@@ -213,7 +213,7 @@ public class DeliveryPosition extends DocumentPosition<DeliveryPosition, Deliver
 	/**
 	 * Sums the valid selectedQty of every position in the delivery sharing this sale position id,
 	 * so split picks of one sale position count together. Example: 2 + 3 against remainingQty 5 is
-	 * closeable, 4 is not.
+	 * closeable, 4 is not. A missing remainingQty counts as 0, as for a position without qty.
 	 */
 	public boolean closeable() {
 		{
@@ -225,7 +225,7 @@ public class DeliveryPosition extends DocumentPosition<DeliveryPosition, Deliver
 					}
 				}
 			}
-			if (sumForPosition.compareTo(remainingQty) == 0) {
+			if (sumForPosition.compareTo(remainingQty != null ? remainingQty : BigDecimal.ZERO) == 0) {
 				return true;
 			}
 		}

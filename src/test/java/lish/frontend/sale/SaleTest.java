@@ -32,6 +32,7 @@ import lish.model.finance.VatMethod;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Delivery;
+import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoicePosition;
 import lish.model.sale.Offer;
@@ -146,6 +147,21 @@ public class SaleTest {
 		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
 		assertEquals(0, new BigDecimal("6").compareTo(stockQty(article, Settings.get().rootStock)));
 		assertEquals(0, BigDecimal.ZERO.compareTo(stockQty(article, pickingStock)));
+	}
+
+	@Test
+	public void deliveryWithTextLineIsClosed() {
+		// eine Textzeile des Verkaufs wird zur Lieferposition ohne Menge
+		SalePosition text = new SalePosition();
+		text.id = 1L;
+		text.type = BusinessPosition.PositionType.text;
+		text.text = "Bitte gut verpacken";
+		Delivery delivery = new Delivery();
+		DeliveryPosition position = DeliveryPosition.from(new Sale(), text).get(0);
+		position.delivery = delivery;
+		delivery.positions.add(position);
+		delivery.closingAction = Delivery.ClosingAction.close;
+		assertTrue(position.validate().isEmpty());
 	}
 
 	@Test
