@@ -116,6 +116,12 @@ public class OrdpReader extends AbstractXmlReader {
 				read_ADDRESS(party);
 			} else skip();
 		});
+		// The buyer is the customer: its address and email become the sale's, the fields from
+		// which OpenTransWriter writes the buyer of a sale.
+		if ("buyer".equals(party.partyRole)) {
+			sale.address = party.address.toLine();
+			sale.email = party.email;
+		}
 	}
 	
 	private void read_ADDRESS(Ordp_Party party) {
