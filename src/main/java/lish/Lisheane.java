@@ -442,7 +442,7 @@ public class Lisheane extends WebApplication {
 	protected void createTheUser() {
 		User user = new User();
 		user.login = LisheaneAuthentication.ADMIN_LOGIN;
-		user.password.setPassword("123456".toCharArray());
+		user.password.setPassword(Configuration.get("adminPassword", "123456").toCharArray());
 		user.roles.add(new UserRole(LisheaneAuthentication.ROLE_ADMIN));
 		user.departments = Codes.get(Department.class);
 		// Marked as changed so the initial password is not forced to be replaced on first login.
