@@ -136,7 +136,8 @@ public class ArticleXlsxImport implements FileImport {
 			
 			private void convert(List<String> values, Map<Integer, Object> mapping, Object object) {
 				for (Map.Entry<Integer, Object> entry : mapping.entrySet()) {
-					String s = values.get(entry.getKey());
+					// A row ends at its last filled cell, so a missing cell reads as an empty one.
+					String s = entry.getKey() < values.size() ? values.get(entry.getKey()) : "";
 					Object m = entry.getValue();
 					if (m instanceof Property) {
 						Property property = (Property) m;

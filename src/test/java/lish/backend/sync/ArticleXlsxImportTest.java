@@ -18,7 +18,7 @@ public class ArticleXlsxImportTest {
 	public void rowsBecomeArticlesOnceWithTheirUnit() throws Exception {
 		LisheaneTestSupport.start();
 		LisheaneTestSupport.loginDev();
-		// die letzte Zeile ist eine Summenzeile ohne ID
+		// beim Kolophonium fehlt der Einkaufspreis in der letzten Spalte, die letzte Zeile ist eine Summenzeile ohne ID
 		new ArticleXlsxImport().imprt(PersonImportTest.file("articles.xlsx"));
 
 		Article band = find("Tanzband 2 m").get(0);
